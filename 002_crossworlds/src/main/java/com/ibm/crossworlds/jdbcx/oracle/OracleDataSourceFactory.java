@@ -1,0 +1,36 @@
+package com.ibm.crossworlds.jdbcx.oracle;
+
+import com.ibm.crossworlds.jdbcx.base.BaseDataSource;
+import com.ibm.crossworlds.jdbcx.base.BaseDataSourceFactory;
+
+import javax.naming.Reference;
+
+public class OracleDataSourceFactory extends BaseDataSourceFactory 
+{
+	private static String footprint =
+		"$Revision:   3.2.1.0  $";
+
+	protected void implLoadProperties (Reference aReference, BaseDataSource aBaseDataSource)
+	{
+		OracleDataSource odsObject = (OracleDataSource)aBaseDataSource;
+		
+		try
+		{
+			// Reference.get returns null for a missing key, so getContent throws and the catch
+			// leaves this and every later property unassigned.
+			odsObject.SID = (String)aReference.get ("SID").getContent ();
+			odsObject.refCursorSupportString =
+				(String)aReference.get("refCursorSupport")
+				.getContent ();
+			odsObject.FetchTSWTZasTimestampString = 
+				(String)aReference.get("FetchTSWTZasTimestamp")
+				.getContent();
+		}
+		catch (NullPointerException exc)
+		{
+			// Ignore
+		}
+
+	}
+
+}
