@@ -1,0 +1,110 @@
+package com.ibm.crossworlds.jdbc.base;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * Driver side of DatabaseMetaData: what BaseDatabaseMetaData cannot answer by itself.
+ * BaseConnection.getMetaData creates it through createImplDatabaseMetaData and then sets
+ * connection.
+ */
+public abstract class BaseImplDatabaseMetaData
+{
+	private static String footprint = "$Revision:   1.0.0.0  $";
+
+	/** the connection the metadata describes */
+	public BaseConnection connection;
+	/** server version text; used when not null */
+	public String databaseProductVersion;
+	/** server major and minor version; used when not null */
+	public Integer databaseMajorVersion;
+	public Integer databaseMinorVersion;
+
+	public abstract String getDatabaseProductName() throws SQLException;
+
+	public String getDatabaseProductVersion() throws SQLException
+	{
+		return databaseProductVersion;
+	}
+
+	public int getDatabaseMajorVersion() throws SQLException
+	{
+		return (databaseMajorVersion == null) ? 0 : databaseMajorVersion.intValue();
+	}
+
+	public int getDatabaseMinorVersion() throws SQLException
+	{
+		return (databaseMinorVersion == null) ? 0 : databaseMinorVersion.intValue();
+	}
+
+	public String getIdentifierQuoteString()
+	{
+		return "\"";
+	}
+
+	/** Comma-separated keywords beyond SQL92. */
+	public String getSQLKeywords()
+	{
+		return "";
+	}
+
+	public String getNumericFunctions()
+	{
+		return "";
+	}
+
+	public String getStringFunctions()
+	{
+		return "";
+	}
+
+	public String getSystemFunctions()
+	{
+		return "";
+	}
+
+	public String getTimeDateFunctions()
+	{
+		return "";
+	}
+
+	public String getSchemaTerm()
+	{
+		return "schema";
+	}
+
+	public String getProcedureTerm()
+	{
+		return "procedure";
+	}
+
+	public String getCatalogTerm()
+	{
+		return "catalog";
+	}
+
+	public boolean supportsCatalogs()
+	{
+		return false;
+	}
+
+	public boolean supportsSchemas()
+	{
+		return true;
+	}
+
+	public boolean supportsStoredProcedures()
+	{
+		return true;
+	}
+
+	public boolean supportsTransactionIsolationLevel(int level)
+	{
+		return level == Connection.TRANSACTION_READ_COMMITTED;
+	}
+
+	public int getDefaultTransactionIsolation()
+	{
+		return Connection.TRANSACTION_READ_COMMITTED;
+	}
+}
