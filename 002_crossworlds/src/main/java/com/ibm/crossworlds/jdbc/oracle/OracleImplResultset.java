@@ -46,6 +46,13 @@ public class OracleImplResultset extends BaseImplResultSet {
 		return 2;
 	}
 
+	public OracleImplResultset() {
+	}
+
+	public OracleImplResultset(short myCid, int idx) {
+		initialize(myCid, idx);
+	}
+
 	public void reset() {
 		super.reset();
 	}
@@ -503,7 +510,7 @@ public class OracleImplResultset extends BaseImplResultSet {
 			offset++;
 			bufPos--;
 		}
-		if (firstNonzero && (resBuf[bufPos] == '0')) {
+		if (firstNonzero && (resBuf[offset + bufPos - 1] == '0')) {
 			bufPos--;
 
 		}
@@ -515,7 +522,7 @@ public class OracleImplResultset extends BaseImplResultSet {
 		throws SQLException {
 		int idx = start;
 		int exponent = buffer[idx++];
-		int ret = 0, power = 0;
+		long ret = 0; int power = 0;
 		int pow[] = powersOfTen;
 
 		if (len == 1)
@@ -537,7 +544,7 @@ public class OracleImplResultset extends BaseImplResultSet {
 		if (exponent < 0)
 			return 0;
 		//handle large int values
-		if (exponent > 12)
+		if (exponent > 10)
 			throw super.exceptions.getException(6024);
 
 		power = pow[exponent];
@@ -547,14 +554,14 @@ public class OracleImplResultset extends BaseImplResultSet {
 			{
 			if (isPositive) {
 				ret +=
-					(byte) (buffer[idx] - 1) * power; /* order of operan perserves the sign */
-				// Digits are added with their sign, so a sign flip means the int overflowed.
-				if (ret < 0)
+					(byte) (buffer[idx] - 1) * (long) power; /* order of operan perserves the sign */
+				// Digits are added with their sign; past the int range is an overflow.
+				if (ret > Integer.MAX_VALUE)
 					throw super.exceptions.getException(6024);
 			} else {
 				ret -=
-					(byte) (101 - buffer[idx]) * power; /* order of operan perserves the sign */
-				if (ret > 0)
+					(byte) (101 - buffer[idx]) * (long) power; /* order of operan perserves the sign */
+				if (ret < Integer.MIN_VALUE)
 					throw super.exceptions.getException(6024);
 			}
 			// Stops once power reaches 0, dropping any fractional digit pairs.
@@ -562,7 +569,7 @@ public class OracleImplResultset extends BaseImplResultSet {
 			idx++;
 		}
 
-		return ret;
+		return (int) ret;
 	}
 
 	// compute oracle number as a double

@@ -26,6 +26,11 @@ public class OracleImplClob extends BaseImplClob
   public byte[] cloblocator;
   private UtilTransliteratorForUCS2 UCS2transliterator;
   private OracleImplStatement implstmt;
+  private boolean IsXMLType =false;
+  /**
+   * Charset form of the column the locator came from: 1 default, 2 national.
+   */
+  public int charSetForm = 1;
   /**
    * Wraps an existing locator without contacting the server.
    */
@@ -35,6 +40,10 @@ public class OracleImplClob extends BaseImplClob
     implstmt = stmt;
     UCS2transliterator = new UtilTransliteratorForUCS2();
     cloblocator = lctr;
+  }
+  public OracleImplClob(byte[] cloblocator, OracleImplStatement implstmt, boolean isXMLType) {
+    this(cloblocator, implstmt);
+    IsXMLType=isXMLType;
   }
   /**
    * Creates a temporary lob on the server, then copies the parameter's value into it in chunks of

@@ -1,0 +1,737 @@
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * STAND-IN for an Oracle database server, which cannot run here. It speaks Net8/TNS and TTC exactly
+ * as the jdbc.oracle driver writes and reads them (NS layer: the net8 packet classes; TTC layer:
+ * brief/net8-wire.md), on a loopback port, and hands the SQL it receives to an in-memory H2
+ * database in MODE=Oracle (one per server instance, one H2 connection per client session),
+ * encoding H2's real results back on the wire. Nothing is canned.
+ * <p>
+ * Start: {@code mvn -q test-compile exec:java -Dexec.classpathScope=test
+ * -Dexec.mainClass=standin.Net8StandIn -Dexec.args="1521 scott tiger"} (port, user, password).
+ * In a test: {@code new Net8StandIn(0, "scott", "tiger")} (0 = ephemeral port), {@link #getPort()},
+ * {@link #close()}. Options, effective for later connects:
+ * {@link #refuseWith(String)} answers every connect with REFUSE carrying that text;
+ * {@link #redirectTo(String, int)} answers every connect with REDIRECT to that host and port.
+ */
+public class Net8StandIn implements AutoCloseable {
+	private static String footprint = "$Revision:   1.0.0.0  $";
+	private static final AtomicInteger DBS = new AtomicInteger();
+	/** Size of every non-final reply packet; the last one of a reply is shorter. */
+	static final int S = 2000;
+	/** Server character sets: AL32UTF8 and AL16UTF16. */
+	static final int CS = 873, NCS = 2000;
+	static final String VERSION = "9.2.0.1.0";
+
+	private final ServerSocket server;
+	final String user, password, url;
+	volatile String refuse, redirectHost;
+	volatile int redirectPort;
+
+	/** Binds 127.0.0.1:port (0 = ephemeral); each session runs in daemon threads (worker, packet reader). */
+	public Net8StandIn(int port, String user, String password) throws IOException {
+		this.user = user;
+		this.password = password;
+		url = "jdbc:h2:mem:net8standin" + DBS.incrementAndGet() + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
+		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		daemon(() -> {
+			try {
+				for (;;)
+					new Session(this, server.accept()).start();
+			} catch (IOException e) {
+			}
+		});
+	}
+
+	/** Answers every later connect with REFUSE carrying text (null: accept again). */
+	public Net8StandIn refuseWith(String text) {
+		refuse = text;
+		return this;
+	}
+
+	/** Answers every later connect with REDIRECT to host:port (null host: accept again). */
+	public Net8StandIn redirectTo(String host, int port) {
+		redirectHost = host;
+		redirectPort = port;
+		return this;
+	}
+
+	public int getPort() {
+		return server.getLocalPort();
+	}
+
+	/** Stops listening and drops the H2 database. */
+	public void close() throws IOException {
+		server.close();
+		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
+			c.createStatement().execute("SHUTDOWN");
+		} catch (SQLException e) {
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		Net8StandIn n = new Net8StandIn(Integer.parseInt(args[0]), args[1], args[2]);
+		System.out.println("Net8 stand-in listening on 127.0.0.1:" + n.getPort());
+		Thread.currentThread().join();
+	}
+
+	static void daemon(Runnable r) {
+		Thread t = new Thread(r, "net8-standin");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	// ------------------------------------------------------------------ value encodings
+
+	/** NUMBER: exponent byte, base-100 digit pairs, 0x66 after a negative of fewer than 20 pairs. */
+	static byte[] number(BigDecimal v) {
+		if (v.signum() == 0)
+			return new byte[] {(byte) 0x80};
+		boolean neg = v.signum() < 0;
+		BigDecimal a = v.abs().round(new MathContext(38)).stripTrailingZeros();
+		String d = a.unscaledValue().toString();
+		int p = d.length() - a.scale();
+		if ((p & 1) != 0) {
+			d = "0" + d;
+			p++;
+		}
+		if ((d.length() & 1) != 0)
+			d += "0";
+		int n = d.length() / 2, e = p / 2 - 1;
+		byte[] b = new byte[1 + n + (neg && n < 20 ? 1 : 0)];
+		b[0] = (byte) (neg ? 0x3E - e : 0xC1 + e);
+		for (int i = 0; i < n; i++) {
+			int pair = Integer.parseInt(d.substring(2 * i, 2 * i + 2));
+			b[1 + i] = (byte) (neg ? 101 - pair : pair + 1);
+		}
+		if (neg && n < 20)
+			b[n + 1] = 0x66;
+		return b;
+	}
+
+	/** DATE (7 bytes), or TIMESTAMP (11 bytes: DATE and nanoseconds big-endian). */
+	static byte[] date(LocalDateTime t, boolean ts) {
+		byte[] b = new byte[ts ? 11 : 7];
+		b[0] = (byte) (t.getYear() / 100 + 100);
+		b[1] = (byte) (t.getYear() % 100 + 100);
+		b[2] = (byte) t.getMonthValue();
+		b[3] = (byte) t.getDayOfMonth();
+		b[4] = (byte) (t.getHour() + 1);
+		b[5] = (byte) (t.getMinute() + 1);
+		b[6] = (byte) (t.getSecond() + 1);
+		if (ts)
+			for (int i = 0, n = t.getNano(); i < 4; i++)
+				b[7 + i] = (byte) (n >> (24 - 8 * i));
+		return b;
+	}
+
+	/** Decodes a 7-byte DATE or 11-byte TIMESTAMP. */
+	static LocalDateTime date(byte[] b) {
+		int nanos = b.length < 11 ? 0 : (b[7] & 0xff) << 24 | (b[8] & 0xff) << 16 | (b[9] & 0xff) << 8 | b[10] & 0xff;
+		return LocalDateTime.of(((b[0] & 0xff) - 100) * 100 + (b[1] & 0xff) - 100, b[2], b[3], b[4] - 1, b[5] - 1, b[6] - 1,
+				nanos);
+	}
+
+	/** Describe of an H2 column: {oraType, length, precision, scale}. */
+	static int[] describe(ResultSetMetaData m, int i) throws SQLException {
+		int p = m.getPrecision(i), s = m.getScale(i);
+		switch (m.getColumnType(i)) {
+		case Types.CHAR:
+		case Types.NCHAR:
+			return new int[] {96, Math.min(p, 2000), 0, 0};
+		case Types.NUMERIC:
+		case Types.DECIMAL:
+			return "DECFLOAT".equals(m.getColumnTypeName(i)) ? new int[] {2, 22, 0, -127} : new int[] {2, 22, p, s};
+		case Types.TINYINT:
+			return new int[] {2, 22, 3, 0};
+		case Types.SMALLINT:
+			return new int[] {2, 22, 5, 0};
+		case Types.INTEGER:
+			return new int[] {2, 22, 10, 0};
+		case Types.BIGINT:
+			return new int[] {2, 22, 19, 0};
+		case Types.REAL:
+		case Types.FLOAT:
+		case Types.DOUBLE:
+			return new int[] {2, 22, 0, -127};
+		case Types.DATE:
+			return new int[] {12, 7, 0, 0};
+		case Types.TIMESTAMP:
+			return s == 0 ? new int[] {12, 7, 0, 0} : new int[] {180, 11, 0, s};
+		case Types.TIMESTAMP_WITH_TIMEZONE:
+			return new int[] {181, 11, 0, s};
+		case Types.BINARY:
+		case Types.VARBINARY:
+		case Types.LONGVARBINARY:
+		case Types.BLOB:
+			return new int[] {23, Math.min(p, 4000), 0, 0};
+		default:
+			return new int[] {1, Math.min(p, 4000), 0, 0};
+		}
+	}
+
+	/** TTC reply builder: B1, B2, B4 big-endian and CLR. */
+	static final class W extends ByteArrayOutputStream {
+		W b1(int v) {
+			write(v);
+			return this;
+		}
+
+		W b2(int v) {
+			return b1(v >> 8).b1(v);
+		}
+
+		W b4(int v) {
+			return b2(v >> 16).b2(v);
+		}
+
+		W raw(byte[] v) {
+			write(v, 0, v.length);
+			return this;
+		}
+
+		/** CLR: 00 empty, 01..FC that many bytes, else FE then chunks of up to 255 bytes ended by 00. */
+		W clr(byte[] v) {
+			if (v.length < 253)
+				return b1(v.length).raw(v);
+			write(0xFE);
+			for (int o = 0, n; o < v.length; o += n) {
+				write(n = Math.min(255, v.length - o));
+				write(v, o, n);
+			}
+			return b1(0);
+		}
+	}
+
+	/** TTC request reader. */
+	static final class R {
+		final byte[] a;
+		int p;
+
+		R(byte[] a) {
+			this.a = a;
+		}
+
+		int b1() {
+			return a[p++] & 0xff;
+		}
+
+		int b2() {
+			return b1() << 8 | b1();
+		}
+
+		int b4() {
+			return b2() << 16 | b2();
+		}
+
+		byte[] clr() {
+			int n = b1();
+			if (n != 0xFE) {
+				p += n;
+				return Arrays.copyOfRange(a, p - n, p);
+			}
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			while ((n = b1()) != 0) {
+				o.write(a, p, n);
+				p += n;
+			}
+			return o.toByteArray();
+		}
+	}
+
+	/** One server cursor: the prepared H2 statement and its open result. */
+	static final class Cursor {
+		PreparedStatement ps;
+		ResultSet rs;
+		int[][] cols;
+		int fetched;
+		boolean pending;
+
+		void closeResult() throws SQLException {
+			if (rs != null)
+				rs.close();
+			rs = null;
+			cols = null;
+			fetched = 0;
+			pending = false;
+		}
+
+		void close() throws SQLException {
+			closeResult();
+			if (ps != null)
+				ps.close();
+		}
+	}
+
+	// ------------------------------------------------------------------ one client session
+
+	static final class Session {
+		static final byte[] END = {-1};
+		final Net8StandIn srv;
+		final Socket sock;
+		final BlockingQueue<byte[]> q = new LinkedBlockingQueue<>();
+		final Map<Integer, Cursor> cursors = new HashMap<>();
+		OutputStream out;
+		Charset cs = StandardCharsets.UTF_8;
+		Connection h2;
+		byte[] key;
+		int nextCursor = 1;
+		boolean bye;
+		volatile boolean busy, cancelled;
+		volatile Statement running;
+
+		Session(Net8StandIn srv, Socket sock) {
+			this.srv = srv;
+			this.sock = sock;
+		}
+
+		void start() throws IOException {
+			sock.setTcpNoDelay(true);
+			out = sock.getOutputStream();
+			InputStream in = sock.getInputStream();
+			daemon(() -> read(in));
+			daemon(this::run);
+		}
+
+		/** Reader thread: queues each NS packet as [type, body...]; a client break cancels the running request. */
+		void read(InputStream in) {
+			try {
+				for (byte[] h; (h = in.readNBytes(8)).length == 8;) {
+					int n = ((h[0] & 0xff) << 8 | h[1] & 0xff) - 8;
+					byte[] p = new byte[n + 1];
+					p[0] = h[4];
+					if (in.readNBytes(p, 1, n) < n)
+						break;
+					if (p[0] != 12 || n < 3 || p[3] != 1)
+						q.add(p);
+					else if (busy) {
+						cancelled = true;
+						Statement st = running;
+						if (st != null)
+							st.cancel();
+					}
+				}
+			} catch (IOException | SQLException e) {
+			}
+			q.add(END);
+		}
+
+		void run() {
+			try {
+				byte[] p = q.take();
+				if (p[0] == 1 && connect(p))
+					for (byte[] r; !bye && (r = request()) != null;) {
+						busy = true;
+						cancelled = false;
+						byte[] a = serve(r);
+						busy = false;
+						running = null;
+						if (cancelled) {
+							// break, the client's reset, our reset, then the cancel error
+							send(12, new byte[] {1, 0, 1});
+							while ((p = q.take()) != END && !(p[0] == 12 && p.length > 3 && p[3] == 2))
+								;
+							send(12, new byte[] {1, 0, 2});
+							a = oer(new W(), 1013, 0, 0, "user requested cancel of current operation").toByteArray();
+						}
+						reply(a);
+					}
+			} catch (IOException | InterruptedException e) {
+			} finally {
+				try {
+					if (h2 != null) {
+						h2.rollback();
+						h2.close();
+					}
+					sock.close();
+				} catch (IOException | SQLException e) {
+				}
+			}
+		}
+
+		/** Answers the CN packet p; true when accepted. */
+		boolean connect(byte[] p) throws IOException {
+			if (srv.refuse != null) {
+				byte[] t = srv.refuse.getBytes(StandardCharsets.US_ASCII);
+				send(4, new W().b1(0).b1(0).b2(t.length).raw(t));
+				return false;
+			}
+			if (srv.redirectHost != null) {
+				int off = ((p[19] & 0xff) << 8 | p[20] & 0xff) - 7, len = (p[17] & 0xff) << 8 | p[18] & 0xff;
+				String cd = new String(p, off, Math.min(len, p.length - off), StandardCharsets.US_ASCII);
+				byte[] t = cd.replaceFirst("(?i)\\(HOST=[^)]*\\)", "(HOST=" + srv.redirectHost + ")")
+						.replaceFirst("(?i)\\(PORT=[^)]*\\)", "(PORT=" + srv.redirectPort + ")").getBytes(StandardCharsets.US_ASCII);
+				send(5, new W().b2(t.length).raw(t));
+				return false;
+			}
+			send(2, new W().b2(0x134).b2(0).b2(S).b2(0x7FFF).b2(1).b2(0).b2(24).b2(0));
+			return true;
+		}
+
+		/** One whole request: the DA payloads (flag bytes removed) up to a packet without the 0x20 flag. */
+		byte[] request() throws InterruptedException {
+			ByteArrayOutputStream r = new ByteArrayOutputStream();
+			for (byte[] p; (p = q.take()) != END;) {
+				if (p[0] == 12)
+					continue; // a stray reset
+				if (p[0] != 6)
+					return null;
+				r.write(p, 3, p.length - 3);
+				if ((p[2] & 0x20) == 0)
+					return r.toByteArray();
+			}
+			return null;
+		}
+
+		/** Writes one NS packet, header and body in one write. */
+		void send(int type, byte[] body) throws IOException {
+			byte[] p = new byte[8 + body.length];
+			p[0] = (byte) (p.length >> 8);
+			p[1] = (byte) p.length;
+			p[4] = (byte) type;
+			System.arraycopy(body, 0, p, 8, body.length);
+			out.write(p);
+			out.flush();
+		}
+
+		void send(int type, W body) throws IOException {
+			send(type, body.toByteArray());
+		}
+
+		/** A TTC reply as DA packets: all but the last exactly S bytes, the last shorter (empty if need be). */
+		void reply(byte[] ttc) throws IOException {
+			int off = 0, n;
+			do {
+				n = Math.min(S - 10, ttc.length - off);
+				byte[] b = new byte[n + 2];
+				System.arraycopy(ttc, off, b, 2, n);
+				send(6, b);
+				off += n;
+			} while (n == S - 10);
+		}
+
+		String text(byte[] b) {
+			return new String(b, cs);
+		}
+
+		/** OER record: return code, cursor id, row count, message. */
+		W oer(W w, int ret, int cursor, int rows, String msg) {
+			return w.b1(4).b4(ret).b2(cursor).b4(rows).clr(msg.getBytes(cs));
+		}
+
+		/** Answers one request (a TTC sub-packet sequence); the reply payload. */
+		byte[] serve(byte[] req) {
+			R r = new R(req);
+			W w = new W();
+			int code = r.b1();
+			try {
+				switch (code) {
+				case 222: // ANO: no services
+					w.b1(222);
+					break;
+				case 1: // PRO
+					w.b1(1).b1(6).clr("Net8StandIn on H2".getBytes(StandardCharsets.US_ASCII)).b2(CS).b2(NCS);
+					break;
+				case 2: // DTY
+					cs = charset(r.b2());
+					r.b2();
+					List<Integer> t = new ArrayList<>();
+					for (int n = r.b2(), i = 0; i < n; i++) {
+						int x = r.b2();
+						if (Arrays.asList(1, 2, 12, 23, 96, 180, 181).contains(x))
+							t.add(x);
+					}
+					w.b1(2).b2(t.size());
+					t.forEach(w::b2);
+					break;
+				case 3:
+					code = r.b1();
+					r.b1(); // sequence
+					fun(code, r, w);
+					break;
+				default:
+					oer(w, 600, 0, 0, "unknown TTC code " + code);
+				}
+			} catch (SQLException e) {
+				w.reset();
+				oer(w, e.getErrorCode(), 0, 0, e.getMessage());
+			} catch (RuntimeException e) {
+				w.reset();
+				oer(w, 600, 0, 0, String.valueOf(e));
+			}
+			return w.toByteArray();
+		}
+
+		static Charset charset(int id) {
+			switch (id) {
+			case 1:
+				return StandardCharsets.US_ASCII;
+			case 31:
+				return StandardCharsets.ISO_8859_1;
+			case 178:
+				return Charset.forName("windows-1252");
+			default:
+				return StandardCharsets.UTF_8;
+			}
+		}
+
+		/** FUN sub-packet: OALL7, or a generic body of CLR arguments answered by RPA and OER. */
+		void fun(int code, R r, W w) throws SQLException {
+			if (code == 71) {
+				oall7(r, w);
+				return;
+			}
+			byte[][] a = new byte[r.b1()][];
+			for (int i = 0; i < a.length; i++)
+				a[i] = r.clr();
+			int cursor = 0;
+			switch (code) {
+			case 82: // O3LOGA: a fresh session key
+				new SecureRandom().nextBytes(key = new byte[16]);
+				w.b1(8).b1(1).clr(key);
+				break;
+			case 81: // O3LOGON: HmacSHA256(session key, password)
+				if (key == null || !srv.user.equalsIgnoreCase(text(a[0])) || !MessageDigest.isEqual(hmac(key, srv.password), a[1])) {
+					oer(w, 1017, 0, 0, "invalid username/password; logon denied");
+					return;
+				}
+				h2 = DriverManager.getConnection(srv.url, "sa", "");
+				PreparedStatement tz = h2.prepareStatement("SET TIME ZONE ?");
+				tz.setString(1, text(a[2]));
+				tz.execute();
+				w.b1(8).b1(1).clr(a[2]);
+				break;
+			case 59: // OVERSION
+				w.b1(8).b1(1).clr(VERSION.getBytes(StandardCharsets.US_ASCII));
+				break;
+			case 2: // OOPEN
+				cursors.put(cursor = nextCursor++, new Cursor());
+				break;
+			case 8: // OCLOSE
+				Cursor c = cursors.remove(Integer.parseInt(text(a[0]).trim()));
+				if (c != null)
+					c.close();
+				break;
+			case 14:
+				h2.commit();
+				break;
+			case 15:
+				h2.rollback();
+				break;
+			case 12:
+			case 13:
+				h2.setAutoCommit(code == 12);
+				break;
+			case 9: // OLOGOFF
+				h2.rollback();
+				bye = true;
+				break;
+			default:
+				oer(w, 600, 0, 0, "unsupported function " + code);
+				return;
+			}
+			oer(w, 0, cursor, 0, "");
+		}
+
+		static byte[] hmac(byte[] key, String password) {
+			try {
+				Mac m = Mac.getInstance("HmacSHA256");
+				m.init(new SecretKeySpec(key, "HmacSHA256"));
+				return m.doFinal(password.getBytes(StandardCharsets.UTF_8));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		/** OALL7: parse, bind, describe, execute, fetch on one cursor (net8-wire.md section 4). */
+		void oall7(R r, W w) throws SQLException {
+			int opt = r.b4(), id = r.b2();
+			r.b1();
+			String sql = text(r.clr());
+			int[][] binds = new int[r.b2()][];
+			for (int i = 0; i < binds.length; i++)
+				binds[i] = new int[] {r.b2(), r.b1(), r.b1(), r.b4()};
+			int rows = r.b4();
+			List<byte[]> vals = new ArrayList<>();
+			if ((opt & 8) != 0 && r.p < r.a.length && r.b1() == 7)
+				while (r.p < r.a.length)
+					vals.add(r.clr());
+			Cursor c = cursors.get(id);
+			try {
+				if ((opt & 1) != 0) {
+					PreparedStatement ps = h2.prepareStatement(markers(sql));
+					if (c == null)
+						cursors.put(id = nextCursor++, c = new Cursor());
+					c.close();
+					c.ps = ps;
+				}
+				if (c == null)
+					throw new SQLException("invalid cursor", "HY000", 1001);
+				int count = 0, ret = 0;
+				if ((opt & 8) != 0)
+					bind(c.ps, binds, vals);
+				if ((opt & 0x20) != 0) {
+					c.closeResult();
+					running = c.ps;
+					if (c.ps.execute())
+						c.rs = c.ps.getResultSet();
+					else
+						count = Math.max(0, c.ps.getUpdateCount());
+				}
+				ResultSetMetaData md = c.rs != null ? c.rs.getMetaData() : c.ps.getMetaData();
+				if (md != null && c.cols == null) {
+					c.cols = new int[md.getColumnCount()][];
+					for (int i = 0; i < c.cols.length; i++)
+						c.cols[i] = describe(md, i + 1);
+				}
+				if ((opt & 0x11) != 0 && md != null) {
+					w.b1(12).b2(id).b2(c.cols.length);
+					for (int i = 0; i < c.cols.length; i++) {
+						int[] d = c.cols[i];
+						boolean txt = d[0] == 1 || d[0] == 96;
+						w.b2(d[0]).clr(md.getColumnLabel(i + 1).getBytes(cs)).b4(d[1]).b2(d[2]).b1(d[3])
+								.b1(md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls ? 0 : 1).b2(txt ? CS : 0).b1(txt ? 1 : 0);
+					}
+				}
+				if ((opt & 0x40) != 0 && md != null) {
+					ret = fetch(c, rows, w);
+					count = c.fetched;
+				}
+				oer(w, ret, id, count, "");
+			} catch (SQLException e) {
+				w.reset();
+				oer(w, e.getErrorCode(), c == null ? 0 : id, 0, e.getMessage());
+			}
+		}
+
+		/** Up to rows rows as RXH and RXD records; 1403 when the cursor has no more. */
+		int fetch(Cursor c, int rows, W w) throws SQLException {
+			W rx = new W();
+			int n = 0;
+			boolean more = c.rs != null;
+			while (more && n < rows && (more = c.pending || c.rs.next())) {
+				c.pending = false;
+				rx.b1(7);
+				for (int i = 0; i < c.cols.length; i++) {
+					byte[] v = value(c.rs, i + 1, c.cols[i][0]);
+					rx.clr(v == null ? new byte[0] : v).b2(v == null ? 1 : 0);
+				}
+				n++;
+			}
+			if (more && !c.pending)
+				more = c.pending = c.rs.next();
+			if (n > 0) {
+				w.b1(6).b1(0).b2(c.cols.length).b2(n).b2(n).b2(0);
+				w.raw(rx.toByteArray());
+			}
+			c.fetched += n;
+			return more ? 0 : 1403;
+		}
+
+		/** One column value on the wire (null for SQL NULL). */
+		byte[] value(ResultSet rs, int i, int type) throws SQLException {
+			Object o = rs.getObject(i);
+			if (o == null)
+				return null;
+			switch (type) {
+			case 2:
+				return number(new BigDecimal(o.toString()));
+			case 12:
+			case 180:
+				return date(rs.getObject(i, LocalDateTime.class), type == 180);
+			case 181:
+				return date(rs.getObject(i, OffsetDateTime.class).withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime(), true);
+			case 23:
+				return rs.getBytes(i);
+			default:
+				return rs.getString(i).getBytes(cs);
+			}
+		}
+
+		/** Sets the input values: one per bind of direction 0, 1 or 3 (a LONG or LONG RAW one last), the last ones sent. */
+		void bind(PreparedStatement ps, int[][] binds, List<byte[]> vals) throws SQLException {
+			List<Integer> in = new ArrayList<>();
+			int last = -1;
+			for (int i = 0; i < binds.length; i++)
+				if (binds[i][1] == 2)
+					continue;
+				else if (binds[i][0] == 8 || binds[i][0] == 24)
+					last = i;
+				else
+					in.add(i);
+			if (last >= 0)
+				in.add(last);
+			int skip = vals.size() - in.size();
+			for (int k = 0; k < in.size(); k++) {
+				int i = in.get(k), t = binds[i][0];
+				byte[] v = vals.get(skip + k);
+				if (v.length == 0)
+					ps.setObject(i + 1, null);
+				else if (t == 12 || t == 180 || t == 181 || t == 231)
+					ps.setTimestamp(i + 1, Timestamp.valueOf(date(v)));
+				else if (t == 23 || t == 24)
+					ps.setBytes(i + 1, v);
+				else
+					ps.setString(i + 1, text(v));
+			}
+		}
+	}
+
+	/** Turns the driver's :name markers into H2's ? (outside quotes). */
+	static String markers(String sql) {
+		StringBuilder b = new StringBuilder();
+		char q = 0;
+		for (int i = 0; i < sql.length(); i++) {
+			char ch = sql.charAt(i);
+			if (q != 0) {
+				if (ch == q)
+					q = 0;
+			} else if (ch == '\'' || ch == '"')
+				q = ch;
+			else if (ch == ':' && i + 1 < sql.length() && Character.isJavaIdentifierPart(sql.charAt(i + 1))) {
+				while (i + 1 < sql.length() && Character.isJavaIdentifierPart(sql.charAt(i + 1)))
+					i++;
+				ch = '?';
+			}
+			b.append(ch);
+		}
+		return b.toString();
+	}
+}
