@@ -5,17 +5,22 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Arrays;
+import java.util.Vector;
 
 import static com.ibm.crossworlds.jdbc.base.BaseExceptions.getFeatureNotSupported;
 
 /**
  * java.sql.DatabaseMetaData: what the server is and can do comes from the driver's
- * BaseImplDatabaseMetaData, the rest is answered here. The catalog methods come with a later
- * issue; each runs a query whose statement has BaseImplStatement.databaseMetaDataResultSet set
- * to its code: 1 getProcedures, 2 getProcedureColumns, 3 getBestRowIdentifier,
- * 4 getVersionColumns, 5 getTables, 6 getColumns, 7 getSchemas, 8 getCatalogs,
- * 9 getColumnPrivileges, 10 getImportedKeys, 11 getExportedKeys, 12 getCrossReference,
- * 13 getTablePrivileges, 14 getPrimaryKeys, 15 getTableTypes, 16 getIndexInfo, 17 getTypeInfo.
+ * BaseImplDatabaseMetaData, the rest is answered here. Each catalog method runs the SQL of the
+ * driver's getMetaDataSQL on a PreparedStatement whose BaseImplStatement.databaseMetaDataResultSet
+ * is set to its code, and reads the driver's columns by position under the JDBC columns of the
+ * method (describeColumns copies in what the driver knows). The codes: 1 getProcedures,
+ * 2 getProcedureColumns, 3 getBestRowIdentifier, 4 getVersionColumns, 5 getTables,
+ * 6 getColumns, 7 getSchemas, 8 getCatalogs, 9 getColumnPrivileges, 10 getImportedKeys,
+ * 11 getExportedKeys, 12 getCrossReference, 13 getTablePrivileges, 14 getPrimaryKeys,
+ * 15 getTableTypes, 16 getIndexInfo, 17 getTypeInfo.
  */
 public class BaseDatabaseMetaData implements DatabaseMetaData
 {
@@ -25,6 +30,34 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
 	private BaseImplDatabaseMetaData implMetaData;
 	/** jdbc:<root>://serverName:portNumber */
 	private String url;
+	/** JDBC columns of each result by code: NAME is VARCHAR, NAME:I INTEGER, :H SMALLINT, :B BIT, :L BIGINT */
+	private static final String ROW_ID = "SCOPE:H COLUMN_NAME DATA_TYPE:I TYPE_NAME COLUMN_SIZE:I BUFFER_LENGTH:I DECIMAL_DIGITS:H PSEUDO_COLUMN:H";
+	private static final String KEYS = "PKTABLE_CAT PKTABLE_SCHEM PKTABLE_NAME PKCOLUMN_NAME FKTABLE_CAT FKTABLE_SCHEM FKTABLE_NAME"
+		+ " FKCOLUMN_NAME KEY_SEQ:H UPDATE_RULE:H DELETE_RULE:H FK_NAME PK_NAME DEFERRABILITY:H";
+	private static final String[] COLUMNS = {null,
+		"PROCEDURE_CAT PROCEDURE_SCHEM PROCEDURE_NAME RESERVED1:I RESERVED2:I RESERVED3:I REMARKS PROCEDURE_TYPE:H SPECIFIC_NAME",
+		"PROCEDURE_CAT PROCEDURE_SCHEM PROCEDURE_NAME COLUMN_NAME COLUMN_TYPE:H DATA_TYPE:I TYPE_NAME PRECISION:I LENGTH:I SCALE:H"
+			+ " RADIX:H NULLABLE:H REMARKS COLUMN_DEF SQL_DATA_TYPE:I SQL_DATETIME_SUB:I CHAR_OCTET_LENGTH:I ORDINAL_POSITION:I"
+			+ " IS_NULLABLE SPECIFIC_NAME",
+		ROW_ID, ROW_ID,
+		"TABLE_CAT TABLE_SCHEM TABLE_NAME TABLE_TYPE REMARKS TYPE_CAT TYPE_SCHEM TYPE_NAME SELF_REFERENCING_COL_NAME REF_GENERATION",
+		"TABLE_CAT TABLE_SCHEM TABLE_NAME COLUMN_NAME DATA_TYPE:I TYPE_NAME COLUMN_SIZE:I BUFFER_LENGTH:I DECIMAL_DIGITS:I"
+			+ " NUM_PREC_RADIX:I NULLABLE:I REMARKS COLUMN_DEF SQL_DATA_TYPE:I SQL_DATETIME_SUB:I CHAR_OCTET_LENGTH:I"
+			+ " ORDINAL_POSITION:I IS_NULLABLE SCOPE_CATALOG SCOPE_SCHEMA SCOPE_TABLE SOURCE_DATA_TYPE:H IS_AUTOINCREMENT"
+			+ " IS_GENERATEDCOLUMN",
+		"TABLE_SCHEM TABLE_CATALOG",
+		"TABLE_CAT",
+		"TABLE_CAT TABLE_SCHEM TABLE_NAME COLUMN_NAME GRANTOR GRANTEE PRIVILEGE IS_GRANTABLE",
+		KEYS, KEYS, KEYS,
+		"TABLE_CAT TABLE_SCHEM TABLE_NAME GRANTOR GRANTEE PRIVILEGE IS_GRANTABLE",
+		"TABLE_CAT TABLE_SCHEM TABLE_NAME COLUMN_NAME KEY_SEQ:H PK_NAME",
+		"TABLE_TYPE",
+		"TABLE_CAT TABLE_SCHEM TABLE_NAME NON_UNIQUE:B INDEX_QUALIFIER INDEX_NAME TYPE:H ORDINAL_POSITION:H COLUMN_NAME"
+			+ " ASC_OR_DESC CARDINALITY:L PAGES:L FILTER_CONDITION",
+		"TYPE_NAME DATA_TYPE:I PRECISION:I LITERAL_PREFIX LITERAL_SUFFIX CREATE_PARAMS NULLABLE:H CASE_SENSITIVE:B SEARCHABLE:H"
+			+ " UNSIGNED_ATTRIBUTE:B FIXED_PREC_SCALE:B AUTO_INCREMENT:B LOCAL_TYPE_NAME MINIMUM_SCALE:H MAXIMUM_SCALE:H"
+			+ " SQL_DATA_TYPE:I SQL_DATETIME_SUB:I NUM_PREC_RADIX:I"};
+	private static final int[] TYPES = {Types.INTEGER, Types.SMALLINT, Types.BIT, Types.BIGINT};
 
 	BaseDatabaseMetaData(BaseConnection connection, BaseImplDatabaseMetaData implMetaData)
 	{
@@ -33,6 +66,40 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
 		BaseConnectionProperties properties = connection.getConnectProperties();
 		url = "jdbc:" + BaseClassUtility.getRootName(connection.getClass().getName(), "Connection").toLowerCase() + "://"
 			+ properties.get("serverName") + ":" + properties.get("portNumber");
+	}
+
+	/** The framework's description of the result of code. */
+	private static BaseColumns describe(int code)
+	{
+		BaseColumns columns = new BaseColumns();
+		for (String name : COLUMNS[code].split(" "))
+		{
+			String[] parts = name.split(":");
+			BaseColumn column = new BaseColumn();
+			column.name = parts[0];
+			column.setType((parts.length == 1) ? Types.VARCHAR : TYPES["IHBL".indexOf(parts[1])]);
+			columns.add(column);
+		}
+		return columns;
+	}
+
+	/** The result of code: the driver's SQL run with arguments bound, or no rows when it gives none. */
+	private ResultSet query(int code, Object... arguments) throws SQLException
+	{
+		Vector values = new Vector(Arrays.asList(arguments));
+		String sql = implMetaData.getMetaDataSQL(code, values);
+		if (sql == null)
+		{
+			BaseStatement statement = (BaseStatement)connection.createStatement();
+			statement.close();
+			return new BaseResultSet(statement, describe(code));
+		}
+		BasePreparedStatement statement = (BasePreparedStatement)connection.prepareStatement(sql);
+		statement.implStatement.databaseMetaDataResultSet = code;
+		statement.description = describe(code);
+		for (int i = 0; i < values.size(); i++)
+			statement.setObject(i + 1, values.elementAt(i));
+		return statement.executeQuery();
 	}
 
 	/** The version of the driver class (<Root>Driver) beside the connection class. */
@@ -634,87 +701,87 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
 
 	public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(1, catalog, schemaPattern, procedureNamePattern);
 	}
 
 	public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(2, catalog, schemaPattern, procedureNamePattern, columnNamePattern);
 	}
 
 	public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(5, catalog, schemaPattern, tableNamePattern, types);
 	}
 
 	public ResultSet getSchemas() throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return getSchemas(null, null);
 	}
 
 	public ResultSet getCatalogs() throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(8);
 	}
 
 	public ResultSet getTableTypes() throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(15);
 	}
 
 	public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(6, catalog, schemaPattern, tableNamePattern, columnNamePattern);
 	}
 
 	public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(9, catalog, schema, table, columnNamePattern);
 	}
 
 	public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(13, catalog, schemaPattern, tableNamePattern);
 	}
 
 	public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(3, catalog, schema, table, scope, nullable);
 	}
 
 	public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(4, catalog, schema, table);
 	}
 
 	public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(14, catalog, schema, table);
 	}
 
 	public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(10, catalog, schema, table);
 	}
 
 	public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(11, catalog, schema, table);
 	}
 
 	public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(12, parentCatalog, parentSchema, parentTable, foreignCatalog, foreignSchema, foreignTable);
 	}
 
 	public ResultSet getTypeInfo() throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(17);
 	}
 
 	public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(16, catalog, schema, table, unique, approximate);
 	}
 
 	public boolean supportsResultSetType(int type)
@@ -874,7 +941,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
 
 	public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException
 	{
-		throw getFeatureNotSupported();
+		return query(7, catalog, schemaPattern);
 	}
 
 	public boolean supportsStoredFunctionsUsingCallSyntax()

@@ -2,6 +2,7 @@ package com.ibm.crossworlds.jdbc.base;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Vector;
 
 /**
  * Driver side of DatabaseMetaData: what BaseDatabaseMetaData cannot answer by itself.
@@ -106,5 +107,17 @@ public abstract class BaseImplDatabaseMetaData
 	public int getDefaultTransactionIsolation()
 	{
 		return Connection.TRANSACTION_READ_COMMITTED;
+	}
+
+	/**
+	 * The SQL (? markers, escapes allowed) whose result is that of DatabaseMetaData method code
+	 * (codes in BaseDatabaseMetaData), its columns in JDBC order; null when the driver has none,
+	 * and the result is empty. arguments holds the method's arguments in declaration order
+	 * (String, Integer, Boolean, String[]; null where the caller passed null); the driver may
+	 * rewrite it so that element i is bound to marker i + 1.
+	 */
+	public String getMetaDataSQL(int code, Vector arguments) throws SQLException
+	{
+		return null;
 	}
 }

@@ -67,8 +67,9 @@ public class BaseResultSet implements ResultSet
 
 	BaseResultSet(BaseStatement statement, BaseImplResultSet implResultSet) throws SQLException
 	{
-		this(statement, statement.implStatement.describeColumns(null));
-		this.implResultSet = implResultSet;
+		this(statement, statement.implStatement.describeColumns(statement.description));
+		this.implResultSet = (statement.description == null) ? implResultSet
+			: new BaseDatabaseMetaDataResultSet(implResultSet, statement.implStatement.describeColumns(null).count(1), statement);
 		maxRows = statement.implStatement.maxRows;
 		type = statement.type;
 		if (type != TYPE_FORWARD_ONLY && !statement.implStatement.supportsScrolling(type))
@@ -84,7 +85,8 @@ public class BaseResultSet implements ResultSet
 		row = 1;
 	}
 
-	private BaseResultSet(BaseStatement statement, BaseColumns columns)
+	/** No rows (a DatabaseMetaData result the driver does not give). */
+	BaseResultSet(BaseStatement statement, BaseColumns columns)
 	{
 		this.statement = statement;
 		exceptions = statement.exceptions;
@@ -211,7 +213,7 @@ public class BaseResultSet implements ResultSet
 		if (maxRows > 0 && n > maxRows)
 			return false;
 		if (cache == null)
-			return implResultSet.fetchAtPosition(n);
+			return implResultSet != null && implResultSet.fetchAtPosition(n);
 		while (cache.size() < n && !exhausted)
 			if (implResultSet.fetchAtPosition(cache.size() + 1))
 				cache.addElement(copyRow());

@@ -40,6 +40,8 @@ public class BaseStatement implements Statement
 	private boolean closed;
 	/** SQL strings (Statement) or BaseParameters (PreparedStatement) */
 	Vector batch = new Vector();
+	/** the framework's description of the DatabaseMetaData result the statement gives, else null */
+	BaseColumns description;
 
 	BaseStatement(BaseConnection connection, int type, int concurrency, int holdability) throws SQLException
 	{
