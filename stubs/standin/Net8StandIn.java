@@ -33,6 +33,8 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -50,6 +52,18 @@ import javax.crypto.spec.SecretKeySpec;
  * {@link #close()}. Options, effective for later connects:
  * {@link #refuseWith(String)} answers every connect with REFUSE carrying that text;
  * {@link #redirectTo(String, int)} answers every connect with REDIRECT to that host and port.
+ * <p>
+ * PL/SQL calls: a block {@code begin [:r :=] name(args); end;} runs as H2's {@code CALL name(args)},
+ * with IN and IN OUT markers bound to their values and OUT markers (but :r) to NULL. So a function or
+ * procedure is an H2 function: a built-in one or a Java static method registered with
+ * {@code CREATE ALIAS name FOR "class.method"}. The first row of the call's result supplies the OUT and
+ * IN OUT markers in order, column by column: a scalar function gives :r, a procedure with OUT values
+ * returns a ResultSet (e.g. a query it runs on the Connection H2 passes as first argument) whose row
+ * holds them. A REF CURSOR marker, which must be the only OUT marker, takes the whole result as the rows
+ * of a new cursor. Java aliases are called with NULL arguments when H2 asks for their columns.
+ * <p>
+ * Cancel: a client break cancels the running H2 statement; a statement that runs long enough to be
+ * cancelled is e.g. {@code select count(*) from system_range(1, 100000) a, system_range(1, 100000) b}.
  */
 public class Net8StandIn implements AutoCloseable {
 	private static String footprint = "$Revision:   1.0.0.0  $";
@@ -59,6 +73,8 @@ public class Net8StandIn implements AutoCloseable {
 	/** Server character sets: AL32UTF8 and AL16UTF16. */
 	static final int CS = 873, NCS = 2000;
 	static final String VERSION = "9.2.0.1.0";
+	/** A PL/SQL call: return marker, name and arguments. */
+	static final Pattern BLOCK = Pattern.compile("(?is)\\s*begin\\s+(?:(:\\w+)\\s*:=\\s*)?([\\w.$#\"]+)\\s*(\\(.*\\))?\\s*;\\s*end\\s*;\\s*");
 
 	private final ServerSocket server;
 	final String user, password, url;
@@ -282,7 +298,9 @@ public class Net8StandIn implements AutoCloseable {
 		ResultSet rs;
 		int[][] cols;
 		int fetched;
-		boolean pending;
+		boolean pending, call;
+		/** 1 when the first marker is a call's return marker, not one of H2's parameters */
+		int off;
 
 		void closeResult() throws SQLException {
 			if (rs != null)
@@ -596,26 +614,34 @@ public class Net8StandIn implements AutoCloseable {
 			Cursor c = cursors.get(id);
 			try {
 				if ((opt & 1) != 0) {
-					PreparedStatement ps = h2.prepareStatement(markers(sql));
+					Matcher m = BLOCK.matcher(sql);
+					boolean call = m.matches();
+					PreparedStatement ps = h2.prepareStatement(call ? "CALL " + markers(m.group(2) + (m.group(3) == null ? "()" : m.group(3))) : markers(sql));
 					if (c == null)
 						cursors.put(id = nextCursor++, c = new Cursor());
 					c.close();
 					c.ps = ps;
+					c.call = call;
+					c.off = call && m.group(1) != null ? 1 : 0;
 				}
 				if (c == null)
 					throw new SQLException("invalid cursor", "HY000", 1001);
 				int count = 0, ret = 0;
 				if ((opt & 8) != 0)
-					bind(c.ps, binds, vals);
+					bind(c, binds, vals);
 				if ((opt & 0x20) != 0) {
 					c.closeResult();
 					running = c.ps;
-					if (c.ps.execute())
+					if (cancelled)
+						throw new SQLException("cancelled", "HY008", 1013);
+					if (c.call)
+						call(c, binds, w);
+					else if (c.ps.execute())
 						c.rs = c.ps.getResultSet();
 					else
 						count = Math.max(0, c.ps.getUpdateCount());
 				}
-				ResultSetMetaData md = c.rs != null ? c.rs.getMetaData() : c.ps.getMetaData();
+				ResultSetMetaData md = c.call ? null : c.rs != null ? c.rs.getMetaData() : c.ps.getMetaData();
 				if (md != null && c.cols == null) {
 					c.cols = new int[md.getColumnCount()][];
 					for (int i = 0; i < c.cols.length; i++)
@@ -679,37 +705,64 @@ public class Net8StandIn implements AutoCloseable {
 			case 181:
 				return date(rs.getObject(i, OffsetDateTime.class).withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime(), true);
 			case 23:
+			case 24:
 				return rs.getBytes(i);
 			default:
 				return rs.getString(i).getBytes(cs);
 			}
 		}
 
-		/** Sets the input values: one per bind of direction 0, 1 or 3 (a LONG or LONG RAW one last), the last ones sent. */
-		void bind(PreparedStatement ps, int[][] binds, List<byte[]> vals) throws SQLException {
+		/** Runs a call: out values ({@code 07} then per OUT / IN OUT bind CLR and indicator) from its result. */
+		void call(Cursor c, int[][] binds, W w) throws SQLException {
+			ResultSet rs = c.ps.executeQuery();
+			w.b1(7);
+			for (int i = 0, col = 0; i < binds.length; i++) {
+				if ((binds[i][1] & 2) == 0)
+					continue;
+				byte[] v;
+				if (binds[i][0] == 102) {
+					Cursor r = new Cursor();
+					r.rs = rs;
+					int n = nextCursor++;
+					cursors.put(n, r);
+					v = n < 256 ? new byte[] {1, (byte) n} : new byte[] {2, (byte) (n >> 8), (byte) n};
+				} else if (col == 0 && !rs.next())
+					throw new SQLException("no data found", "02000", 1403);
+				else
+					v = value(rs, ++col, binds[i][0]);
+				w.clr(v == null ? new byte[0] : v).b2(v == null ? 1 : 0);
+			}
+		}
+
+		/**
+		 * Sets the input values: one per bind of direction 0, 1 or 3 (a LONG or LONG RAW one last, not sent
+		 * when NULL), the last ones sent; OUT binds of a call are NULL.
+		 */
+		void bind(Cursor c, int[][] binds, List<byte[]> vals) throws SQLException {
 			List<Integer> in = new ArrayList<>();
 			int last = -1;
 			for (int i = 0; i < binds.length; i++)
-				if (binds[i][1] == 2)
-					continue;
-				else if (binds[i][0] == 8 || binds[i][0] == 24)
+				if (binds[i][1] == 2) {
+					if (i >= c.off)
+						c.ps.setObject(i + 1 - c.off, null);
+				} else if (binds[i][0] == 8 || binds[i][0] == 24)
 					last = i;
 				else
 					in.add(i);
 			if (last >= 0)
 				in.add(last);
-			int skip = vals.size() - in.size();
+			int skip = Math.max(0, vals.size() - in.size());
 			for (int k = 0; k < in.size(); k++) {
-				int i = in.get(k), t = binds[i][0];
-				byte[] v = vals.get(skip + k);
+				int i = in.get(k), t = binds[i][0], x = i + 1 - c.off;
+				byte[] v = skip + k < vals.size() ? vals.get(skip + k) : new byte[0];
 				if (v.length == 0)
-					ps.setObject(i + 1, null);
+					c.ps.setObject(x, null);
 				else if (t == 12 || t == 180 || t == 181 || t == 231)
-					ps.setTimestamp(i + 1, Timestamp.valueOf(date(v)));
+					c.ps.setTimestamp(x, Timestamp.valueOf(date(v)));
 				else if (t == 23 || t == 24)
-					ps.setBytes(i + 1, v);
+					c.ps.setBytes(x, v);
 				else
-					ps.setString(i + 1, text(v));
+					c.ps.setString(x, text(v));
 			}
 		}
 	}

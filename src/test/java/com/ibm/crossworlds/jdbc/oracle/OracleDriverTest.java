@@ -2,16 +2,22 @@ package com.ibm.crossworlds.jdbc.oracle;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 
@@ -22,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import standin.Net8StandIn;
 
 /** The jobs of the Oracle driver through DriverManager against the Net8 stand-in. */
-class OracleDriverTest
+public class OracleDriverTest
 {
 	static Net8StandIn server;
 
@@ -217,6 +223,160 @@ class OracleDriverTest
 			assertTrue(rs.next());
 			assertEquals(2, rs.getInt(1));
 			assertFalse(rs.next());
+		}
+	}
+
+	@Test
+	void preparedStatementBindsEachType() throws Exception
+	{
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table binds (k number(3), b number(1), t number(3), sm number(5), i number(10), l number(19), d binary_double,"
+				+ " f binary_double, v varchar2(20), n number(8,2), r raw(8), lr raw(600), lc varchar2(600), dt date, tm date, ts timestamp(9))");
+			PreparedStatement p = c.prepareStatement("insert into binds values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+			byte[] big = new byte[555];
+			big[300] = 3;
+			for (int k = 1; k <= 2; k++) {
+				p.setInt(1, k);
+				p.setBoolean(2, k == 1);
+				p.setByte(3, (byte)(k * 60));
+				p.setShort(4, (short)-k);
+				p.setInt(5, Integer.MAX_VALUE - k);
+				p.setLong(6, 9876543210L * k);
+				p.setDouble(7, 1.5 * k);
+				p.setFloat(8, 0.25f * k);
+				p.setString(9, "v" + k);
+				p.setObject(10, new BigDecimal("12.5").multiply(BigDecimal.valueOf(k)), Types.NUMERIC);
+				p.setBytes(11, new byte[] {1, 2, (byte)k});
+				if (k == 1) {
+					p.setBinaryStream(12, new ByteArrayInputStream(big), big.length);
+					p.setNull(13, Types.VARCHAR);
+				} else {
+					p.setNull(12, Types.VARBINARY);
+					p.setCharacterStream(13, new StringReader("y".repeat(500)), 500);
+				}
+				p.setDate(14, Date.valueOf("2024-05-0" + k));
+				p.setTime(15, Time.valueOf("13:05:0" + k));
+				p.setTimestamp(16, Timestamp.valueOf("2024-05-06 13:05:09.12345678" + k));
+				assertEquals(1, p.executeUpdate());
+			}
+			ResultSet rs = s.executeQuery("select * from binds order by k");
+			for (int k = 1; k <= 2; k++) {
+				assertTrue(rs.next());
+				assertEquals(k == 1, rs.getBoolean(2));
+				assertEquals(k * 60, rs.getInt(3));
+				assertEquals(-k, rs.getInt(4));
+				assertEquals(Integer.MAX_VALUE - k, rs.getInt(5));
+				assertEquals(9876543210L * k, rs.getLong(6));
+				assertEquals(1.5 * k, rs.getDouble(7));
+				assertEquals(0.25 * k, rs.getDouble(8));
+				assertEquals("v" + k, rs.getString(9));
+				assertEquals(12.5 * k, rs.getDouble(10));
+				assertArrayEquals(new byte[] {1, 2, (byte)k}, rs.getBytes(11));
+				assertArrayEquals(k == 1 ? big : null, rs.getBytes(12));
+				assertEquals(k == 1 ? null : "y".repeat(500), rs.getString(13));
+				assertEquals(Date.valueOf("2024-05-0" + k), rs.getDate(14));
+				assertEquals(Time.valueOf("13:05:0" + k).toString(), rs.getTime(15).toString());
+				assertEquals(Timestamp.valueOf("2024-05-06 13:05:09.12345678" + k), rs.getTimestamp(16));
+			}
+		}
+	}
+
+	/** A procedure for the stand-in (CREATE ALIAS): its row holds the OUT values of the markers after the first. */
+	public static ResultSet parts(Connection c, Timestamp t, Object year, Object month, Object day, Object next, Object dd) throws SQLException
+	{
+		PreparedStatement p = c.prepareStatement("select extract(year from t), to_char(t, 'MON'), trunc(t), t + interval '1.5' second,"
+			+ " hextoraw(to_char(t, 'DD')) from (select cast(? as timestamp) t)");
+		p.setTimestamp(1, t);
+		return p.executeQuery();
+	}
+
+	/** A procedure for the stand-in whose only OUT value is a REF CURSOR: the rows of ranged above k. */
+	public static ResultSet above(Connection c, BigDecimal k, Object cursor) throws SQLException
+	{
+		PreparedStatement p = c.prepareStatement("select k from ranged where k > ? order by k");
+		p.setBigDecimal(1, k);
+		return p.executeQuery();
+	}
+
+	@Test
+	void callsGiveOutValues() throws Exception
+	{
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			CallableStatement f = c.prepareCall("{? = call length(?)}");
+			f.registerOutParameter(1, Types.NUMERIC);
+			f.setString(2, "four");
+			f.execute();
+			assertEquals(4, f.getInt(1));
+			s.execute("create alias parts for \"" + getClass().getName() + ".parts\"");
+			CallableStatement p = c.prepareCall("{call parts(?, ?, ?, ?, ?, ?)}");
+			p.setTimestamp(1, Timestamp.valueOf("2024-05-06 13:05:09"));
+			p.registerOutParameter(2, Types.NUMERIC);
+			p.registerOutParameter(3, Types.VARCHAR);
+			p.registerOutParameter(4, Types.DATE);
+			p.registerOutParameter(5, Types.TIMESTAMP);
+			p.registerOutParameter(6, Types.VARBINARY);
+			p.execute();
+			assertEquals(2024, p.getInt(2));
+			assertEquals("MAY", p.getString(3));
+			assertEquals(Date.valueOf("2024-05-06"), p.getDate(4));
+			assertEquals(Timestamp.valueOf("2024-05-06 13:05:10.5"), p.getTimestamp(5));
+			assertArrayEquals(new byte[] {6}, p.getBytes(6));
+		}
+	}
+
+	@Test
+	void refCursorComesBackAsResultSet() throws Exception
+	{
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table ranged as select x k from system_range(1, 15)");
+			s.execute("create alias above for \"" + getClass().getName() + ".above\"");
+			CallableStatement p = c.prepareCall("{call above(?, ?)}");
+			p.setInt(1, 3);
+			p.registerOutParameter(2, -999);
+			ResultSet rs = p.executeQuery();
+			for (int k = 4; k <= 15; k++) {
+				assertTrue(rs.next());
+				assertEquals(k, rs.getInt(1));
+			}
+			assertFalse(rs.next());
+		}
+	}
+
+	@Test
+	void failingBatchElementStopsTheBatch() throws Exception
+	{
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table batched (k number(3) primary key)");
+			PreparedStatement p = c.prepareStatement("insert into batched values (?)");
+			for (int k : new int[] {1, 2, 1, 3}) {
+				p.setInt(1, k);
+				p.addBatch();
+			}
+			BatchUpdateException e = assertThrows(BatchUpdateException.class, p::executeBatch);
+			assertArrayEquals(new int[] {1, 1}, e.getUpdateCounts());
+			p.setInt(1, 3);
+			p.addBatch();
+			assertArrayEquals(new int[] {1}, p.executeBatch());
+		}
+	}
+
+	@Test
+	void cancelStopsALongStatement() throws Exception
+	{
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			new Thread(() -> {
+				try {
+					Thread.sleep(300);
+					s.cancel();
+				} catch (Exception e) {
+				}
+			}).start();
+			SQLException e = assertThrows(SQLException.class,
+				() -> s.executeQuery("select count(*) from system_range(1, 100000) a, system_range(1, 100000) b"));
+			assertEquals(7004, e.getErrorCode());
+			ResultSet rs = s.executeQuery("select count(*) from system_range(1, 3)");
+			assertTrue(rs.next());
+			assertEquals(3, rs.getInt(1));
 		}
 	}
 }

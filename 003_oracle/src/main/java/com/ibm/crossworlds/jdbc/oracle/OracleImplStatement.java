@@ -206,12 +206,14 @@ public class OracleImplStatement extends BaseImplStatement
 		}
 	}
 
-	/** 1403 ends the rows of result set rs; other codes are errors. */
+	/** 1403 ends the rows of result set rs; 1013 answers a cancel; other codes are errors. */
 	private void checkEnd(int rs, TTIOERDataPacket oer) throws SQLException
 	{
 		pendingRS = -1;
 		if (oer.retCode == TTIOERDataPacket.NO_DATA_FOUND)
 			endOfFetch[rs] = true;
+		else if (oer.retCode == TTIOERDataPacket.CANCELLED)
+			throw exceptions.getException(OracleLocalMessages.OPERATION_CANCELLED);
 		else if (oer.retCode != 0)
 			throw implConn.getException(oer);
 	}
@@ -235,7 +237,7 @@ public class OracleImplStatement extends BaseImplStatement
 			if (endOfFetch[rs])
 				return false;
 			TTIFUN_OALL7 oall = new TTIFUN_OALL7(cursors[rs]);
-			oall.SetOptions(TTIFUN_OALL7.FETCH | (CurrentRSDescriptions[rs] == null ? TTIFUN_OALL7.DESCRIBE : 0));
+			oall.SetOptions(TTIFUN_OALL7.FETCH);
 			oall.SetFetchRows(fetchSize > 0 ? fetchSize : FETCH_ROWS);
 			packet.appendTTISubPacket(oall);
 			send(rs, null);
@@ -263,6 +265,12 @@ public class OracleImplStatement extends BaseImplStatement
 			oall.SetSqlStmt(text, implConn.wireCSmatchesOracleCS);
 			packet.appendTTISubPacket(oall);
 			send(0, null);
+		}
+		if (currentRS > 0 && CurrentRSDescriptions[currentRS] == null) {
+			TTIFUN_OALL7 oall = new TTIFUN_OALL7(cursors[currentRS]);
+			oall.SetOptions(TTIFUN_OALL7.DESCRIBE);
+			packet.appendTTISubPacket(oall);
+			send(currentRS, null);
 		}
 		return CurrentRSDescriptions[currentRS];
 	}

@@ -11,7 +11,7 @@ public class TTIOERDataPacket extends TTIDataPacket
 {
 	private static String footprint = "$Revision:   1.0.0.0  $";
 
-	public static final int NO_DATA_FOUND = 1403;
+	public static final int NO_DATA_FOUND = 1403, CANCELLED = 1013;
 
 	public int retCode;
 	public int cursorId;
@@ -37,7 +37,7 @@ public class TTIOERDataPacket extends TTIDataPacket
 		switch (retCode) {
 			case NO_DATA_FOUND: return "02000";
 			case 1017: return "28000";
-			case 1013: return "HY008";
+			case CANCELLED: return "HY008";
 			case 1: return "23000";
 			case 942: return "42S02";
 			default: return "HY000";

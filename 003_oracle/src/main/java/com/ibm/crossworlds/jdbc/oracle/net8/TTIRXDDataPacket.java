@@ -575,7 +575,7 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 						b_bytes = readCLR(this.readerInUse, 7);
 						i2 = readB2(this.readerInUse);
 						if (i2 == 0) {
-							((BaseData)p).setData(13, OracleImplResultset.ORADate2JDBCDate(b_bytes));
+							((BaseData)p).setData(13, OracleImplResultset.ORATimestamp2JDBCDate(b_bytes));
 						} else ((BaseData)p).setData(13, null);
 						break;
 					case -4:
