@@ -1,6 +1,7 @@
 package com.ibm.crossworlds.jdbc.sqlserver;
 
 import com.ibm.crossworlds.util.UtilBufferedDataQueue;
+import com.ibm.crossworlds.util.UtilByteOrderedDataReader;
 import com.ibm.crossworlds.util.UtilDataProvider;
 import com.ibm.crossworlds.util.UtilException;
 import com.ibm.crossworlds.util.UtilTransliterator;
@@ -10,7 +11,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.util.Arrays;
 
-public class SQLServerByteOrderedDataReader implements UtilDataProvider
+public class SQLServerByteOrderedDataReader extends UtilByteOrderedDataReader implements UtilDataProvider
 {
 	private static String footprint = "$Revision:   3.0.1.5  $";
 	
@@ -99,6 +100,7 @@ public class SQLServerByteOrderedDataReader implements UtilDataProvider
 	
 	public final short readInt16() throws UtilException
 	{
+		if ( bigEndian ) return( readBigEndianInt16() );
 		// The fast path needs both bytes in the primary buffer; otherwise each byte is fetched
 		// separately and may come from the next packet. Java evaluates operands left to right, so
 		// the low byte is always read first.
@@ -129,6 +131,7 @@ public class SQLServerByteOrderedDataReader implements UtilDataProvider
 	
 	public final int readInt32() throws UtilException
 	{
+		if ( bigEndian ) return( readBigEndianInt32() );
 		// The top byte is left unmasked because shifting it by 24 already fills the sign bits of
 		// the int.
 		if ((numBytesReadFromPrimaryPacketBuffer + 3) < numBytesInPrimaryPacketBuffer)

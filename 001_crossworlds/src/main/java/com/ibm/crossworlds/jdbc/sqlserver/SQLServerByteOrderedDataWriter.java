@@ -1,5 +1,6 @@
 package com.ibm.crossworlds.jdbc.sqlserver;
 
+import com.ibm.crossworlds.util.UtilByteOrderedDataWriter;
 import com.ibm.crossworlds.util.UtilException;
 import com.ibm.crossworlds.util.UtilPagedTempBuffer;
 import com.ibm.crossworlds.util.UtilTempBuffer;
@@ -16,7 +17,7 @@ import java.net.Socket;
  * header and is at most packetSize bytes including that header. Multi-byte values are
  * little-endian.
  */
-public class SQLServerByteOrderedDataWriter {
+public class SQLServerByteOrderedDataWriter extends UtilByteOrderedDataWriter {
 
   /** footprint */
   private static String footprint = "$Revision:   3.0.1.5  $";

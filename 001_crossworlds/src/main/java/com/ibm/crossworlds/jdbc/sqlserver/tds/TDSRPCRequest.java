@@ -3,6 +3,8 @@ package com.ibm.crossworlds.jdbc.sqlserver.tds;
 import com.ibm.crossworlds.jdbc.base.BaseWarnings;
 import com.ibm.crossworlds.jdbc.sqlserver.SQLServerByteOrderedDataReader;
 import com.ibm.crossworlds.jdbc.sqlserver.SQLServerByteOrderedDataWriter;
+import com.ibm.crossworlds.util.UtilByteOrderedDataReader;
+import com.ibm.crossworlds.util.UtilByteOrderedDataWriter;
 import com.ibm.crossworlds.util.UtilException;
 import com.ibm.crossworlds.util.UtilTransliterator;
 
@@ -44,6 +46,47 @@ public class TDSRPCRequest extends TDSRequest
     {
       super(tdsConnection, inBody, outBody, 3);
       numRPCsInBatch = 0;
+    }
+
+    /**
+     * Single-call form used by the execute requests. userParameters holds the definitions
+     * parameter at 0 and the user parameters after it; it stays empty without user parameters.
+     */
+    protected String          sql;
+    protected boolean         prepared;
+    protected TDSRPCParameter stmtParam;
+    protected TDSRPCParameter prepareHandleParam;
+    protected TDSRPCParameter userParamDefinitionsParam;
+    protected Vector          userParameters = new Vector();
+
+    public TDSRPCRequest(TDSConnection tdsConnection, UtilByteOrderedDataReader inBody,
+                         UtilByteOrderedDataWriter outBody, boolean prepared)
+    {
+      super(tdsConnection, inBody, outBody, 3);
+      this.prepared = prepared;
+      stmtParam = new TDSRPCParameter(conn.getTDSVersion(), 0, conn.exceptions);
+      prepareHandleParam = new TDSRPCParameter(conn.getTDSVersion(), 0, conn.exceptions);
+      userParamDefinitionsParam = new TDSRPCParameter(conn.getTDSVersion(), 0, conn.exceptions);
+    }
+
+    /** Starts a new batch holding one call. */
+    void reset(String procedureName, int rpcOptions)
+    {
+        reset();
+        addRPCToBatch(procedureName, rpcOptions);
+    }
+
+    void addParameter(TDSRPCParameter arg)
+    {
+        addRPCParameter(arg);
+    }
+
+    /** Sends the call, after adding the user parameters when withUserParameters is true. */
+    void submitRequestInternal(boolean withUserParameters) throws SQLException
+    {
+        for (int i = 1; withUserParameters && i < userParameters.size(); i++)
+            addParameter((TDSRPCParameter) userParameters.elementAt(i));
+        submitRequest(warnings);
     }
 
     /**

@@ -1,10 +1,12 @@
 package com.ibm.crossworlds.jdbc.sqlserver.tds;
 
+import com.ibm.crossworlds.jdbc.base.BaseParameters;
 import com.ibm.crossworlds.jdbc.base.BaseWarnings;
 import com.ibm.crossworlds.util.UtilByteOrderedDataReader;
 import com.ibm.crossworlds.util.UtilByteOrderedDataWriter;
 
 import java.sql.SQLException;
+import java.util.Vector;
 
 /**
  * @see TDSRPCRequest
@@ -18,6 +20,97 @@ public class TDSRPCExecuteRequest extends TDSRPCRequest
                                 UtilByteOrderedDataWriter writer, boolean cursorable)
     {
         super(conn, reader, writer, cursorable);
+    }
+
+    // Parameter sets of the next execute, how they are described, and whether a type changed
+    // since the statement was prepared.
+    private Vector paramSets;
+    private int maxPrecision;
+    private boolean unicode;
+    private boolean typesChanged;
+
+    public void setSQL(String sql)
+    {
+        this.sql = sql;
+    }
+
+    /** Describes the parameters of the first set as user parameters @P1 ... */
+    public void setParamInfo(Vector parameterSets, int maxPrecision, boolean unicode) throws SQLException
+    {
+        paramSets = parameterSets;
+        this.maxPrecision = maxPrecision;
+        this.unicode = unicode;
+        BaseParameters params = (BaseParameters) parameterSets.elementAt(0);
+        if (userParameters.size() == 0)
+            userParameters.addElement(userParamDefinitionsParam);
+        StringBuffer definitions = new StringBuffer();
+        for (int i = 1; i <= params.count(); i++)
+        {
+            if (i == userParameters.size())
+                userParameters.addElement(new TDSRPCParameter(conn.getTDSVersion(), maxPrecision, conn.exceptions));
+            TDSRPCParameter param = (TDSRPCParameter) userParameters.elementAt(i);
+            param.initializeUserParam(i, params, unicode);
+            typesChanged |= param.hasStateChanged();
+            param.recordState();
+            definitions.append(i > 1 ? "," : "").append(param.paramName).append(' ').append(param.nativeTypeName);
+        }
+        String text = definitions.toString();
+        userParamDefinitionsParam.initializeInternalParam((byte) 99, true, false, text.length(), text.length(), 0, text);
+    }
+
+    /**
+     * Runs the statement: unprepared through sp_executesql; prepared through sp_execute once a
+     * handle exists for the current parameter types, else through a new prepare. Several
+     * parameter sets go as one sp_execute call each in one message.
+     */
+    public void execute(BaseWarnings warnings) throws SQLException
+    {
+        boolean newHandle = prepareHandleParam.value == null || typesChanged;
+        if (newHandle)
+            unprepare(warnings);
+        typesChanged = false;
+        if (!prepared)
+            submitUnpreparedExecute(warnings);
+        else if (paramSets == null || paramSets.size() == 1)
+        {
+            if (newHandle)
+                submitPrepExec(warnings);
+            else
+                submitExecute(warnings);
+        }
+        else
+        {
+            if (newHandle)
+            {
+                reset("sp_prepare", 0);
+                addCommonPrepareParameters();
+                submitRequestInternal(false);
+                processReply(2, warnings);
+            }
+            reset();
+            prepareHandleParam.isOutput = false;
+            prepareHandleParam.isInput = true;
+            prepareHandleParam.actualLength = 4;
+            for (int k = 0; k < paramSets.size(); k++)
+            {
+                addRPCToBatch("sp_execute", 0);
+                addParameter(prepareHandleParam);
+                BaseParameters params = (BaseParameters) paramSets.elementAt(k);
+                for (int i = 1; i <= params.count(); i++)
+                {
+                    TDSRPCParameter param = new TDSRPCParameter(conn.getTDSVersion(), maxPrecision, conn.exceptions);
+                    param.initializeUserParam(i, params, unicode);
+                    addParameter(param);
+                }
+            }
+            submitRequest(warnings);
+        }
+    }
+
+    /** The handle of sp_prepexec is the first output value; user output parameters follow it. */
+    public TDSRPCParameter getOutputParam(int ord)
+    {
+        return localGetOutputParam(prepareHandleParam.isOutput ? ord + 1 : ord);
     }
 
     /**

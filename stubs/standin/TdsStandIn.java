@@ -1,0 +1,612 @@
+/*
+ * STAND-IN SERVER, not a SQL Server: a SQL Server cannot run here, so this small TDS 7.1 server
+ * serves the requests the SQL Server driver of this project sends, on a loopback port. It checks
+ * logins against the user and password it was started with, hands every SQL batch to an in-memory
+ * H2 database (MODE=MSSQLServer, one per server, one H2 connection per client session) and encodes
+ * H2's real results, counts, errors and warnings back as TDS tokens. Nothing is canned.
+ *
+ * Start:  mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.TdsStandIn
+ *         -Dexec.args="<port> <user> <password>"      (e.g. "1433 sa secret"; port 0 = any free port)
+ * Tests:  TdsStandIn s = new TdsStandIn(0, "sa", "secret"); ... s.getPort() ... s.close();
+ */
+package standin;
+
+import java.io.*;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.*;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.sql.*;
+import java.time.*;
+import java.time.temporal.ChronoUnit;
+import java.util.*;
+import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class TdsStandIn {
+  private static String footprint = "$Revision:   1.0.0.0  $";
+
+  // Message types (packet header byte 0).
+  static final int BATCH = 1, ATTENTION = 6, LOGOUT = 13, LOGIN = 16, REPLY = 4;
+  // Tokens.
+  static final int COLMETADATA = 0x81, ERROR = 0xAA, INFO = 0xAB, LOGINACK = 0xAD, ROW = 0xD1, ENVCHANGE = 0xE3, DONE = 0xFD;
+  // Done status bits.
+  static final int MORE = 0x01, FAILED = 0x02, COUNT = 0x10, ATTN = 0x20;
+  // TDS data types.
+  static final int INTN = 0x26, BITN = 0x68, DECIMALN = 0x6A, FLTN = 0x6D, DATETIMN = 0x6F, TEXT = 0x23, NTEXT = 0x63, IMAGE = 0x22,
+    BIGCHAR = 0xAF, BIGVARCHAR = 0xA7, NCHAR = 0xEF, NVARCHAR = 0xE7, BIGBINARY = 0xAD, BIGVARBINARY = 0xA5;
+  // LCID 0x0409, flags ignore case/kana/width, sort id 52 (code page 1252).
+  static final byte[] COLLATION = {0x09, 0x04, (byte) 0xD0, 0x00, 0x34};
+  static final Charset CP1252 = Charset.forName("windows-1252"), UCS2 = StandardCharsets.UTF_16LE;
+  static final LocalDate DAY0 = LocalDate.of(1900, 1, 1);
+  static final AtomicInteger SEQ = new AtomicInteger();
+  // The T-SQL the driver sends that H2 does not know; each match is a statement of its own.
+  static final Pattern SPECIAL = Pattern.compile("(?i)(?:SET\\s+TEXTSIZE\\s+(-?\\d+)|SET\\s+FMTONLY\\s+(ON|OFF)"
+    + "|SET\\s+IMPLICIT_TRANSACTIONS\\s+(ON|OFF)"
+    + "|SET\\s+TRANSACTION\\s+ISOLATION\\s+LEVEL\\s+(READ\\s+UNCOMMITTED|READ\\s+COMMITTED|REPEATABLE\\s+READ|SERIALIZABLE|SNAPSHOT)"
+    + "|(IF\\s+@@TRANCOUNT\\s*>\\s*0\\s+)?(BEGIN|COMMIT|ROLLBACK)\\s+TRAN(?:SACTION)?"
+    + "|USE\\s+\\[?(\\w+)\\]?|WAITFOR\\s+DELAY\\s+'(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)')(?![\\w@#$])");
+  static final Pattern DML = Pattern.compile("(?i)\\s*(INSERT|UPDATE|DELETE|MERGE)\\b");
+
+  final ServerSocket server;
+  final String user, password, url;
+  final Set<Session> sessions = ConcurrentHashMap.newKeySet();
+
+  /** Binds 127.0.0.1:port (0 = ephemeral) and serves each client session in daemon threads. */
+  public TdsStandIn(int port, String user, String password) {
+    this.user = user;
+    this.password = password;
+    url = "jdbc:h2:mem:tds" + SEQ.incrementAndGet() + "_" + System.nanoTime() + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
+    try {
+      server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+    daemon(() -> {
+      try {
+        while (true) new Session(server.accept());
+      } catch (IOException e) {
+        // server socket closed
+      }
+    }, "tds-standin-" + getPort());
+  }
+
+  public int getPort() { return server.getLocalPort(); }
+
+  /** Stops accepting, ends every session and drops the H2 database. */
+  public void close() {
+    try { server.close(); } catch (IOException e) { }
+    for (Session s : sessions) s.end();
+    try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+      s.execute("SHUTDOWN");
+    } catch (SQLException e) { }
+  }
+
+  public static void main(String[] args) throws InterruptedException {
+    TdsStandIn s = new TdsStandIn(Integer.parseInt(args[0]), args[1], args[2]);
+    System.out.println("TDS stand-in listening on 127.0.0.1:" + s.getPort());
+    Thread.currentThread().join();
+  }
+
+  static void daemon(Runnable r, String name) {
+    Thread t = new Thread(r, name);
+    t.setDaemon(true);
+    t.start();
+  }
+
+  /** Splits a batch at top-level ';' and around the SPECIAL statements; quotes, brackets and comments are skipped. */
+  static List<String> split(String s) {
+    List<String> out = new ArrayList<>();
+    Matcher m = SPECIAL.matcher(s);
+    int start = 0, n = s.length();
+    for (int i = 0; i < n; i++) {
+      char c = s.charAt(i);
+      if (c == '\'' || c == '"' || c == '[') {
+        if ((i = s.indexOf(c == '[' ? ']' : c, i + 1)) < 0) break;
+      } else if (s.startsWith("--", i)) {
+        if ((i = s.indexOf('\n', i)) < 0) break;
+      } else if (s.startsWith("/*", i)) {
+        if ((i = s.indexOf("*/", i + 2) + 1) < 1) break;
+      } else if (c == ';') {
+        add(out, s.substring(start, i));
+        start = i + 1;
+      } else if (Character.isLetter(c) && (i == 0 || !Character.isLetterOrDigit(s.charAt(i - 1)) && "_@#$".indexOf(s.charAt(i - 1)) < 0)
+                 && m.region(i, n).lookingAt()) {
+        add(out, s.substring(start, i));
+        add(out, m.group());
+        start = m.end();
+        i = start - 1;
+      }
+    }
+    add(out, s.substring(start));
+    return out;
+  }
+
+  static void add(List<String> l, String s) {
+    if (!(s = s.trim()).isEmpty()) l.add(s);
+  }
+
+  /** How a column or value goes on the wire: TDS type, length field, precision, scale and JDBC type. */
+  record Col(int type, int len, int prec, int scale, int jdbc) {
+    Col(int type, int len, int jdbc) { this(type, len, 0, 0, jdbc); }
+
+    boolean isLong() { return type == TEXT || type == NTEXT || type == IMAGE; }
+
+    boolean isUnicode() { return type == NCHAR || type == NVARCHAR || type == NTEXT; }
+
+    boolean hasCollation() { return type == BIGCHAR || type == BIGVARCHAR || type == NCHAR || type == NVARCHAR || type == TEXT || type == NTEXT; }
+  }
+
+  /** The TDS type a SQL Server 2000 would use for an H2 column of JDBC type t, precision p and scale s. */
+  static Col col(int t, long p, int s) {
+    switch (t) {
+      case Types.TINYINT: return new Col(INTN, 1, t);
+      case Types.SMALLINT: return new Col(INTN, 2, t);
+      case Types.INTEGER: return new Col(INTN, 4, t);
+      case Types.BIGINT: return new Col(INTN, 8, t);
+      case Types.BIT: case Types.BOOLEAN: return new Col(BITN, 1, t);
+      case Types.REAL: return new Col(FLTN, 4, t);
+      case Types.FLOAT: case Types.DOUBLE: return new Col(FLTN, 8, t);
+      case Types.DECIMAL: case Types.NUMERIC:
+        int q = p < 1 || p > 38 ? 38 : (int) p;
+        return new Col(DECIMALN, q < 10 ? 5 : q < 20 ? 9 : q < 29 ? 13 : 17, q, Math.min(Math.max(s, 0), q), t);
+      case Types.DATE: case Types.TIME: case Types.TIMESTAMP: case Types.TIMESTAMP_WITH_TIMEZONE:
+        return new Col(DATETIMN, 8, t);
+      case Types.CHAR: return p <= 8000 ? new Col(BIGCHAR, (int) Math.max(p, 1), t) : new Col(TEXT, Integer.MAX_VALUE, t);
+      case Types.NCHAR: return p <= 4000 ? new Col(NCHAR, 2 * (int) Math.max(p, 1), t) : new Col(NTEXT, Integer.MAX_VALUE - 1, t);
+      case Types.NVARCHAR: case Types.LONGNVARCHAR: case Types.NCLOB:
+        return p <= 4000 && t == Types.NVARCHAR ? new Col(NVARCHAR, 2 * (int) Math.max(p, 1), t) : new Col(NTEXT, Integer.MAX_VALUE - 1, t);
+      case Types.BINARY: return p <= 8000 ? new Col(BIGBINARY, (int) Math.max(p, 1), t) : new Col(IMAGE, Integer.MAX_VALUE, t);
+      case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB:
+        return p <= 8000 && t == Types.VARBINARY ? new Col(BIGVARBINARY, (int) Math.max(p, 1), t) : new Col(IMAGE, Integer.MAX_VALUE, t);
+      case Types.CLOB: case Types.LONGVARCHAR: return new Col(TEXT, Integer.MAX_VALUE, t);
+      default: // VARCHAR and every other H2 type as its text
+        return p <= 8000 && (p > 0 || t == Types.VARCHAR) ? new Col(BIGVARCHAR, (int) Math.max(p, 1), t) : new Col(TEXT, Integer.MAX_VALUE, t);
+    }
+  }
+
+  /** One client connection: a reader thread that watches for attention, and a worker thread that serves requests in order. */
+  final class Session {
+    final Socket sock;
+    final DataInputStream in;
+    final OutputStream out;
+    final BlockingQueue<byte[]> queue = new LinkedBlockingQueue<>(); // message type byte + payload; empty = end
+    final Object lock = new Object();
+    boolean busy;
+    volatile boolean attn;
+    volatile Statement running;
+    Connection h2;
+    String db = "master";
+    int packetSize = 4096, textSize = Integer.MAX_VALUE;
+    boolean fmtOnly, implicit;
+
+    Session(Socket sock) throws IOException {
+      this.sock = sock;
+      in = new DataInputStream(new BufferedInputStream(sock.getInputStream()));
+      out = new BufferedOutputStream(sock.getOutputStream(), 16384);
+      sessions.add(this);
+      daemon(this::read, "tds-session-read");
+      daemon(this::work, "tds-session");
+    }
+
+    /** Reads whole messages (packets up to the one with status bit 0x01); attention acts at once, the rest is queued. */
+    void read() {
+      try {
+        while (true) {
+          ByteArrayOutputStream msg = new ByteArrayOutputStream();
+          byte[] h = new byte[8];
+          do {
+            in.readFully(h);
+            byte[] b = new byte[((h[2] & 0xFF) << 8 | h[3] & 0xFF) - 8];
+            in.readFully(b);
+            if (msg.size() == 0) msg.write(h[0]);
+            msg.write(b);
+          } while ((h[1] & 1) == 0);
+          if (h[0] == ATTENTION) attention();
+          else queue.put(msg.toByteArray());
+        }
+      } catch (Exception e) {
+        queue.add(new byte[0]);
+      }
+    }
+
+    /** Attention: stops the running request, whose reply then ends in DONE 0x20; when idle, a DONE 0x20 reply of its own. */
+    void attention() {
+      synchronized (lock) {
+        if (!busy) {
+          queue.add(new byte[] {ATTENTION});
+          return;
+        }
+        attn = true;
+        lock.notifyAll();
+      }
+      Statement st = running;
+      if (st != null) try { st.cancel(); } catch (SQLException e) { }
+    }
+
+    void work() {
+      try {
+        for (byte[] m; (m = queue.take()).length > 0; ) {
+          synchronized (lock) { busy = true; }
+          Reply r = new Reply();
+          boolean open = true;
+          try {
+            open = serve(m[0], ByteBuffer.wrap(m, 1, m.length - 1).slice().order(ByteOrder.LITTLE_ENDIAN), r);
+          } catch (IOException e) {
+            throw e;
+          } catch (Exception e) {
+            r.msg(ERROR, 50000, 1, 16, String.valueOf(e));
+            r.done(DONE, FAILED, 0);
+          }
+          boolean ack;
+          synchronized (lock) {
+            ack = attn || m[0] == ATTENTION;
+            attn = busy = false;
+          }
+          r.end(ack);
+          if (!open) break;
+        }
+      } catch (Exception e) {
+        // socket gone
+      }
+      end();
+    }
+
+    void end() {
+      sessions.remove(this);
+      try { sock.close(); } catch (IOException e) { }
+      try { if (h2 != null) h2.close(); } catch (SQLException e) { }
+    }
+
+    /** Answers one request message; false ends the session. RPC (3) and transaction-manager (14) requests join this switch. */
+    boolean serve(int type, ByteBuffer b, Reply r) throws Exception {
+      if (h2 == null && type != LOGIN) {
+        r.msg(ERROR, 50000, 1, 16, "Login required");
+        r.done(DONE, FAILED, 0);
+        return false;
+      }
+      switch (type) {
+        case LOGIN: return login(b, r);
+        case BATCH: batch(UCS2.decode(b).toString(), r); return true;
+        case LOGOUT: r.done(DONE, 0, 0); return false;
+        case ATTENTION: return true;
+        default:
+          r.msg(ERROR, 50000, 1, 16, "Unsupported TDS message type " + type);
+          r.done(DONE, FAILED, 0);
+          return true;
+      }
+    }
+
+    /** Login record per TDS 7.1: (offset, length in chars) pairs at 36..71 for host, user, password, app, server, -, -, language, database. */
+    boolean login(ByteBuffer b, Reply r) throws SQLException {
+      String u = field(b, 40, false), p = field(b, 44, true), dbName = field(b, 68, false);
+      if (!u.equals(user) || !p.equals(password)) {
+        r.msg(ERROR, 18456, 1, 14, "Login failed for user '" + u + "'.");
+        r.done(DONE, FAILED, 0);
+        return false;
+      }
+      h2 = DriverManager.getConnection(url);
+      int size = b.getInt(8);
+      if (!dbName.isEmpty()) use(dbName, r, false);
+      r.collation();
+      r.env(4, String.valueOf(packetSize = size >= 512 ? Math.min(size, 32767) : 4096), "4096");
+      String prog = "SQL Server";
+      r.tok(LOGINACK);
+      r.u16(10 + 2 * prog.length());
+      r.u8(1);
+      r.raw(new byte[] {0x71, 0, 0, 1}); // TDS 7.1, read big-endian by the client
+      r.bvar(prog);
+      r.raw(new byte[] {8, 0, 0x07, (byte) 0xF7}); // version 8.0, build 2039
+      r.done(DONE, 0, 0);
+      return true;
+    }
+
+    /** A login string; the password is decoded by XOR 0xA5 then swapping the nibbles of each byte. */
+    String field(ByteBuffer b, int at, boolean password) {
+      int off = b.getShort(at) & 0xFFFF;
+      byte[] s = new byte[2 * (b.getShort(at + 2) & 0xFFFF)];
+      for (int i = 0; i < s.length; i++) {
+        int x = b.get(off + i) & 0xFF ^ (password ? 0xA5 : 0);
+        s[i] = (byte) (password ? x << 4 | x >> 4 : x);
+      }
+      return new String(s, UCS2);
+    }
+
+    /** USE db: an H2 schema of that name (made on first use) becomes the current one. */
+    void use(String name, Reply r, boolean info) throws SQLException {
+      try (Statement s = h2.createStatement()) {
+        s.execute("CREATE SCHEMA IF NOT EXISTS \"" + name.toUpperCase().replace("\"", "\"\"") + "\"");
+      }
+      h2.setSchema(name.toUpperCase());
+      r.env(1, name, db);
+      db = name;
+      if (info) r.msg(INFO, 5701, 1, 0, "Changed database context to '" + name + "'.");
+    }
+
+    /** Runs each statement of a batch; an error ends only its statement, as for statement-level errors. */
+    void batch(String text, Reply r) throws Exception {
+      for (String s : split(text)) {
+        if (attn) return;
+        Matcher m = SPECIAL.matcher(s);
+        try {
+          if (m.matches()) special(m, r);
+          else exec(s, r);
+        } catch (SQLException e) {
+          if (attn) return;
+          r.msg(ERROR, e.getErrorCode(), 1, 16, e.getMessage());
+          r.done(DONE, FAILED, 0);
+        }
+      }
+    }
+
+    void special(Matcher m, Reply r) throws Exception {
+      if (m.group(1) != null) {
+        int n = Integer.parseInt(m.group(1));
+        textSize = n == 0 ? 4096 : n < 0 ? Integer.MAX_VALUE : n;
+      } else if (m.group(2) != null) {
+        fmtOnly = m.group(2).equalsIgnoreCase("ON");
+      } else if (m.group(3) != null) {
+        h2.setAutoCommit(!(implicit = m.group(3).equalsIgnoreCase("ON")));
+      } else if (m.group(4) != null) {
+        try (Statement s = h2.createStatement()) {
+          s.execute("SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL " + m.group(4).toUpperCase().replaceAll("\\s+", " "));
+        }
+      } else if (m.group(6) != null) {
+        String k = m.group(6).toUpperCase();
+        if (k.equals("BEGIN")) {
+          h2.setAutoCommit(false);
+        } else {
+          if (!h2.getAutoCommit()) {
+            if (k.equals("COMMIT")) h2.commit();
+            else h2.rollback();
+          }
+          h2.setAutoCommit(!implicit);
+        }
+      } else if (m.group(7) != null) {
+        use(m.group(7), r, true);
+      } else {
+        long end = System.currentTimeMillis() + (long) (1000 * (Integer.parseInt(m.group(8)) * 3600
+          + Integer.parseInt(m.group(9)) * 60 + Double.parseDouble(m.group(10))));
+        synchronized (lock) {
+          for (long w; !attn && (w = end - System.currentTimeMillis()) > 0; ) lock.wait(w);
+        }
+        if (attn) return;
+      }
+      r.done(DONE, 0, 0);
+    }
+
+    /** One statement through H2; under FMTONLY a query is only prepared and described. */
+    void exec(String sql, Reply r) throws SQLException, IOException {
+      if (fmtOnly) {
+        try (PreparedStatement p = h2.prepareStatement(sql)) {
+          ResultSetMetaData md = p.getMetaData();
+          if (md != null) rows(md, null, r);
+        }
+        r.done(DONE, 0, 0);
+        return;
+      }
+      try (Statement st = h2.createStatement()) {
+        running = st;
+        boolean isResult = st.execute(sql);
+        for (SQLWarning w = st.getWarnings(); w != null; w = w.getNextWarning()) r.msg(INFO, w.getErrorCode(), 1, 0, w.getMessage());
+        if (isResult) {
+          try (ResultSet rs = st.getResultSet()) {
+            r.done(DONE, COUNT, rows(rs.getMetaData(), rs, r));
+          }
+        } else if (DML.matcher(sql).lookingAt()) {
+          r.done(DONE, COUNT, st.getUpdateCount());
+        } else {
+          r.done(DONE, 0, 0);
+        }
+      } finally {
+        running = null;
+      }
+    }
+
+    /** COLMETADATA, then a ROW token per row of rs (none when rs is null); answers the row count. */
+    long rows(ResultSetMetaData md, ResultSet rs, Reply r) throws SQLException, IOException {
+      Col[] cs = new Col[md.getColumnCount()];
+      r.tok(COLMETADATA);
+      r.u16(cs.length);
+      for (int i = 1; i <= cs.length; i++) {
+        Col c = cs[i - 1] = col(md.getColumnType(i), md.getPrecision(i), md.getScale(i));
+        r.u16(0);
+        r.u16((md.isNullable(i) != ResultSetMetaData.columnNoNulls ? 1 : 0) | (md.isAutoIncrement(i) ? 0x10 : 0));
+        r.typeInfo(c);
+        if (c.isLong()) r.usvar(md.getTableName(i));
+        r.bvar(md.getColumnLabel(i));
+      }
+      long n = 0;
+      for (; rs != null && !attn && rs.next(); n++) {
+        r.tok(ROW);
+        for (int i = 1; i <= cs.length; i++) r.value(fetch(rs, i, cs[i - 1]), cs[i - 1]);
+        r.spill(false);
+      }
+      return n;
+    }
+
+    /** Reads column i as the Java value that value() encodes for its TDS type. */
+    Object fetch(ResultSet rs, int i, Col c) throws SQLException {
+      Object v;
+      switch (c.type) {
+        case INTN: case FLTN: v = rs.getObject(i); break;
+        case BITN: v = rs.getBoolean(i); break;
+        case DECIMALN: v = rs.getBigDecimal(i); break;
+        case DATETIMN:
+          if (c.jdbc == Types.TIME) {
+            LocalTime t = rs.getObject(i, LocalTime.class);
+            v = t == null ? null : DAY0.atTime(t);
+          } else {
+            Timestamp t = rs.getTimestamp(i);
+            v = t == null ? null : t.toLocalDateTime();
+          }
+          break;
+        case IMAGE: case BIGBINARY: case BIGVARBINARY: v = rs.getBytes(i); break;
+        default: v = rs.getString(i);
+      }
+      return rs.wasNull() ? null : v;
+    }
+
+    /** One reply message: tokens are buffered and sent in packets of the negotiated size, status 0x01 on the last only. */
+    final class Reply {
+      final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+      int packetId;
+      int[] pending; // the last DONE {token, status, count}: its MORE bit is known only when something follows it
+
+      void u8(int v) { buf.write(v); }
+
+      void u16(int v) { u8(v); u8(v >> 8); }
+
+      void i32(int v) { u16(v); u16(v >> 16); }
+
+      void raw(byte[] b) { buf.write(b, 0, b.length); }
+
+      void bvar(String s) { u8(s.length()); raw(s.getBytes(UCS2)); }
+
+      void usvar(String s) { u16(s.length()); raw(s.getBytes(UCS2)); }
+
+      void tok(int t) {
+        flushDone(true);
+        u8(t);
+      }
+
+      void done(int token, int status, long count) {
+        flushDone(true);
+        pending = new int[] {token, status, (int) count};
+      }
+
+      void flushDone(boolean more) {
+        if (pending == null) return;
+        u8(pending[0]);
+        u16(pending[1] | (more ? MORE : 0));
+        u16(0);
+        i32(pending[2]);
+        pending = null;
+      }
+
+      void msg(int token, int number, int state, int cls, String text) {
+        if (text.length() > 4000) text = text.substring(0, 4000);
+        tok(token);
+        u16(12 + 2 * text.length());
+        i32(number);
+        u8(state);
+        u8(cls);
+        usvar(text);
+        bvar(""); // server name
+        bvar(""); // procedure name
+        u16(1);   // line number
+      }
+
+      void env(int type, String now, String old) {
+        tok(ENVCHANGE);
+        u16(3 + 2 * (now.length() + old.length()));
+        u8(type);
+        bvar(now);
+        bvar(old);
+      }
+
+      void collation() {
+        tok(ENVCHANGE);
+        u16(8);
+        u8(7);
+        u8(5);
+        raw(COLLATION);
+        u8(0);
+      }
+
+      /** TYPE_INFO of a column or parameter (the table name of text/ntext/image columns is the caller's). */
+      void typeInfo(Col c) {
+        u8(c.type);
+        if (c.isLong()) i32(c.len);
+        else if (c.type == BIGCHAR || c.type == BIGVARCHAR || c.type == NCHAR || c.type == NVARCHAR || c.type == BIGBINARY || c.type == BIGVARBINARY) u16(c.len);
+        else u8(c.len);
+        if (c.type == DECIMALN) { u8(c.prec); u8(c.scale); }
+        if (c.hasCollation()) raw(COLLATION);
+      }
+
+      /** A value as TYPE_VARBYTE of its column type; text/image values carry a text pointer and are cut to TEXTSIZE. */
+      void value(Object v, Col c) {
+        boolean shortLen = c.type == BIGCHAR || c.type == BIGVARCHAR || c.type == NCHAR || c.type == NVARCHAR || c.type == BIGBINARY || c.type == BIGVARBINARY;
+        if (v == null) {
+          if (shortLen) u16(0xFFFF);
+          else u8(0);
+          return;
+        }
+        switch (c.type) {
+          case INTN:
+            long l = ((Number) v).longValue();
+            u8(c.len);
+            for (int k = 0; k < c.len; k++) u8((int) (l >> 8 * k));
+            break;
+          case BITN:
+            u8(1);
+            u8(v instanceof Boolean z ? (z ? 1 : 0) : ((Number) v).intValue() != 0 ? 1 : 0);
+            break;
+          case FLTN:
+            double d = ((Number) v).doubleValue();
+            u8(c.len);
+            if (c.len == 4) i32(Float.floatToIntBits((float) d));
+            else { long x = Double.doubleToLongBits(d); i32((int) x); i32((int) (x >> 32)); }
+            break;
+          case DECIMALN:
+            BigDecimal bd = (BigDecimal) v;
+            byte[] mag = bd.setScale(c.scale, RoundingMode.HALF_UP).unscaledValue().abs().toByteArray();
+            u8(c.len);
+            u8(bd.signum() < 0 ? 0 : 1);
+            for (int k = 0; k < c.len - 1; k++) u8(k < mag.length ? mag[mag.length - 1 - k] : 0);
+            break;
+          case DATETIMN:
+            LocalDateTime t = (LocalDateTime) v;
+            long days = ChronoUnit.DAYS.between(DAY0, t.toLocalDate()), ticks = Math.round(t.toLocalTime().toNanoOfDay() * 3 / 1e7);
+            if (ticks == 25920000) { days++; ticks = 0; }
+            u8(8);
+            i32((int) days);
+            i32((int) ticks);
+            break;
+          default:
+            byte[] b = v instanceof byte[] x ? x : ((String) v).getBytes(c.isUnicode() ? UCS2 : CP1252);
+            if (shortLen) {
+              u16(b.length);
+            } else {
+              if (b.length > textSize) b = Arrays.copyOf(b, textSize & (c.isUnicode() ? ~1 : ~0));
+              u8(16);
+              raw(new byte[24]); // text pointer, timestamp
+              i32(b.length);
+            }
+            raw(b);
+        }
+      }
+
+      /** Sends the full packets buffered so far, or everything with the end-of-message status when last. */
+      void spill(boolean last) throws IOException {
+        int max = packetSize - 8;
+        if (!last && buf.size() <= max) return;
+        byte[] a = buf.toByteArray();
+        int off = 0;
+        for (; a.length - off > max; off += max) packet(a, off, max, 0);
+        buf.reset();
+        if (last) packet(a, off, a.length - off, 1);
+        else buf.write(a, off, a.length - off);
+      }
+
+      void packet(byte[] a, int off, int len, int status) throws IOException {
+        out.write(new byte[] {REPLY, (byte) status, (byte) (len + 8 >> 8), (byte) (len + 8), 0, 0, (byte) ++packetId, 0});
+        out.write(a, off, len);
+      }
+
+      /** Ends the reply with its last DONE (or DONE 0x20 acknowledging an attention) and sends it. */
+      void end(boolean ack) throws IOException {
+        if (ack) done(DONE, ATTN, 0);
+        else if (pending == null && buf.size() == 0) done(DONE, 0, 0);
+        flushDone(false);
+        spill(true);
+        out.flush();
+      }
+    }
+  }
+}
