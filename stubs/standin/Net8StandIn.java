@@ -9,8 +9,12 @@ import java.math.MathContext;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -28,8 +32,10 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,7 +57,20 @@ import javax.crypto.spec.SecretKeySpec;
  * In a test: {@code new Net8StandIn(0, "scott", "tiger")} (0 = ephemeral port), {@link #getPort()},
  * {@link #close()}. Options, effective for later connects:
  * {@link #refuseWith(String)} answers every connect with REFUSE carrying that text;
- * {@link #redirectTo(String, int)} answers every connect with REDIRECT to that host and port.
+ * {@link #redirectTo(String, int)} answers every connect with REDIRECT to that host and port;
+ * {@link #bfileDirectory(Path)} sets the directory of the BFILE files (default: the working directory;
+ * on the command line a fourth argument).
+ * <p>
+ * LOBs: a BLOB or CLOB column of a result is described as 113 / 112 and its value is an 86-byte locator
+ * (a number of this session's LOB table in its first 4 bytes). A column of the domain XMLTYPE (a CLOB,
+ * created with the database: {@code create table t (x xmltype)}) is described as 2007 and read like a
+ * CLOB; a column of the domain BFILE (a VARCHAR holding a file name in the BFILE directory) as 114, its
+ * locator naming that file. When a query's LOB columns all come from one table, the stand-in runs it with
+ * that table's {@code _ROWID_} put first, so their locators name the column of the row: the dbms_lob calls
+ * read it and write it back in H2 (a later SELECT sees the change). Else a locator names a temporary copy
+ * of the value, as does each dbms_lob.createtemporary. The dbms_lob blocks the driver sends
+ * (net8-wire.md 4.1) act on the named value; a read at or past the end gives 0 characters or bytes; a
+ * BFILE must be opened (once) before read or instr. A locator bound to a statement stands for its value.
  * <p>
  * PL/SQL calls: a block {@code begin [:r :=] name(args); end;} runs as H2's {@code CALL name(args)},
  * with IN and IN OUT markers bound to their values and OUT markers (but :r) to NULL. So a function or
@@ -80,12 +99,18 @@ public class Net8StandIn implements AutoCloseable {
 	final String user, password, url;
 	volatile String refuse, redirectHost;
 	volatile int redirectPort;
+	volatile Path bfiles = Paths.get("");
 
 	/** Binds 127.0.0.1:port (0 = ephemeral); each session runs in daemon threads (worker, packet reader). */
 	public Net8StandIn(int port, String user, String password) throws IOException {
 		this.user = user;
 		this.password = password;
 		url = "jdbc:h2:mem:net8standin" + DBS.incrementAndGet() + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
+		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
+			c.createStatement().execute("CREATE DOMAIN XMLTYPE AS CLOB; CREATE DOMAIN BFILE AS VARCHAR(4000)");
+		} catch (SQLException e) {
+			throw new IOException(e);
+		}
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		daemon(() -> {
 			try {
@@ -109,6 +134,12 @@ public class Net8StandIn implements AutoCloseable {
 		return this;
 	}
 
+	/** The directory whose files the BFILE columns name. */
+	public Net8StandIn bfileDirectory(Path dir) {
+		bfiles = dir;
+		return this;
+	}
+
 	public int getPort() {
 		return server.getLocalPort();
 	}
@@ -124,6 +155,8 @@ public class Net8StandIn implements AutoCloseable {
 
 	public static void main(String[] args) throws Exception {
 		Net8StandIn n = new Net8StandIn(Integer.parseInt(args[0]), args[1], args[2]);
+		if (args.length > 3)
+			n.bfileDirectory(Paths.get(args[3]));
 		System.out.println("Net8 stand-in listening on 127.0.0.1:" + n.getPort());
 		Thread.currentThread().join();
 	}
@@ -185,8 +218,8 @@ public class Net8StandIn implements AutoCloseable {
 				nanos);
 	}
 
-	/** Describe of an H2 column: {oraType, length, precision, scale}. */
-	static int[] describe(ResultSetMetaData m, int i) throws SQLException {
+	/** Describe of an H2 column of the given domain: {oraType, length, precision, scale}. */
+	static int[] describe(ResultSetMetaData m, int i, String domain) throws SQLException {
 		int p = m.getPrecision(i), s = m.getScale(i);
 		switch (m.getColumnType(i)) {
 		case Types.CHAR:
@@ -216,10 +249,13 @@ public class Net8StandIn implements AutoCloseable {
 		case Types.BINARY:
 		case Types.VARBINARY:
 		case Types.LONGVARBINARY:
-		case Types.BLOB:
 			return new int[] {23, Math.min(p, 4000), 0, 0};
+		case Types.BLOB:
+			return new int[] {113, 86, 0, 0};
+		case Types.CLOB:
+			return new int[] {"XMLTYPE".equals(domain) ? 2007 : 112, 86, 0, 0};
 		default:
-			return new int[] {1, Math.min(p, 4000), 0, 0};
+			return "BFILE".equals(domain) ? new int[] {114, 86, 0, 0} : new int[] {1, Math.min(p, 4000), 0, 0};
 		}
 	}
 
@@ -301,6 +337,10 @@ public class Net8StandIn implements AutoCloseable {
 		boolean pending, call;
 		/** 1 when the first marker is a call's return marker, not one of H2's parameters */
 		int off;
+		/** 1 when the query runs with a _ROWID_ first column that the client does not see */
+		int extra;
+		/** the dbms_lob function of a lob block, else null */
+		String lob;
 
 		void closeResult() throws SQLException {
 			if (rs != null)
@@ -318,6 +358,19 @@ public class Net8StandIn implements AutoCloseable {
 		}
 	}
 
+	/** The value a locator names: a table's column of a row, a temporary value or a BFILE file. */
+	static final class Lob {
+		final boolean clob;
+		String table, column, value;
+		long rowid;
+		Path file;
+		boolean open;
+
+		Lob(boolean clob) {
+			this.clob = clob;
+		}
+	}
+
 	// ------------------------------------------------------------------ one client session
 
 	static final class Session {
@@ -326,6 +379,7 @@ public class Net8StandIn implements AutoCloseable {
 		final Socket sock;
 		final BlockingQueue<byte[]> q = new LinkedBlockingQueue<>();
 		final Map<Integer, Cursor> cursors = new HashMap<>();
+		final List<Lob> lobs = new ArrayList<>();
 		OutputStream out;
 		Charset cs = StandardCharsets.UTF_8;
 		Connection h2;
@@ -493,7 +547,7 @@ public class Net8StandIn implements AutoCloseable {
 					List<Integer> t = new ArrayList<>();
 					for (int n = r.b2(), i = 0; i < n; i++) {
 						int x = r.b2();
-						if (Arrays.asList(1, 2, 12, 23, 96, 180, 181).contains(x))
+						if (Arrays.asList(1, 2, 12, 23, 96, 112, 113, 114, 180, 181, 2007).contains(x))
 							t.add(x);
 					}
 					w.b1(2).b2(t.size());
@@ -616,25 +670,33 @@ public class Net8StandIn implements AutoCloseable {
 				if ((opt & 1) != 0) {
 					Matcher m = BLOCK.matcher(sql);
 					boolean call = m.matches();
-					PreparedStatement ps = h2.prepareStatement(call ? "CALL " + markers(m.group(2) + (m.group(3) == null ? "()" : m.group(3))) : markers(sql));
+					String lob = call && m.group(2).toLowerCase().startsWith("dbms_lob.") ? m.group(2).substring(9).toLowerCase() : null;
+					PreparedStatement ps = lob != null ? null
+							: h2.prepareStatement(call ? "CALL " + markers(m.group(2) + (m.group(3) == null ? "()" : m.group(3))) : markers(sql));
 					if (c == null)
 						cursors.put(id = nextCursor++, c = new Cursor());
 					c.close();
 					c.ps = ps;
 					c.call = call;
+					c.lob = lob;
+					c.extra = 0;
 					c.off = call && m.group(1) != null ? 1 : 0;
+					if (!call)
+						locate(c, sql);
 				}
 				if (c == null)
 					throw new SQLException("invalid cursor", "HY000", 1001);
 				int count = 0, ret = 0;
-				if ((opt & 8) != 0)
+				if ((opt & 8) != 0 && c.lob == null)
 					bind(c, binds, vals);
 				if ((opt & 0x20) != 0) {
 					c.closeResult();
 					running = c.ps;
 					if (cancelled)
 						throw new SQLException("cancelled", "HY008", 1013);
-					if (c.call)
+					if (c.lob != null)
+						dbmsLob(c.lob, binds, vals, w);
+					else if (c.call)
 						call(c, binds, w);
 					else if (c.ps.execute())
 						c.rs = c.ps.getResultSet();
@@ -643,17 +705,17 @@ public class Net8StandIn implements AutoCloseable {
 				}
 				ResultSetMetaData md = c.call ? null : c.rs != null ? c.rs.getMetaData() : c.ps.getMetaData();
 				if (md != null && c.cols == null) {
-					c.cols = new int[md.getColumnCount()][];
+					c.cols = new int[md.getColumnCount() - c.extra][];
 					for (int i = 0; i < c.cols.length; i++)
-						c.cols[i] = describe(md, i + 1);
+						c.cols[i] = describe(md, i + 1 + c.extra, domain(md, i + 1 + c.extra));
 				}
 				if ((opt & 0x11) != 0 && md != null) {
 					w.b1(12).b2(id).b2(c.cols.length);
-					for (int i = 0; i < c.cols.length; i++) {
+					for (int i = 0, k = 1 + c.extra; i < c.cols.length; i++, k++) {
 						int[] d = c.cols[i];
-						boolean txt = d[0] == 1 || d[0] == 96;
-						w.b2(d[0]).clr(md.getColumnLabel(i + 1).getBytes(cs)).b4(d[1]).b2(d[2]).b1(d[3])
-								.b1(md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls ? 0 : 1).b2(txt ? CS : 0).b1(txt ? 1 : 0);
+						boolean txt = d[0] == 1 || d[0] == 96 || d[0] == 112 || d[0] == 2007;
+						w.b2(d[0]).clr(md.getColumnLabel(k).getBytes(cs)).b4(d[1]).b2(d[2]).b1(d[3])
+								.b1(md.isNullable(k) == ResultSetMetaData.columnNoNulls ? 0 : 1).b2(txt ? CS : 0).b1(txt ? 1 : 0);
 					}
 				}
 				if ((opt & 0x40) != 0 && md != null) {
@@ -676,7 +738,7 @@ public class Net8StandIn implements AutoCloseable {
 				c.pending = false;
 				rx.b1(7);
 				for (int i = 0; i < c.cols.length; i++) {
-					byte[] v = value(c.rs, i + 1, c.cols[i][0]);
+					byte[] v = value(c.rs, i + 1 + c.extra, c.cols[i][0], c.extra == 1);
 					rx.clr(v == null ? new byte[0] : v).b2(v == null ? 1 : 0);
 				}
 				n++;
@@ -691,8 +753,8 @@ public class Net8StandIn implements AutoCloseable {
 			return more ? 0 : 1403;
 		}
 
-		/** One column value on the wire (null for SQL NULL). */
-		byte[] value(ResultSet rs, int i, int type) throws SQLException {
+		/** One column value on the wire (null for SQL NULL); located: column 1 is the row's _ROWID_. */
+		byte[] value(ResultSet rs, int i, int type, boolean located) throws SQLException {
 			Object o = rs.getObject(i);
 			if (o == null)
 				return null;
@@ -707,6 +769,22 @@ public class Net8StandIn implements AutoCloseable {
 			case 23:
 			case 24:
 				return rs.getBytes(i);
+			case 112:
+			case 113:
+			case 2007:
+				Lob l = new Lob(type != 113);
+				if (located) {
+					ResultSetMetaData m = rs.getMetaData();
+					l.table = quote(m.getSchemaName(i)) + "." + quote(m.getTableName(i));
+					l.column = quote(m.getColumnName(i));
+					l.rowid = rs.getLong(1);
+				} else
+					l.value = l.clob ? rs.getString(i) : new String(rs.getBytes(i), StandardCharsets.ISO_8859_1);
+				return locator(l);
+			case 114:
+				Lob f = new Lob(false);
+				f.file = srv.bfiles.resolve(rs.getString(i));
+				return locator(f);
 			default:
 				return rs.getString(i).getBytes(cs);
 			}
@@ -729,7 +807,7 @@ public class Net8StandIn implements AutoCloseable {
 				} else if (col == 0 && !rs.next())
 					throw new SQLException("no data found", "02000", 1403);
 				else
-					v = value(rs, ++col, binds[i][0]);
+					v = value(rs, ++col, binds[i][0], false);
 				w.clr(v == null ? new byte[0] : v).b2(v == null ? 1 : 0);
 			}
 		}
@@ -761,10 +839,179 @@ public class Net8StandIn implements AutoCloseable {
 					c.ps.setTimestamp(x, Timestamp.valueOf(date(v)));
 				else if (t == 23 || t == 24)
 					c.ps.setBytes(x, v);
-				else
+				else if (t == 112 || t == 113) {
+					Lob l = lob(v);
+					c.ps.setObject(x, l.clob ? read(l) : read(l).getBytes(StandardCharsets.ISO_8859_1));
+				} else
 					c.ps.setString(x, text(v));
 			}
 		}
+
+		/** A query whose LOB columns all come from one table runs with that table's _ROWID_ first. */
+		void locate(Cursor c, String sql) throws SQLException {
+			ResultSetMetaData m = c.ps.getMetaData();
+			Set<String> tables = new HashSet<>();
+			for (int i = 1; m != null && i <= m.getColumnCount(); i++)
+				if (m.getColumnType(i) == Types.BLOB || m.getColumnType(i) == Types.CLOB)
+					tables.add(m.getSchemaName(i) + "." + m.getTableName(i));
+			if (tables.size() != 1)
+				return;
+			try {
+				PreparedStatement ps = h2.prepareStatement(markers(sql.replaceFirst("(?is)^(\\s*select\\s)", "$1_ROWID_, ")));
+				m = ps.getMetaData();
+				if (m != null && "_ROWID_".equals(m.getColumnLabel(1)) && tables.contains(m.getSchemaName(1) + "." + m.getTableName(1))) {
+					c.ps.close();
+					c.ps = ps;
+					c.extra = 1;
+				} else
+					ps.close();
+			} catch (SQLException e) {
+			}
+		}
+
+		/** The domain (XMLTYPE, BFILE) of a CLOB or VARCHAR result column taken from a table, else null. */
+		String domain(ResultSetMetaData m, int i) throws SQLException {
+			if (m.getColumnType(i) != Types.CLOB && m.getColumnType(i) != Types.VARCHAR)
+				return null;
+			try (PreparedStatement p = h2.prepareStatement(
+					"select domain_name from information_schema.columns where table_schema = ? and table_name = ? and column_name = ?")) {
+				p.setString(1, m.getSchemaName(i));
+				p.setString(2, m.getTableName(i));
+				p.setString(3, m.getColumnName(i));
+				ResultSet r = p.executeQuery();
+				return r.next() ? r.getString(1) : null;
+			}
+		}
+
+		/** A new locator naming l: its number in this session's LOB table, padded to 86 bytes. */
+		byte[] locator(Lob l) {
+			lobs.add(l);
+			return ByteBuffer.allocate(86).putInt(lobs.size()).array();
+		}
+
+		Lob lob(byte[] locator) throws SQLException {
+			int n = locator.length == 86 ? ByteBuffer.wrap(locator).getInt() : 0;
+			if (n < 1 || n > lobs.size())
+				throw new SQLException("invalid LOB locator specified", "HY000", 22275);
+			return lobs.get(n - 1);
+		}
+
+		/** The whole value; a BLOB's bytes one character each (ISO-8859-1). */
+		String read(Lob l) throws SQLException {
+			if (l.file != null)
+				try {
+					return new String(Files.readAllBytes(l.file), StandardCharsets.ISO_8859_1);
+				} catch (IOException e) {
+					throw new SQLException("file or LOB operation FILEREAD failed: " + e, "HY000", 22288);
+				}
+			if (l.table == null)
+				return l.value;
+			try (PreparedStatement p = h2.prepareStatement("select " + l.column + " from " + l.table + " where _ROWID_ = ?")) {
+				p.setLong(1, l.rowid);
+				ResultSet r = p.executeQuery();
+				if (!r.next())
+					throw new SQLException("LOB value does not exist", "HY000", 22922);
+				return l.clob ? r.getString(1) : new String(r.getBytes(1), StandardCharsets.ISO_8859_1);
+			}
+		}
+
+		void write(Lob l, String v) throws SQLException {
+			if (l.file != null)
+				throw new SQLException("a BFILE is read-only", "HY000", 22286);
+			if (l.table == null) {
+				l.value = v;
+				return;
+			}
+			try (PreparedStatement p = h2.prepareStatement("update " + l.table + " set " + l.column + " = ? where _ROWID_ = ?")) {
+				p.setObject(1, l.clob ? v : v.getBytes(StandardCharsets.ISO_8859_1));
+				p.setLong(2, l.rowid);
+				p.executeUpdate();
+			}
+		}
+
+		/** Text of a CLOB (wire charset) or bytes of a BLOB, as held by read. */
+		String text(Lob l, byte[] b) {
+			return new String(b, l.clob ? cs : StandardCharsets.ISO_8859_1);
+		}
+
+		static byte[] ascii(int n) {
+			return Integer.toString(n).getBytes(StandardCharsets.US_ASCII);
+		}
+
+		static int parse(byte[] b) {
+			return Integer.parseInt(new String(b, StandardCharsets.US_ASCII).trim());
+		}
+
+		/**
+		 * A dbms_lob block (net8-wire.md 4.1) on the value its locator names, from the last input values
+		 * sent: {@code 07} and the out values.
+		 */
+		void dbmsLob(String op, int[][] binds, List<byte[]> vals, W w) throws SQLException {
+			int n = op.equals("read") ? 3 : op.equals("instr") || op.equals("write") ? 4 : op.equals("fileopen") || op.equals("trim") ? 2 : 1;
+			List<byte[]> a = vals.subList(vals.size() - n, vals.size());
+			byte[] out = a.get(0);
+			Lob l = op.equals("createtemporary") ? new Lob(binds[0][0] == 112) : lob(out);
+			if (l.file != null && !l.open && (op.equals("read") || op.equals("instr")))
+				throw new SQLException("cannot perform operation on an unopened file or LOB", "HY000", 22289);
+			w.b1(7);
+			switch (op) {
+			case "createtemporary":
+				l.value = "";
+				out = locator(l);
+				break;
+			case "getlength":
+				out = ascii(read(l).length());
+				break;
+			case "fileopen":
+				if (l.open)
+					throw new SQLException("LOB already opened", "HY000", 22293);
+				l.open = true;
+				break;
+			case "fileclose":
+				l.open = false;
+				break;
+			case "instr": {
+				String v = read(l), p = text(l, a.get(1));
+				int at = parse(a.get(2)) - 2;
+				for (int k = parse(a.get(3)); k > 0 && (at = v.indexOf(p, at + 1)) >= 0; k--)
+					;
+				out = ascii(at + 1);
+				break;
+			}
+			case "read": {
+				String v = read(l);
+				int from = Math.min(parse(a.get(2)) - 1, v.length());
+				String r = v.substring(from, Math.min(v.length(), from + parse(a.get(1))));
+				w.clr(ascii(r.length())).b2(0);
+				out = r.getBytes(l.clob ? cs : StandardCharsets.ISO_8859_1);
+				break;
+			}
+			case "trim": {
+				String v = read(l);
+				int len = parse(a.get(1));
+				if (len > v.length())
+					throw new SQLException("specified trim length is greater than current LOB value's length", "HY000", 22926);
+				write(l, v.substring(0, len));
+				break;
+			}
+			case "write": {
+				StringBuilder b = new StringBuilder(read(l));
+				int at = parse(a.get(2)) - 1, amount = parse(a.get(1));
+				while (b.length() < at)
+					b.append(l.clob ? ' ' : '\0');
+				write(l, b.replace(at, at + amount, text(l, a.get(3)).substring(0, amount)).toString());
+				break;
+			}
+			default:
+				throw new SQLException("unsupported call dbms_lob." + op, "HY000", 600);
+			}
+			w.clr(out).b2(0);
+		}
+	}
+
+	/** A quoted H2 identifier. */
+	static String quote(String name) {
+		return '"' + name.replace("\"", "\"\"") + '"';
 	}
 
 	/** Turns the driver's :name markers into H2's ? (outside quotes). */

@@ -1,5 +1,7 @@
 package com.ibm.crossworlds.jdbc.oracle;
 
+import com.ibm.crossworlds.jdbc.base.BaseBlob;
+import com.ibm.crossworlds.jdbc.base.BaseClob;
 import com.ibm.crossworlds.jdbc.base.BaseColumns;
 import com.ibm.crossworlds.jdbc.base.BaseExceptions;
 import com.ibm.crossworlds.jdbc.base.BaseImplResultSet;
@@ -93,6 +95,7 @@ public class OracleImplStatement extends BaseImplStatement
 		TTIRXDDataPacket rxd = null;
 		if (params != null && params.count() > 0) {
 			options |= TTIFUN_OALL7.BIND;
+			temporaryLobs(params);
 			bind(oall, params);
 			rxd = new TTIRXDDataPacket(params, this);
 			rxd.setBaseExceptions(exceptions);
@@ -107,6 +110,20 @@ public class OracleImplStatement extends BaseImplStatement
 			BaseParameter p = (BaseParameter)params.get(i, 2);
 			if (p != null && p.sqlType == -999 && p.data != null && implConn.refCursorSupport)
 				results.addElement(new int[] {2, addResultSet(((Short)p.data).shortValue())});
+		}
+	}
+
+	/** A Blob or Clob value that is not one of this driver's locators is copied into a temporary lob, bound instead. */
+	private void temporaryLobs(BaseParameters params) throws SQLException
+	{
+		for (int i = 1; i <= params.count(); i++) {
+			BaseParameter p = params.getInput(i);
+			if (p == null || p.data == null)
+				continue;
+			if (p.sqlType == 2004 && !(p.data instanceof BaseBlob && ((BaseBlob)p.data).getNativeImplBlob() != null))
+				params.setInput(i, new BaseParameter(2004, 2, new OracleImplBlob(this, p).bloblocator));
+			else if (p.sqlType == 2005 && !(p.data instanceof BaseClob && ((BaseClob)p.data).getNativeImplClob() != null))
+				params.setInput(i, new BaseParameter(2005, 2, new OracleImplClob(this, p).cloblocator));
 		}
 	}
 

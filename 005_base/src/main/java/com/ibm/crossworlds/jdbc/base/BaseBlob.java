@@ -169,8 +169,10 @@ public class BaseBlob implements Blob
 			value = Arrays.copyOf(value, (int)Math.min(len, value.length));
 	}
 
+	/** Releases what the driver's blob holds open (a file). */
 	public void free() throws SQLException
 	{
-		throw BaseExceptions.getFeatureNotSupported();
+		if (implBlob != null)
+			implBlob.close();
 	}
 }
