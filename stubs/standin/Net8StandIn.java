@@ -83,10 +83,29 @@ import javax.crypto.spec.SecretKeySpec;
  * <p>
  * Cancel: a client break cancels the running H2 statement; a statement that runs long enough to be
  * cancelled is e.g. {@code select count(*) from system_range(1, 100000) a, system_range(1, 100000) b}.
+ * <p>
+ * XA (the server's package sys.dbms_xa): a block {@code begin :r := sys.dbms_xa.xa_<verb>(args); end;}
+ * with an xid argument {@code sys.dbms_xa_xid(:f, :g, :b)} (format id, gtrid RAW, bqual RAW) takes its
+ * input values in that order and answers :r, an XA code: 0 XA_OK, 3 XA_RDONLY, 100 XA_RBROLLBACK,
+ * 106 XA_RBTIMEOUT, -4 XAER_NOTA, -6 XAER_PROTO, -8 XAER_DUPID. A branch holds its own H2 connection:
+ * {@code xa_start(xid, flags)} (TMNOFLAGS: a new branch; TMJOIN / TMRESUME: an existing one) makes it
+ * the session's, so the session's work goes to it; {@code xa_end(xid, flags)} gives the session back its
+ * own connection (TMFAIL marks the branch rollback-only); {@code xa_prepare(xid)} runs H2's
+ * PREPARE COMMIT on it, the branch then waits in doubt for any session's {@code xa_commit(xid, 0)} or
+ * {@code xa_rollback(xid)} (H2 lists an in-memory prepared transaction in IN_DOUBT, but only its own
+ * connection ends it cleanly, so the stand-in keeps that connection), or answers XA_RDONLY and ends it
+ * when it changed nothing; {@code xa_commit(xid, 1)} commits an unprepared branch in one phase;
+ * {@code xa_forget} answers XAER_NOTA or XAER_PROTO, as no branch ends heuristically here.
+ * {@code xa_settimeout(seconds)} sets the session's timeout for the branches it starts later (a branch
+ * older than that is rolled back at its next verb, XA_RBTIMEOUT), {@code xa_gettimeout} answers it.
+ * A session that ends while it holds a branch rolls it back. Recover: a query's
+ * {@code table(sys.dbms_xa.xa_recover)} (with no markers of its own) is the table (FORMATID, GTRID, BQUAL)
+ * of the prepared branches of every session.
  */
 public class Net8StandIn implements AutoCloseable {
 	private static String footprint = "$Revision:   1.0.0.0  $";
-	private static final AtomicInteger DBS = new AtomicInteger();
+	/** unique numbers: H2 database names, H2 transaction names */
+	private static final AtomicInteger IDS = new AtomicInteger();
 	/** Size of every non-final reply packet; the last one of a reply is shorter. */
 	static final int S = 2000;
 	/** Server character sets: AL32UTF8 and AL16UTF16. */
@@ -94,18 +113,23 @@ public class Net8StandIn implements AutoCloseable {
 	static final String VERSION = "9.2.0.1.0";
 	/** A PL/SQL call: return marker, name and arguments. */
 	static final Pattern BLOCK = Pattern.compile("(?is)\\s*begin\\s+(?:(:\\w+)\\s*:=\\s*)?([\\w.$#\"]+)\\s*(\\(.*\\))?\\s*;\\s*end\\s*;\\s*");
+	/** The prepared branches in a query, and the H2 table a query reads instead: their xids bound as arrays. */
+	static final Pattern RECOVER = Pattern.compile("(?i)table\\s*\\(\\s*(sys\\.)?dbms_xa\\.xa_recover\\s*(\\(\\s*\\))?\\s*\\)");
+	static final String PREPARED = "TABLE(FORMATID INT = ?, GTRID VARBINARY = ?, BQUAL VARBINARY = ?)";
 
 	private final ServerSocket server;
 	final String user, password, url;
 	volatile String refuse, redirectHost;
 	volatile int redirectPort;
 	volatile Path bfiles = Paths.get("");
+	/** the global transaction branches by xid */
+	final Map<String, Branch> branches = new HashMap<>();
 
 	/** Binds 127.0.0.1:port (0 = ephemeral); each session runs in daemon threads (worker, packet reader). */
 	public Net8StandIn(int port, String user, String password) throws IOException {
 		this.user = user;
 		this.password = password;
-		url = "jdbc:h2:mem:net8standin" + DBS.incrementAndGet() + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
+		url = "jdbc:h2:mem:net8standin" + IDS.incrementAndGet() + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
 		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
 			c.createStatement().execute("CREATE DOMAIN XMLTYPE AS CLOB; CREATE DOMAIN BFILE AS VARCHAR(4000)");
 		} catch (SQLException e) {
@@ -334,12 +358,12 @@ public class Net8StandIn implements AutoCloseable {
 		ResultSet rs;
 		int[][] cols;
 		int fetched;
-		boolean pending, call;
+		boolean pending, call, recover;
 		/** 1 when the first marker is a call's return marker, not one of H2's parameters */
 		int off;
 		/** 1 when the query runs with a _ROWID_ first column that the client does not see */
 		int extra;
-		/** the dbms_lob function of a lob block, else null */
+		/** the dbms_lob function of a lob block or the sys.dbms_xa one of an XA call, else null */
 		String lob;
 
 		void closeResult() throws SQLException {
@@ -371,6 +395,43 @@ public class Net8StandIn implements AutoCloseable {
 		}
 	}
 
+	/** A global transaction branch on its own H2 connection; active counts the sessions it is the work of. */
+	static final class Branch {
+		final int formatId;
+		final byte[] gtrid, bqual;
+		final Connection con;
+		final long deadline;
+		int active;
+		boolean prepared, failed;
+
+		/** A new branch of session s, in its time zone and with its timeout. */
+		Branch(List<byte[]> xid, Session s) throws SQLException {
+			formatId = Session.parse(xid.get(0));
+			gtrid = xid.get(1);
+			bqual = xid.get(2);
+			con = DriverManager.getConnection(s.srv.url, "sa", "");
+			con.setAutoCommit(false);
+			try (PreparedStatement tz = con.prepareStatement("SET TIME ZONE ?")) {
+				tz.setString(1, s.zone);
+				tz.execute();
+			}
+			deadline = s.timeout > 0 ? System.currentTimeMillis() + s.timeout * 1000L : Long.MAX_VALUE;
+		}
+	}
+
+	/** Binds the xids of the prepared branches as the arrays of the table a recover query reads. */
+	void prepared(PreparedStatement ps) throws SQLException {
+		List<Branch> l = new ArrayList<>();
+		synchronized (branches) {
+			for (Branch b : branches.values())
+				if (b.prepared)
+					l.add(b);
+		}
+		ps.setObject(1, l.stream().map(b -> b.formatId).toArray(Integer[]::new));
+		ps.setObject(2, l.stream().map(b -> b.gtrid).toArray(byte[][]::new));
+		ps.setObject(3, l.stream().map(b -> b.bqual).toArray(byte[][]::new));
+	}
+
 	// ------------------------------------------------------------------ one client session
 
 	static final class Session {
@@ -382,7 +443,12 @@ public class Net8StandIn implements AutoCloseable {
 		final List<Lob> lobs = new ArrayList<>();
 		OutputStream out;
 		Charset cs = StandardCharsets.UTF_8;
-		Connection h2;
+		/** the connection the session's work goes to: its own or its branch's */
+		Connection h2, own;
+		Branch xa;
+		int timeout;
+		/** the client's time zone, +hh:mm */
+		String zone;
 		byte[] key;
 		int nextCursor = 1;
 		boolean bye;
@@ -448,6 +514,12 @@ public class Net8StandIn implements AutoCloseable {
 			} catch (IOException | InterruptedException e) {
 			} finally {
 				try {
+					if (xa != null) {
+						synchronized (srv.branches) {
+							srv.branches.values().remove(xa);
+						}
+						own.close();
+					}
 					if (h2 != null) {
 						h2.rollback();
 						h2.close();
@@ -604,9 +676,9 @@ public class Net8StandIn implements AutoCloseable {
 					oer(w, 1017, 0, 0, "invalid username/password; logon denied");
 					return;
 				}
-				h2 = DriverManager.getConnection(srv.url, "sa", "");
+				own = h2 = DriverManager.getConnection(srv.url, "sa", "");
 				PreparedStatement tz = h2.prepareStatement("SET TIME ZONE ?");
-				tz.setString(1, text(a[2]));
+				tz.setString(1, zone = text(a[2]));
 				tz.execute();
 				w.b1(8).b1(1).clr(a[2]);
 				break;
@@ -670,15 +742,19 @@ public class Net8StandIn implements AutoCloseable {
 				if ((opt & 1) != 0) {
 					Matcher m = BLOCK.matcher(sql);
 					boolean call = m.matches();
-					String lob = call && m.group(2).toLowerCase().startsWith("dbms_lob.") ? m.group(2).substring(9).toLowerCase() : null;
+					String fn = call ? m.group(2).toLowerCase().replaceFirst("^sys\\.", "") : "", q = markers(sql);
+					String lob = fn.startsWith("dbms_lob.") ? fn.substring(9) : fn.startsWith("dbms_xa.") ? fn.substring(8) : null;
+					Matcher x = RECOVER.matcher(q);
+					boolean recover = !call && x.find();
 					PreparedStatement ps = lob != null ? null
-							: h2.prepareStatement(call ? "CALL " + markers(m.group(2) + (m.group(3) == null ? "()" : m.group(3))) : markers(sql));
+							: h2.prepareStatement(call ? "CALL " + markers(m.group(2) + (m.group(3) == null ? "()" : m.group(3))) : recover ? x.replaceFirst(PREPARED) : q);
 					if (c == null)
 						cursors.put(id = nextCursor++, c = new Cursor());
 					c.close();
 					c.ps = ps;
 					c.call = call;
 					c.lob = lob;
+					c.recover = recover;
 					c.extra = 0;
 					c.off = call && m.group(1) != null ? 1 : 0;
 					if (!call)
@@ -694,7 +770,11 @@ public class Net8StandIn implements AutoCloseable {
 					running = c.ps;
 					if (cancelled)
 						throw new SQLException("cancelled", "HY008", 1013);
-					if (c.lob != null)
+					if (c.recover)
+						srv.prepared(c.ps);
+					if (c.lob != null && c.lob.startsWith("xa_"))
+						xa(c.lob, vals, w);
+					else if (c.lob != null)
 						dbmsLob(c.lob, binds, vals, w);
 					else if (c.call)
 						call(c, binds, w);
@@ -940,6 +1020,89 @@ public class Net8StandIn implements AutoCloseable {
 
 		static int parse(byte[] b) {
 			return Integer.parseInt(new String(b, StandardCharsets.US_ASCII).trim());
+		}
+
+		/** A [sys.]dbms_xa call (see the top): {@code 07} and its result. */
+		void xa(String op, List<byte[]> v, W w) throws SQLException {
+			int rc = 0;
+			if (op.equals("xa_settimeout"))
+				timeout = parse(v.get(0));
+			else if (op.equals("xa_gettimeout"))
+				rc = timeout;
+			else
+				synchronized (srv.branches) {
+					rc = branch(op, v);
+				}
+			w.b1(7).clr(ascii(rc)).b2(0);
+		}
+
+		/** A verb on the branch of the xid v[0..2]; v[3] is the flags (xa_commit: 1 for one phase). */
+		int branch(String op, List<byte[]> v) throws SQLException {
+			String key = parse(v.get(0)) + Arrays.toString(v.get(1)) + Arrays.toString(v.get(2));
+			int flags = v.size() > 3 ? parse(v.get(3)) : 0;
+			Branch b = srv.branches.get(key);
+			if (op.equals("xa_start") && xa != null)
+				return -6;
+			if (op.equals("xa_start") && (flags & 0x8200000) == 0) { // TMNOFLAGS: a new branch
+				if (b != null)
+					return -8;
+				srv.branches.put(key, b = new Branch(v, this));
+			}
+			if (b == null)
+				return -4;
+			if (!b.prepared && b.active == 0 && System.currentTimeMillis() > b.deadline)
+				return finish(key, b, false, 106);
+			switch (op) {
+			case "xa_start":
+				if (b.prepared)
+					return -6;
+				b.active++;
+				h2 = (xa = b).con;
+				return 0;
+			case "xa_end":
+				if (xa != b)
+					return -6;
+				b.active--;
+				b.failed |= (flags & 0x20000000) != 0; // TMFAIL
+				h2 = own;
+				xa = null;
+				return 0;
+			case "xa_prepare":
+				if (b.active > 0 || b.prepared)
+					return -6;
+				if (b.failed)
+					return finish(key, b, false, 100);
+				try (ResultSet r = b.con.createStatement()
+						.executeQuery("select contains_uncommitted from information_schema.sessions where session_id = session_id()")) {
+					if (r.next() && !r.getBoolean(1))
+						return finish(key, b, true, 3);
+				}
+				b.con.createStatement().execute("PREPARE COMMIT XA" + IDS.incrementAndGet());
+				b.prepared = true;
+				return 0;
+			case "xa_commit":
+				if (b.active > 0 || b.prepared == (flags == 1))
+					return -6;
+				return finish(key, b, !b.failed, b.failed ? 100 : 0);
+			case "xa_rollback":
+				return b.active > 0 ? -6 : finish(key, b, false, 0);
+			case "xa_forget": // nothing ends heuristically here
+				return -6;
+			default:
+				throw new SQLException("unsupported call sys.dbms_xa." + op, "HY000", 600);
+			}
+		}
+
+		/** Ends branch b: commits or rolls back its connection and closes it; answers rc. */
+		int finish(String key, Branch b, boolean commit, int rc) throws SQLException {
+			srv.branches.remove(key);
+			try (Connection c = b.con) {
+				if (commit)
+					c.commit();
+				else
+					c.rollback();
+			}
+			return rc;
 		}
 
 		/**
