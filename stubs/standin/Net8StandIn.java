@@ -48,7 +48,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * STAND-IN for an Oracle database server, which cannot run here. It speaks Net8/TNS and TTC exactly
  * as the jdbc.oracle driver writes and reads them (NS layer: the net8 packet classes; TTC layer:
- * brief/net8-wire.md), on a loopback port, and hands the SQL it receives to an in-memory H2
+ * TTIDataPacket, TTIFUN_OALL7, TTIOERDataPacket and OracleImplConnection/Statement), on a loopback port, and hands the SQL it receives to an in-memory H2
  * database in MODE=Oracle (one per server instance, one H2 connection per client session),
  * encoding H2's real results back on the wire. Nothing is canned.
  * <p>
@@ -69,7 +69,7 @@ import javax.crypto.spec.SecretKeySpec;
  * that table's {@code _ROWID_} put first, so their locators name the column of the row: the dbms_lob calls
  * read it and write it back in H2 (a later SELECT sees the change). Else a locator names a temporary copy
  * of the value, as does each dbms_lob.createtemporary. The dbms_lob blocks the driver sends
- * (net8-wire.md 4.1) act on the named value; a read at or past the end gives 0 characters or bytes; a
+ * (those of OracleImplBlob and OracleImplClob) act on the named value; a read at or past the end gives 0 characters or bytes; a
  * BFILE must be opened (once) before read or instr. A locator bound to a statement stands for its value.
  * <p>
  * PL/SQL calls: a block {@code begin [:r :=] name(args); end;} runs as H2's {@code CALL name(args)},
@@ -784,7 +784,7 @@ public class Net8StandIn implements AutoCloseable {
 			}
 		}
 
-		/** OALL7: parse, bind, describe, execute, fetch on one cursor (net8-wire.md section 4). */
+		/** OALL7: parse, bind, describe, execute, fetch on one cursor (see TTIFUN_OALL7). */
 		void oall7(R r, W w) throws SQLException {
 			int opt = r.b4(), id = r.b2();
 			r.b1();
@@ -1166,7 +1166,7 @@ public class Net8StandIn implements AutoCloseable {
 		}
 
 		/**
-		 * A dbms_lob block (net8-wire.md 4.1) on the value its locator names, from the last input values
+		 * A dbms_lob block on the value its locator names, from the last input values
 		 * sent: {@code 07} and the out values.
 		 */
 		void dbmsLob(String op, int[][] binds, List<byte[]> vals, W w) throws SQLException {

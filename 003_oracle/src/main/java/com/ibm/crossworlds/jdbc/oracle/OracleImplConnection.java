@@ -27,7 +27,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * One Net8 session (brief/net8-wire.md): connect with REFUSE and REDIRECT, ANO, protocol and
+ * One Net8 session: connect with REFUSE and REDIRECT, ANO, protocol and
  * data-type exchange, two-step logon, version, auxiliary cursor; then the calls made on the
  * connection's shared packet (commit, rollback, autocommit, cursor close, logoff).
  */

@@ -27,7 +27,7 @@ import java.util.Vector;
 /**
  * One statement on its own server cursor, run through OALL7 on a packet with its own reader, so
  * rows are read as the result set asks for them and a call made on the connection meanwhile only
- * buffers them (brief/net8-wire.md section 4). Result set i is described by
+ * buffers them. Result set i is described by
  * CurrentRSDescriptions[i] and read from cursors[i]: 0 is the statement's query, more come from
  * REF CURSOR out values.
  */

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * A TTC sub-packet and the primitive encodings of its fields (brief/net8-wire.md section 0):
+ * A TTC sub-packet and the primitive encodings of its fields:
  * B1 one byte, B2 two bytes and B4 four bytes big-endian, CLR a length-prefixed value
  * (00 empty, 01..FC that many bytes, FE then chunks [n][n bytes] ended by 00).
  * Packets override either the Oracle stream pair or the Util pair; the Oracle pair hands over to
