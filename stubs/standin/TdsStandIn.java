@@ -5,6 +5,21 @@
  * H2 database (MODE=MSSQLServer, one per server, one H2 connection per client session) and encodes
  * H2's real results, counts, errors and warnings back as TDS tokens. Nothing is canned.
  *
+ * RPC requests (type 3, calls separated by 0x80) serve sp_executesql, sp_prepexec, sp_prepare,
+ * sp_execute and sp_unprepare (handles kept per session; @names declared in the definitions are
+ * bound as H2 parameters) and user procedures. Each call answers its statement's results (ended by
+ * DONEINPROC), RETURNSTATUS, a RETURNVALUE per OUTPUT parameter (in the type it was sent as; text
+ * types as varchar, nvarchar, varbinary) and DONEPROC without a count.
+ * User procedures: an RPC to a name (the part after its last '.') runs "CALL name(?, ...)" in H2
+ * with every parameter of the call in order (output-only ones NULL), so a procedure is an H2
+ * function, e.g. a CREATE ALIAS of a Java method. Column 1 of the first row of its result is the
+ * return status (NULL = 0), columns 2... the values of the OUTPUT parameters in order (a parameter
+ * without a column returns what it was sent). A function returning a ResultSet gives several
+ * columns (H2 calls it once more while preparing the CALL, with 0 and NULL arguments), e.g.
+ *   public static ResultSet addsub(int a, int b, Integer sum, Integer diff) {
+ *     SimpleResultSet s = new SimpleResultSet(); ... s.addRow(a > b ? 1 : 0, a + b, a - b); return s; }
+ *   CREATE ALIAS addsub FOR "pkg.Cls.addsub"   then   {? = call addsub(?, ?, ?, ?)}
+ *
  * Start:  mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.TdsStandIn
  *         -Dexec.args="<port> <user> <password>"      (e.g. "1433 sa secret"; port 0 = any free port)
  * Tests:  TdsStandIn s = new TdsStandIn(0, "sa", "secret"); ... s.getPort() ... s.close();
@@ -13,6 +28,7 @@ package standin;
 
 import java.io.*;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.net.*;
 import java.nio.ByteBuffer;
@@ -32,13 +48,14 @@ public class TdsStandIn {
   private static String footprint = "$Revision:   1.0.0.0  $";
 
   // Message types (packet header byte 0).
-  static final int BATCH = 1, ATTENTION = 6, LOGOUT = 13, LOGIN = 16, REPLY = 4;
+  static final int BATCH = 1, RPC = 3, ATTENTION = 6, LOGOUT = 13, LOGIN = 16, REPLY = 4;
   // Tokens.
-  static final int COLMETADATA = 0x81, ERROR = 0xAA, INFO = 0xAB, LOGINACK = 0xAD, ROW = 0xD1, ENVCHANGE = 0xE3, DONE = 0xFD;
+  static final int COLMETADATA = 0x81, ERROR = 0xAA, INFO = 0xAB, LOGINACK = 0xAD, ROW = 0xD1, ENVCHANGE = 0xE3, DONE = 0xFD,
+    RETURNSTATUS = 0x79, RETURNVALUE = 0xAC, DONEPROC = 0xFE, DONEINPROC = 0xFF;
   // Done status bits.
   static final int MORE = 0x01, FAILED = 0x02, COUNT = 0x10, ATTN = 0x20;
   // TDS data types.
-  static final int INTN = 0x26, BITN = 0x68, DECIMALN = 0x6A, FLTN = 0x6D, DATETIMN = 0x6F, TEXT = 0x23, NTEXT = 0x63, IMAGE = 0x22,
+  static final int INTN = 0x26, BITN = 0x68, DECIMALN = 0x6A, NUMERICN = 0x6C, FLTN = 0x6D, DATETIMN = 0x6F, TEXT = 0x23, NTEXT = 0x63, IMAGE = 0x22,
     BIGCHAR = 0xAF, BIGVARCHAR = 0xA7, NCHAR = 0xEF, NVARCHAR = 0xE7, BIGBINARY = 0xAD, BIGVARBINARY = 0xA5;
   // LCID 0x0409, flags ignore case/kana/width, sort id 52 (code page 1252).
   static final byte[] COLLATION = {0x09, 0x04, (byte) 0xD0, 0x00, 0x34};
@@ -52,6 +69,8 @@ public class TdsStandIn {
     + "|(IF\\s+@@TRANCOUNT\\s*>\\s*0\\s+)?(BEGIN|COMMIT|ROLLBACK)\\s+TRAN(?:SACTION)?"
     + "|USE\\s+\\[?(\\w+)\\]?|WAITFOR\\s+DELAY\\s+'(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)')(?![\\w@#$])");
   static final Pattern DML = Pattern.compile("(?i)\\s*(INSERT|UPDATE|DELETE|MERGE)\\b");
+  // Quoted text and bracketed names (skipped) or @names in RPC statement text.
+  static final Pattern MARKER = Pattern.compile("'(?:[^']|'')*'|\"[^\"]*\"|\\[[^\\]]*]|@@?\\w+"), NAME = Pattern.compile("@\\w+");
 
   final ServerSocket server;
   final String user, password, url;
@@ -139,6 +158,8 @@ public class TdsStandIn {
 
     boolean isUnicode() { return type == NCHAR || type == NVARCHAR || type == NTEXT; }
 
+    boolean isShort() { return type == BIGCHAR || type == BIGVARCHAR || type == NCHAR || type == NVARCHAR || type == BIGBINARY || type == BIGVARBINARY; }
+
     boolean hasCollation() { return type == BIGCHAR || type == BIGVARCHAR || type == NCHAR || type == NVARCHAR || type == TEXT || type == NTEXT; }
   }
 
@@ -170,6 +191,52 @@ public class TdsStandIn {
     }
   }
 
+  /** One parameter of an RPC call: status (1 = output), the type its RETURNVALUE takes, the value. */
+  static final class Param {
+    int status;
+    Col col;
+    Object value;
+  }
+
+  /** A statement prepared in H2 from RPC text; order gives, per ?, the index of the declared @name bound to it. */
+  record Prep(PreparedStatement st, String sql, List<Integer> order) { }
+
+  static int u8(ByteBuffer b) { return b.get() & 0xFF; }
+
+  /** Reads an RPC parameter as TDSRPCParameter writes it: name, status, TYPE_INFO, value (no text pointer). */
+  static Param param(ByteBuffer b) {
+    Param p = new Param();
+    b.position(2 * u8(b) + b.position()); // name
+    p.status = u8(b);
+    int t = u8(b);
+    Col w = new Col(t, 0, 0);
+    int len = w.isLong() ? b.getInt() : w.isShort() ? b.getShort() & 0xFFFF : u8(b), prec = 0, scale = 0;
+    if (t == DECIMALN || t == NUMERICN) { prec = u8(b); scale = u8(b); }
+    if (w.hasCollation()) b.position(b.position() + 5);
+    int n = w.isLong() ? b.getInt() : w.isShort() ? b.getShort() : u8(b);
+    byte[] d = new byte[Math.max(n, 0)];
+    b.get(d);
+    ByteBuffer v = ByteBuffer.wrap(d).order(ByteOrder.LITTLE_ENDIAN);
+    if (n > 0 || n == 0 && (w.isLong() || w.isShort())) p.value = switch (t) {
+      case INTN -> n == 1 ? (Object) (d[0] & 0xFF) : n == 2 ? (Object) v.getShort() : n == 4 ? (Object) v.getInt() : v.getLong();
+      case BITN -> d[0] != 0;
+      case FLTN -> n == 4 ? (Object) v.getFloat() : v.getDouble();
+      case DECIMALN, NUMERICN -> {
+        byte[] m = new byte[n - 1];
+        for (int k = 1; k < n; k++) m[n - 1 - k] = d[k];
+        yield new BigDecimal(d[0] == 0 ? new BigInteger(1, m).negate() : new BigInteger(1, m), scale);
+      }
+      case DATETIMN -> DAY0.plusDays(v.getInt()).atStartOfDay().plusNanos(Math.round(v.getInt() / 0.3) * 1000000L);
+      case IMAGE, BIGBINARY, BIGVARBINARY -> d;
+      default -> new String(d, w.isUnicode() ? UCS2 : CP1252);
+    };
+    p.col = t == TEXT || t == BIGCHAR || t == BIGVARCHAR ? new Col(BIGVARCHAR, 8000, Types.VARCHAR)
+      : t == NTEXT || t == NCHAR || t == NVARCHAR ? new Col(NVARCHAR, 8000, Types.NVARCHAR)
+      : t == IMAGE || t == BIGBINARY || t == BIGVARBINARY ? new Col(BIGVARBINARY, 8000, Types.VARBINARY)
+      : new Col(t == NUMERICN ? DECIMALN : t, len, prec, scale, Types.TIMESTAMP); // a datetime is no TIME for fetch()
+    return p;
+  }
+
   /** One client connection: a reader thread that watches for attention, and a worker thread that serves requests in order. */
   final class Session {
     final Socket sock;
@@ -184,6 +251,8 @@ public class TdsStandIn {
     String db = "master";
     int packetSize = 4096, textSize = Integer.MAX_VALUE;
     boolean fmtOnly, implicit;
+    final Map<Integer, Prep> handles = new HashMap<>();
+    int lastHandle;
 
     Session(Socket sock) throws IOException {
       this.sock = sock;
@@ -273,6 +342,7 @@ public class TdsStandIn {
       switch (type) {
         case LOGIN: return login(b, r);
         case BATCH: batch(UCS2.decode(b).toString(), r); return true;
+        case RPC: rpc(b, r); return true;
         case LOGOUT: r.done(DONE, 0, 0); return false;
         case ATTENTION: return true;
         default:
@@ -392,17 +462,129 @@ public class TdsStandIn {
       }
       try (Statement st = h2.createStatement()) {
         running = st;
-        boolean isResult = st.execute(sql);
-        for (SQLWarning w = st.getWarnings(); w != null; w = w.getNextWarning()) r.msg(INFO, w.getErrorCode(), 1, 0, w.getMessage());
-        if (isResult) {
-          try (ResultSet rs = st.getResultSet()) {
-            r.done(DONE, COUNT, rows(rs.getMetaData(), rs, r));
-          }
-        } else if (DML.matcher(sql).lookingAt()) {
-          r.done(DONE, COUNT, st.getUpdateCount());
-        } else {
-          r.done(DONE, 0, 0);
+        result(st, st.execute(sql), sql, r, DONE);
+      } finally {
+        running = null;
+      }
+    }
+
+    /** Warnings, then the rows or the count of a statement just run, its DONE token given. */
+    void result(Statement st, boolean isResult, String sql, Reply r, int token) throws SQLException, IOException {
+      for (SQLWarning w = st.getWarnings(); w != null; w = w.getNextWarning()) r.msg(INFO, w.getErrorCode(), 1, 0, w.getMessage());
+      if (isResult) {
+        try (ResultSet rs = st.getResultSet()) {
+          r.done(token, COUNT, rows(rs.getMetaData(), rs, r));
         }
+      } else if (DML.matcher(sql).lookingAt()) {
+        r.done(token, COUNT, st.getUpdateCount());
+      } else {
+        r.done(token, 0, 0);
+      }
+    }
+
+    /** The calls of an RPC message; an error ends only its call (DONEPROC with the error bit). */
+    void rpc(ByteBuffer b, Reply r) throws Exception {
+      while (b.hasRemaining() && !attn) {
+        byte[] name = new byte[2 * (b.getShort() & 0xFFFF)];
+        b.get(name);
+        b.getShort(); // options
+        List<Param> ps = new ArrayList<>();
+        while (b.hasRemaining() && (b.get(b.position()) & 0xFF) != 0x80) ps.add(param(b));
+        if (b.hasRemaining()) b.get();
+        int status = 0;
+        boolean failed = false;
+        try {
+          status = call(new String(name, UCS2), ps, r);
+        } catch (SQLException e) {
+          if (attn) return;
+          r.msg(ERROR, e.getErrorCode(), 1, 16, e.getMessage());
+          failed = true;
+        }
+        if (!failed) {
+          r.tok(RETURNSTATUS);
+          r.i32(status);
+        }
+        for (int i = 0; i < ps.size(); i++) if ((ps.get(i).status & 1) != 0) r.returnValue(i + 1, ps.get(i));
+        r.done(DONEPROC, failed ? FAILED : 0, 0);
+      }
+    }
+
+    /** Runs one call of an RPC message; answers its return status. */
+    int call(String name, List<Param> ps, Reply r) throws SQLException, IOException {
+      switch (name.toLowerCase()) {
+        case "sp_executesql":
+          Prep p = prepare(ps.size() > 1 ? (String) ps.get(1).value : null, (String) ps.get(0).value);
+          try (PreparedStatement st = p.st) {
+            run(p, ps.subList(Math.min(2, ps.size()), ps.size()), r);
+          }
+          return 0;
+        case "sp_prepexec": case "sp_prepare":
+          handles.put(++lastHandle, p = prepare((String) ps.get(1).value, (String) ps.get(2).value));
+          ps.get(0).value = lastHandle;
+          if (name.equalsIgnoreCase("sp_prepexec")) run(p, ps.subList(3, ps.size()), r);
+          return 0;
+        case "sp_execute":
+          run(handle(ps), ps.subList(1, ps.size()), r);
+          return 0;
+        case "sp_unprepare":
+          handle(ps).st.close();
+          handles.remove(ps.get(0).value);
+          return 0;
+        default:
+          return procedure(name.substring(name.lastIndexOf('.') + 1), ps);
+      }
+    }
+
+    Prep handle(List<Param> ps) throws SQLException {
+      Prep p = handles.get(ps.get(0).value);
+      if (p == null) throw new SQLException("Could not find prepared statement with handle " + ps.get(0).value + ".", "S1000", 8179);
+      return p;
+    }
+
+    /** Prepares sql in H2 with each @name that defs declares (outside quotes) as a ?. */
+    Prep prepare(String defs, String sql) throws SQLException {
+      List<String> declared = new ArrayList<>();
+      for (Matcher m = NAME.matcher(defs == null ? "" : defs); m.find(); ) declared.add(m.group().toUpperCase());
+      List<Integer> order = new ArrayList<>();
+      StringBuilder q = new StringBuilder();
+      Matcher m = MARKER.matcher(sql);
+      int last = 0;
+      while (m.find()) {
+        int k = declared.indexOf(m.group().toUpperCase());
+        if (k < 0) continue;
+        q.append(sql, last, m.start()).append('?');
+        order.add(k);
+        last = m.end();
+      }
+      return new Prep(h2.prepareStatement(q.append(sql.substring(last)).toString()), sql, order);
+    }
+
+    /** Executes p with the values of the declared parameters; the statement ends with DONEINPROC. */
+    void run(Prep p, List<Param> values, Reply r) throws SQLException, IOException {
+      for (int i = 0; i < p.order.size(); i++) {
+        int k = p.order.get(i);
+        p.st.setObject(i + 1, k < values.size() ? values.get(k).value : null);
+      }
+      running = p.st;
+      try {
+        result(p.st, p.st.execute(), p.sql, r, DONEINPROC);
+      } finally {
+        running = null;
+      }
+    }
+
+    /** A user procedure: see the file comment. */
+    int procedure(String name, List<Param> ps) throws SQLException {
+      StringBuilder q = new StringBuilder("CALL ").append(name).append('(');
+      for (int i = 0; i < ps.size(); i++) q.append(i > 0 ? ", ?" : "?");
+      try (PreparedStatement st = h2.prepareStatement(q.append(')').toString())) {
+        for (int i = 0; i < ps.size(); i++) st.setObject(i + 1, ps.get(i).value);
+        running = st;
+        ResultSet rs = st.executeQuery();
+        if (!rs.next()) return 0;
+        int k = 2, n = rs.getMetaData().getColumnCount();
+        for (Param p : ps) if ((p.status & 1) != 0 && k <= n) p.value = fetch(rs, k++, p.col);
+        return rs.getInt(1);
       } finally {
         running = null;
       }
@@ -434,7 +616,8 @@ public class TdsStandIn {
     Object fetch(ResultSet rs, int i, Col c) throws SQLException {
       Object v;
       switch (c.type) {
-        case INTN: case FLTN: v = rs.getObject(i); break;
+        case INTN: v = rs.getLong(i); break;
+        case FLTN: v = rs.getDouble(i); break;
         case BITN: v = rs.getBoolean(i); break;
         case DECIMALN: v = rs.getBigDecimal(i); break;
         case DATETIMN:
@@ -523,7 +706,7 @@ public class TdsStandIn {
       void typeInfo(Col c) {
         u8(c.type);
         if (c.isLong()) i32(c.len);
-        else if (c.type == BIGCHAR || c.type == BIGVARCHAR || c.type == NCHAR || c.type == NVARCHAR || c.type == BIGBINARY || c.type == BIGVARBINARY) u16(c.len);
+        else if (c.isShort()) u16(c.len);
         else u8(c.len);
         if (c.type == DECIMALN) { u8(c.prec); u8(c.scale); }
         if (c.hasCollation()) raw(COLLATION);
@@ -531,7 +714,7 @@ public class TdsStandIn {
 
       /** A value as TYPE_VARBYTE of its column type; text/image values carry a text pointer and are cut to TEXTSIZE. */
       void value(Object v, Col c) {
-        boolean shortLen = c.type == BIGCHAR || c.type == BIGVARCHAR || c.type == NCHAR || c.type == NVARCHAR || c.type == BIGBINARY || c.type == BIGVARBINARY;
+        boolean shortLen = c.isShort();
         if (v == null) {
           if (shortLen) u16(0xFFFF);
           else u8(0);
@@ -580,6 +763,17 @@ public class TdsStandIn {
             }
             raw(b);
         }
+      }
+
+      /** An output parameter's value: ordinal, no name, status 1, user type, flags, TYPE_INFO, value. */
+      void returnValue(int ordinal, Param p) {
+        tok(RETURNVALUE);
+        u16(ordinal);
+        u8(0);
+        u8(1);
+        i32(0);
+        typeInfo(p.col);
+        value(p.value, p.col);
       }
 
       /** Sends the full packets buffered so far, or everything with the end-of-message status when last. */

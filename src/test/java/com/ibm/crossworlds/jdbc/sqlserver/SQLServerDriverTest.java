@@ -2,18 +2,21 @@ package com.ibm.crossworlds.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.io.*;
 import java.math.BigDecimal;
 import java.sql.*;
 import java.util.Arrays;
+import java.util.StringJoiner;
+import javax.sql.rowset.serial.SerialBlob;
+import javax.sql.rowset.serial.SerialClob;
 
+import org.h2.tools.SimpleResultSet;
 import org.junit.jupiter.api.*;
 
 import standin.TdsStandIn;
 
 /** The jobs of the SQL Server driver, through DriverManager against the TDS stand-in. */
-class SQLServerDriverTest {
+public class SQLServerDriverTest {
   static TdsStandIn server;
   static String url;
 
@@ -166,6 +169,133 @@ class SQLServerDriverTest {
       DatabaseMetaData dmd = c.getMetaData();
       assertEquals("Microsoft SQL Server", dmd.getDatabaseProductName());
       assertTrue(dmd.getDatabaseProductVersion().startsWith("Microsoft SQL Server  8.00"), dmd.getDatabaseProductVersion());
+    }
+  }
+
+  /** Procedure of the callable test: status a * 2, outputs d + d and "a" + a. */
+  public static ResultSet calc(int a, BigDecimal d, String t) {
+    SimpleResultSet r = new SimpleResultSet();
+    r.addColumn("S", Types.INTEGER, 10, 0);
+    r.addColumn("D", Types.DECIMAL, 10, 2);
+    r.addColumn("T", Types.VARCHAR, 10, 0);
+    r.addRow(a * 2, d == null ? null : d.add(d), "a" + a);
+    return r;
+  }
+
+  /** The next row as text. */
+  static String row(ResultSet rs) throws SQLException {
+    assertTrue(rs.next());
+    StringJoiner j = new StringJoiner("|");
+    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) j.add(rs.getObject(i) instanceof byte[] b ? Arrays.toString(b) : rs.getString(i));
+    return j.toString();
+  }
+
+  @Test
+  void preparedParametersOfEveryTypeExecutedTwice() throws SQLException {
+    int[] types = {Types.CHAR, Types.VARCHAR, Types.LONGVARCHAR, Types.CLOB, Types.BINARY, Types.VARBINARY, Types.LONGVARBINARY,
+      Types.BLOB, Types.DATE, Types.TIME, Types.TIMESTAMP, Types.DECIMAL, Types.NUMERIC, Types.INTEGER, Types.DOUBLE, Types.FLOAT,
+      Types.REAL, Types.BIGINT, Types.SMALLINT, Types.TINYINT, Types.BIT};
+    Object[][] rows = {
+      {"ab", "v\u00e9", "long", "clob", new byte[] {1, 2}, new byte[] {3}, new byte[] {4, 5}, new byte[] {6}, Date.valueOf("2001-02-03"),
+        Time.valueOf("04:05:06"), Timestamp.valueOf("2001-02-03 04:05:06.007"), new BigDecimal("12.34"), new BigDecimal("-5.60"), 7, 1.5,
+        -2.5, 3.25f, 9000000000L, 300, 100, true},
+      {"cd", "w", "longer", "clob2", new byte[] {9, 8}, new byte[] {7, 6}, new byte[] {5}, new byte[] {4, 3}, Date.valueOf("1999-12-31"),
+        Time.valueOf("23:59:58"), Timestamp.valueOf("1753-01-01 00:00:00"), new BigDecimal("-0.01"), new BigDecimal("99999999.99"), -7,
+        -1e100, 0.0, -1.5f, -9000000000L, -300, 27, false}};
+    for (String unicode : new String[] {"true", "false"}) {
+      try (Connection c = DriverManager.getConnection(url + ";sendStringParametersAsUnicode=" + unicode); Statement s = c.createStatement()) {
+        s.executeUpdate("CREATE TABLE every_" + unicode + " (a CHAR(3), b VARCHAR(9), c TEXT, d NTEXT, e BINARY(2), f VARBINARY(4), g IMAGE,"
+          + " h IMAGE, i DATETIME, j DATETIME, k DATETIME, l DECIMAL(10,2), m NUMERIC(10,2), n INT, o FLOAT, p FLOAT, q REAL, r BIGINT,"
+          + " s SMALLINT, t TINYINT, u BIT)");
+        PreparedStatement p = c.prepareStatement("INSERT INTO every_" + unicode + " VALUES (" + "?, ".repeat(20) + "?)");
+        for (int k = 0; k <= rows.length; k++) {
+          for (int i = 0; i < types.length; i++) {
+            if (k < rows.length) p.setObject(i + 1, rows[k][i], types[i]);
+            else p.setNull(i + 1, types[i]);
+          }
+          assertEquals(1, p.executeUpdate());
+        }
+        p.setNull(1, Types.ARRAY);
+        assertEquals(6022, assertThrows(SQLException.class, p::executeUpdate).getErrorCode());
+        ResultSet rs = s.executeQuery("SELECT * FROM every_" + unicode + " ORDER BY n");
+        assertEquals("null|".repeat(20) + "null", row(rs));
+        assertEquals("cd |w|longer|clob2|[9, 8]|[7, 6]|[5]|[4, 3]|1999-12-31 00:00:00.0|1970-01-01 23:59:58.0|1753-01-01 00:00:00.0|-0.01"
+          + "|99999999.99|-7|-1.0E100|0.0|-1.5|-9000000000|-300|27|false", row(rs));
+        assertEquals("ab |v\u00e9|long|clob|[1, 2]|[3]|[4, 5]|[6]|2001-02-03 00:00:00.0|1970-01-01 04:05:06.0|2001-02-03 04:05:06.007|12.34"
+          + "|-5.60|7|1.5|-2.5|3.25|9000000000|300|100|true", row(rs));
+      }
+    }
+  }
+
+  @Test
+  void longParametersFromStreamsBlobsAndClobs() throws Exception {
+    String ascii = "ascii ".repeat(1500), chars = "\u00e9\u00fc".repeat(2500);
+    byte[] bytes = new byte[9000];
+    Arrays.fill(bytes, (byte) -3);
+    try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE longs (t TEXT, i IMAGE, n NTEXT, b IMAGE, c NTEXT)");
+      PreparedStatement p = c.prepareStatement("INSERT INTO longs VALUES (?, ?, ?, ?, ?)");
+      p.setAsciiStream(1, new ByteArrayInputStream(ascii.getBytes()), ascii.length());
+      p.setBinaryStream(2, new ByteArrayInputStream(bytes), bytes.length);
+      p.setCharacterStream(3, new StringReader(chars), chars.length());
+      p.setBlob(4, new SerialBlob(bytes));
+      p.setClob(5, new SerialClob(chars.toCharArray()));
+      assertEquals(1, p.executeUpdate());
+      ResultSet rs = s.executeQuery("SELECT * FROM longs");
+      assertTrue(rs.next());
+      assertEquals(ascii + chars + chars, rs.getString(1) + rs.getString(3) + rs.getString(5));
+      assertArrayEquals(bytes, rs.getBytes(2));
+      assertArrayEquals(bytes, rs.getBytes(4));
+    }
+  }
+
+  @Test
+  void callableStatementsGiveReturnStatusAndOutputs() throws SQLException {
+    for (String sql : new String[] {"{? = call calc(?, ?, ?)}", "EXEC ? = calc ?, ?, ?"}) {
+      try (Connection c = DriverManager.getConnection(url + ";sendStringParametersAsUnicode=" + sql.startsWith("{"))) {
+        c.createStatement().execute("CREATE ALIAS IF NOT EXISTS calc FOR \"" + getClass().getName() + ".calc\"");
+        CallableStatement cs = c.prepareCall(sql);
+        cs.registerOutParameter(1, Types.INTEGER);
+        cs.setInt(2, 21);
+        cs.setBigDecimal(3, new BigDecimal("1.25"));
+        cs.registerOutParameter(3, Types.DECIMAL, 2);
+        cs.registerOutParameter(4, Types.VARCHAR);
+        cs.execute();
+        assertEquals(42, cs.getInt(1));
+        assertEquals(new BigDecimal("2.50"), cs.getBigDecimal(3));
+        assertEquals("a21", cs.getString(4));
+      }
+    }
+  }
+
+  @Test
+  void batchesGiveOneCountPerSet() throws SQLException {
+    try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE batch (id INT PRIMARY KEY)");
+      PreparedStatement p = c.prepareStatement("INSERT INTO batch VALUES (?)");
+      for (int id : new int[] {1, 2, 3, 0, 4, 1, 5}) {
+        if (id == 0) {
+          assertArrayEquals(new int[] {1, 1, 1}, p.executeBatch());
+          continue;
+        }
+        p.setInt(1, id);
+        p.addBatch();
+      }
+      BatchUpdateException e = assertThrows(BatchUpdateException.class, p::executeBatch);
+      assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED, 1}, e.getUpdateCounts());
+      PreparedStatement q = c.prepareStatement("SELECT id FROM batch");
+      q.addBatch();
+      assertEquals(6053, assertThrows(SQLException.class, q::executeBatch).getErrorCode());
+    }
+  }
+
+  @Test
+  void metaDataOfAPreparedSelectBeforeExecute() throws SQLException {
+    try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE described (id INT, name VARCHAR(12))");
+      ResultSetMetaData md = c.prepareStatement("SELECT id, name FROM described WHERE id = ?").getMetaData();
+      assertEquals(Types.INTEGER, md.getColumnType(1));
+      assertEquals(12, md.getColumnDisplaySize(2));
     }
   }
 }
