@@ -10,6 +10,11 @@
  * bound as H2 parameters) and user procedures. Each call answers its statement's results (ended by
  * DONEINPROC), RETURNSTATUS, a RETURNVALUE per OUTPUT parameter (in the type it was sent as; text
  * types as varchar, nvarchar, varbinary) and DONEPROC without a count.
+ * Server cursors: sp_cursoropen, sp_cursorprepare, sp_cursorprepexec and sp_cursorexecute read a
+ * query's rows into the cursor and answer only its COLMETADATA (with a hidden trailing ROWSTAT int
+ * column), the handle and the row count (-1 unless static or keyset); any other statement runs
+ * directly with cursor 0. sp_cursorfetch answers the block its fetch type, rownum and nrows pick
+ * (forward-only cursors take NEXT only) as COLMETADATA and ROWs; sp_cursorclose, sp_cursorunprepare.
  * User procedures: an RPC to a name (the part after its last '.') runs "CALL name(?, ...)" in H2
  * with every parameter of the call in order (output-only ones NULL), so a procedure is an H2
  * function, e.g. a CREATE ALIAS of a Java method. Column 1 of the first row of its result is the
@@ -201,6 +206,16 @@ public class TdsStandIn {
   /** A statement prepared in H2 from RPC text; order gives, per ?, the index of the declared @name bound to it. */
   record Prep(PreparedStatement st, String sql, List<Integer> order) { }
 
+  static final Col ROWSTAT = new Col(INTN, 4, Types.INTEGER);
+
+  /** A server cursor: COLMETADATA body, column types, rows, scroll option, first row and size of the last block. */
+  static final class Cursor {
+    byte[] meta;
+    Col[] cs;
+    final List<Object[]> rows = new ArrayList<>();
+    int scroll, start, n = 1;
+  }
+
   static int u8(ByteBuffer b) { return b.get() & 0xFF; }
 
   /** Reads an RPC parameter as TDSRPCParameter writes it: name, status, TYPE_INFO, value (no text pointer). */
@@ -252,7 +267,8 @@ public class TdsStandIn {
     int packetSize = 4096, textSize = Integer.MAX_VALUE;
     boolean fmtOnly, implicit;
     final Map<Integer, Prep> handles = new HashMap<>();
-    int lastHandle;
+    final Map<Integer, Cursor> cursors = new HashMap<>();
+    int lastHandle, lastCursor;
 
     Session(Socket sock) throws IOException {
       this.sock = sock;
@@ -526,10 +542,13 @@ public class TdsStandIn {
         case "sp_execute":
           run(handle(ps), ps.subList(1, ps.size()), r);
           return 0;
-        case "sp_unprepare":
+        case "sp_unprepare": case "sp_cursorunprepare":
           handle(ps).st.close();
           handles.remove(ps.get(0).value);
           return 0;
+        case "sp_cursoropen": case "sp_cursorprepare": case "sp_cursorprepexec":
+        case "sp_cursorexecute": case "sp_cursorfetch": case "sp_cursorclose":
+          return cursor(name.toLowerCase(), ps, r);
         default:
           return procedure(name.substring(name.lastIndexOf('.') + 1), ps);
       }
@@ -561,16 +580,111 @@ public class TdsStandIn {
 
     /** Executes p with the values of the declared parameters; the statement ends with DONEINPROC. */
     void run(Prep p, List<Param> values, Reply r) throws SQLException, IOException {
-      for (int i = 0; i < p.order.size(); i++) {
-        int k = p.order.get(i);
-        p.st.setObject(i + 1, k < values.size() ? values.get(k).value : null);
-      }
+      bind(p, values);
       running = p.st;
       try {
         result(p.st, p.st.execute(), p.sql, r, DONEINPROC);
       } finally {
         running = null;
       }
+    }
+
+    void bind(Prep p, List<Param> values) throws SQLException {
+      for (int i = 0; i < p.order.size(); i++) {
+        int k = p.order.get(i);
+        p.st.setObject(i + 1, k < values.size() ? values.get(k).value : null);
+      }
+    }
+
+    /** The sp_cursor* calls: see the file comment. */
+    int cursor(String name, List<Param> ps, Reply r) throws SQLException, IOException {
+      Prep p;
+      switch (name) {
+        case "sp_cursoropen": // cursor OUT, stmt, scrollopt, ccopt, rowcount OUT [, params, values...]
+          try (PreparedStatement st = (p = prepare(ps.size() > 5 ? (String) ps.get(5).value : null, (String) ps.get(1).value)).st) {
+            open(p, ps.subList(Math.min(6, ps.size()), ps.size()), ps.get(0), ps.get(2), ps.get(4), r);
+          }
+          return 0;
+        case "sp_cursorprepare": case "sp_cursorprepexec": // handle OUT, [cursor OUT,] params, stmt, ...
+          int d = name.endsWith("exec") ? 2 : 1;
+          handles.put(++lastHandle, p = prepare((String) ps.get(d).value, (String) ps.get(d + 1).value));
+          ps.get(0).value = lastHandle;
+          if (d == 2) open(p, ps.subList(7, ps.size()), ps.get(1), ps.get(4), ps.get(6), r);
+          return 0;
+        case "sp_cursorexecute": // handle, cursor OUT, scrollopt, ccopt, rowcount OUT, values...
+          open(handle(ps), ps.subList(5, ps.size()), ps.get(1), ps.get(2), ps.get(4), r);
+          return 0;
+        case "sp_cursorclose":
+          cursors.remove(ps.get(0).value);
+          return 0;
+      }
+      Cursor c = cursors.get(ps.get(0).value); // sp_cursorfetch cursor, fetchtype, rownum, nrows
+      if (c == null) throw new SQLException("The cursor identifier value provided (" + ps.get(0).value + ") is not valid.", "42000", 16950);
+      int type = (Integer) ps.get(1).value, num = (Integer) ps.get(2).value, n = (Integer) ps.get(3).value, total = c.rows.size();
+      if ((c.scroll & 0x14) != 0 && type != 2)
+        throw new SQLException("The fetch type " + type + " cannot be used with forward only cursors.", "42000", 16911);
+      int start = switch (type) {
+        case 1 -> 1;                                   // FIRST
+        case 2 -> c.start + c.n;                       // NEXT
+        case 4 -> c.start - n;                         // PREV
+        case 8 -> Math.max(total - n + 1, 1);          // LAST
+        case 0x10 -> num < 0 ? total + num + 1 : num;  // ABSOLUTE
+        case 0x20 -> c.start + num;                    // RELATIVE
+        default -> c.start;                            // REFRESH
+      };
+      c.start = Math.max(start, 0);
+      c.n = n;
+      r.tok(COLMETADATA);
+      r.raw(c.meta);
+      int k = Math.max(start, 1);
+      for (; k < start + n && k <= total && !attn; k++) {
+        r.tok(ROW);
+        for (int i = 0; i < c.cs.length; i++) r.value(c.rows.get(k - 1)[i], c.cs[i]);
+        r.value(1, ROWSTAT); // fetch succeeded
+        r.spill(false);
+      }
+      r.done(DONEINPROC, COUNT, k - Math.max(start, 1));
+      return 0;
+    }
+
+    /** Runs p as a cursor: a query's rows are kept and its COLMETADATA answered; anything else runs directly with cursor 0. */
+    void open(Prep p, List<Param> values, Param cursor, Param scroll, Param count, Reply r) throws SQLException, IOException {
+      ResultSetMetaData md = p.st.getMetaData();
+      if (md == null) {
+        run(p, values, r);
+        cursor.value = 0;
+        return;
+      }
+      Cursor c = new Cursor();
+      c.scroll = (Integer) scroll.value & 0xFFF;
+      c.cs = new Col[md.getColumnCount()];
+      for (int i = 1; i <= c.cs.length; i++) c.cs[i - 1] = col(md.getColumnType(i), md.getPrecision(i), md.getScale(i));
+      bind(p, values);
+      running = p.st;
+      try (ResultSet rs = p.st.executeQuery()) {
+        while (rs.next() && !attn) {
+          Object[] row = new Object[c.cs.length];
+          for (int i = 1; i <= row.length; i++) row[i - 1] = fetch(rs, i, c.cs[i - 1]);
+          c.rows.add(row);
+        }
+      } finally {
+        running = null;
+      }
+      Reply m = new Reply();
+      rows(md, null, m);
+      m.u16(0);
+      m.u16(0x2000); // hidden
+      m.typeInfo(ROWSTAT);
+      m.bvar("ROWSTAT");
+      c.meta = Arrays.copyOfRange(m.buf.toByteArray(), 1, m.buf.size());
+      c.meta[0] = (byte) (c.cs.length + 1);
+      c.meta[1] = (byte) (c.cs.length + 1 >> 8);
+      cursors.put(++lastCursor, c);
+      cursor.value = lastCursor;
+      count.value = (c.scroll & 0x09) != 0 ? c.rows.size() : -1;
+      r.tok(COLMETADATA);
+      r.raw(c.meta);
+      r.done(DONEINPROC, 0, 0);
     }
 
     /** A user procedure: see the file comment. */

@@ -298,4 +298,77 @@ public class SQLServerDriverTest {
       assertEquals(12, md.getColumnDisplaySize(2));
     }
   }
+
+  /** The ids of the rows left in rs, read while another statement of the connection runs a query after each row. */
+  static String ids(ResultSet rs, Statement other) throws SQLException {
+    StringJoiner j = new StringJoiner(" ");
+    while (rs.next()) {
+      j.add(rs.getString(1));
+      assertTrue(other.executeQuery("SELECT 1").next());
+    }
+    return j.toString();
+  }
+
+  @Test
+  void selectMethodCursorReadsServerCursorsInFetchSizeBlocks() throws SQLException {
+    try (Connection c = DriverManager.getConnection(url + ";selectMethod=cursor"); Statement s = c.createStatement();
+         Statement other = c.createStatement()) {
+      s.executeUpdate("CREATE TABLE cursored (id INT)");
+      for (int i = 1; i <= 7; i++) s.executeUpdate("INSERT INTO cursored VALUES (" + i + ")");
+      s.setFetchSize(3);
+      ResultSet rs = s.executeQuery("SELECT id FROM cursored ORDER BY id");
+      assertEquals(1, rs.getMetaData().getColumnCount());
+      assertEquals("1 2 3 4 5 6 7", ids(rs, other));
+      s.setMaxRows(4);
+      assertEquals("1 2 3 4", ids(s.executeQuery("SELECT id FROM cursored ORDER BY id"), other));
+      PreparedStatement p = c.prepareStatement("SELECT id FROM cursored WHERE id > ? ORDER BY id");
+      p.setFetchSize(2);
+      p.setInt(1, 2);
+      assertEquals("3 4 5 6 7", ids(p.executeQuery(), other));
+      p.setInt(1, 5);
+      assertEquals("6 7", ids(p.executeQuery(), other));
+    }
+  }
+
+  /** "row=value" of the row a move went to, "-" when it went to none. */
+  static String at(boolean moved, ResultSet rs) throws SQLException {
+    return moved ? rs.getRow() + "=" + rs.getInt(1) : "-" + rs.getRow();
+  }
+
+  @Test
+  void scrollInsensitiveResultSetsMoveAnywhere() throws SQLException {
+    try (Connection c = DriverManager.getConnection(url);
+         Statement s = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
+      s.executeUpdate("CREATE TABLE scrolled (v INT)");
+      for (int i = 1; i <= 7; i++) s.executeUpdate("INSERT INTO scrolled VALUES (" + i * 10 + ")");
+      s.setFetchSize(2);
+      ResultSet rs = s.executeQuery("SELECT v FROM scrolled ORDER BY v");
+      assertEquals("7=70 6=60 1=10 5=50 3=30 4=40 5=50 6=60 -0", String.join(" ", at(rs.last(), rs), at(rs.previous(), rs),
+        at(rs.first(), rs), at(rs.absolute(5), rs), at(rs.relative(-2), rs), at(rs.next(), rs), at(rs.next(), rs),
+        at(rs.absolute(-2), rs), at(rs.absolute(9), rs)));
+      rs.afterLast();
+      assertEquals("7=70", at(rs.previous(), rs));
+      rs.beforeFirst();
+      assertEquals("1=10", at(rs.next(), rs));
+    }
+  }
+
+  @Test
+  void cancelFromAnotherThreadStopsAStatement() throws Exception {
+    try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+      assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> {
+        new Thread(() -> {
+          try {
+            Thread.sleep(300);
+            s.cancel();
+          } catch (Exception e) {
+          }
+        }).start();
+        assertEquals("HY008", assertThrows(SQLException.class, () -> s.execute("WAITFOR DELAY '00:00:10'")).getSQLState());
+      });
+      ResultSet rs = s.executeQuery("SELECT 42");
+      assertTrue(rs.next());
+      assertEquals(42, rs.getInt(1));
+    }
+  }
 }

@@ -12,9 +12,9 @@ import java.sql.SQLException;
 /**
  * Runs a query as a server cursor: sp_cursoropen, or prepared through sp_cursorprepexec
  * (sp_cursorprepare then sp_cursorexecute on TDS 7.0) and sp_cursorexecute. The reply of the
- * open gives the cursor's columns and handle; rows are then fetched one at a time by position
- * with sp_cursorfetch. A server that runs the statement directly instead sends its results
- * at once, which are then read as those of any other request.
+ * open gives the cursor's columns and handle; rows are then fetched by position, in blocks of
+ * the fetch size, with sp_cursorfetch. A server that runs the statement directly instead sends
+ * its results at once, which are then read as those of any other request.
  */
 public class TDSRPCCursorExecuteRequest extends TDSRPCExecuteRequest
 {
@@ -30,6 +30,11 @@ public class TDSRPCCursorExecuteRequest extends TDSRPCExecuteRequest
     private int internalOutputs;
     private int cursorHandle;
     private boolean executingSQLDirectly;
+    private int maxRows;
+    private int fetchSize;
+    /** the row the next ROW token of the block on the wire holds, and the block's last row */
+    private int blockNext;
+    private int blockEnd;
 
     public TDSRPCCursorExecuteRequest(TDSConnection conn, SQLServerByteOrderedDataReader reader,
                                       SQLServerByteOrderedDataWriter writer, boolean isPreparedStatement,
@@ -47,9 +52,11 @@ public class TDSRPCCursorExecuteRequest extends TDSRPCExecuteRequest
         rowCountParam = new TDSRPCParameter(conn.getTDSVersion(), 0, conn.exceptions);
     }
 
-    /** Rows are fetched one at a time; the framework applies maxRows. */
+    /** Rows are fetched in blocks of fetchSize (0: 128), none past maxRows (0: no limit). */
     public void setFetchSize(int maxRows, int fetchSize)
     {
+        this.maxRows = maxRows;
+        this.fetchSize = fetchSize;
     }
 
     public boolean getExecutingSQLDirectly()
@@ -175,22 +182,40 @@ public class TDSRPCCursorExecuteRequest extends TDSRPCExecuteRequest
         cursorHandle = (cursorParam.value == null) ? 0 : ((Integer) cursorParam.value).intValue();
         executingSQLDirectly = cursorHandle == 0;
         resultType = 2;
+        blockNext = blockEnd = 0;
     }
 
-    /** Makes row (1-based) of the cursor current in values; false when there is no such row. */
+    /**
+     * Makes row (1-based) of the cursor current in values; false when there is no such row. The
+     * next row of the block on the wire is read from it; any other row fetches the block that
+     * starts there: NEXT when it follows the last block (all a forward-only cursor takes), else
+     * ABSOLUTE.
+     */
     public boolean fetch(int row, SQLServerColumn[] values) throws SQLException
     {
-        BaseWarnings warnings = this.warnings;
-        reset("sp_cursorfetch", 0);
-        addInput(cursorHandle);
-        addInput(0x10);     // absolute
-        addInput(row);
-        addInput(1);
-        submitRequestInternal(false);
-        processReply(0, warnings);
-        boolean found = resultType == 2 && fetchRow(values);
+        if (row != blockNext || row > blockEnd)
+        {
+            int rows = (fetchSize > 0) ? fetchSize : 128;
+            if (maxRows > 0)
+                rows = Math.min(rows, maxRows - row + 1);
+            reset("sp_cursorfetch", 0);
+            addInput(cursorHandle);
+            addInput((row == blockEnd + 1) ? 0x02 : 0x10);     // next, absolute
+            addInput(row);
+            addInput(rows);
+            submitRequestInternal(false);
+            processReply(0, warnings);
+            blockNext = row;
+            blockEnd = row + rows - 1;
+        }
+        if (resultType == 2 && fetchRow(values))
+        {
+            blockNext++;
+            return true;
+        }
+        blockEnd = -1;
         processReply(2, warnings);
-        return found;
+        return false;
     }
 
     public void closeCursor(BaseWarnings warnings) throws SQLException

@@ -253,8 +253,12 @@ public class TDSRequest
         int count = reader.readInt32();
         if ((status & 0x02) != 0 && exception == null)
             exception = conn.exceptions.getException(7007);
-        if ((status & 0x20) != 0)
+        if ((status & 0x20) != 0)       // the request was cancelled
+        {
             conn.attentionPending = false;
+            if (exception == null)
+                exception = conn.exceptions.getException(7017);
+        }
         // The DONE that ends rows, or acknowledges an attention, is no result of its own.
         if (inRows || (status & 0x20) != 0 || (status & 0x10) == 0)
         {
@@ -330,6 +334,7 @@ public class TDSRequest
             column.isCaseSensitive = (flags & 0x02) != 0;
             column.isWritable = (flags & 0x0C) != 0;
             column.isAutoIncrement = (flags & 0x10) != 0;
+            column.isHidden = (flags & 0x2000) != 0;   // e.g. the ROWSTAT column of a cursor fetch
             columns.add(column);
         }
         inRows = true;
