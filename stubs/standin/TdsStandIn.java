@@ -527,6 +527,7 @@ public class TdsStandIn {
 
     /** Runs one call of an RPC message; answers its return status. */
     int call(String name, List<Param> ps, Reply r) throws SQLException, IOException {
+      if (TdsCatalog.serves(name)) return TdsCatalog.call(this, name, ps, r);
       switch (name.toLowerCase()) {
         case "sp_executesql":
           Prep p = prepare(ps.size() > 1 ? (String) ps.get(1).value : null, (String) ps.get(0).value);

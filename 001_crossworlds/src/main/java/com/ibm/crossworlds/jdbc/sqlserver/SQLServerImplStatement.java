@@ -273,7 +273,7 @@ public class SQLServerImplStatement extends BaseImplStatement {
             if (executeAsRPC) {
                 ((TDSRPCRequest) request).reset();
                 ((TDSRPCRequest) request).addRPCToBatch(procedureName, 0);
-                addUserParamsToRPC((TDSRPCRequest) request, (BaseParameters) super.parameterSets.get(0));
+                addUserParamsToRPC((TDSRPCRequest) request, super.parameterSets == null ? null : (BaseParameters) super.parameterSets.get(0));
                 ((TDSRPCRequest) request).submitRequest(super.warnings);
             }
             else {

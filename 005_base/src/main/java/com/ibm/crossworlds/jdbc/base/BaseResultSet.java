@@ -26,6 +26,7 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -69,7 +70,8 @@ public class BaseResultSet implements ResultSet
 	{
 		this(statement, statement.implStatement.describeColumns(statement.description));
 		this.implResultSet = (statement.description == null) ? implResultSet
-			: new BaseDatabaseMetaDataResultSet(implResultSet, statement.implStatement.describeColumns(null).count(1), statement);
+			: new BaseDatabaseMetaDataResultSet(implResultSet, Objects.requireNonNullElse(statement.implStatement.describeColumns(null),
+				statement.description).count(1), statement);
 		maxRows = statement.implStatement.maxRows;
 		type = statement.type;
 		if (type != TYPE_FORWARD_ONLY && !statement.implStatement.supportsScrolling(type))
