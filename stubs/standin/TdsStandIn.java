@@ -24,6 +24,7 @@
  *   public static ResultSet addsub(int a, int b, Integer sum, Integer diff) {
  *     SimpleResultSet s = new SimpleResultSet(); ... s.addRow(a > b ? 1 : 0, a + b, a - b); return s; }
  *   CREATE ALIAS addsub FOR "pkg.Cls.addsub"   then   {? = call addsub(?, ?, ?, ?)}
+ * XA: master..xp_jdbc_* calls and transaction manager requests (type 14) are TdsXA's (conventions there).
  *
  * Start:  mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.TdsStandIn
  *         -Dexec.args="<port> <user> <password>"      (e.g. "1433 sa secret"; port 0 = any free port)
@@ -80,6 +81,7 @@ public class TdsStandIn {
   final ServerSocket server;
   final String user, password, url;
   final Set<Session> sessions = ConcurrentHashMap.newKeySet();
+  final TdsXA xa = new TdsXA(this);
 
   /** Binds 127.0.0.1:port (0 = ephemeral) and serves each client session in daemon threads. */
   public TdsStandIn(int port, String user, String password) {
@@ -344,6 +346,7 @@ public class TdsStandIn {
 
     void end() {
       sessions.remove(this);
+      xa.unenlist(this);
       try { sock.close(); } catch (IOException e) { }
       try { if (h2 != null) h2.close(); } catch (SQLException e) { }
     }
@@ -360,6 +363,7 @@ public class TdsStandIn {
         case BATCH: batch(UCS2.decode(b).toString(), r); return true;
         case RPC: rpc(b, r); return true;
         case LOGOUT: r.done(DONE, 0, 0); return false;
+        case 14: xa.enlist(this, b); return true; // transaction manager
         case ATTENTION: return true;
         default:
           r.msg(ERROR, 50000, 1, 16, "Unsupported TDS message type " + type);
@@ -439,8 +443,9 @@ public class TdsStandIn {
       } else if (m.group(3) != null) {
         h2.setAutoCommit(!(implicit = m.group(3).equalsIgnoreCase("ON")));
       } else if (m.group(4) != null) {
-        try (Statement s = h2.createStatement()) {
-          s.execute("SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL " + m.group(4).toUpperCase().replaceAll("\\s+", " "));
+        String level = m.group(4).toUpperCase().replaceAll("\\s+", " ");
+        try (Statement s = h2.createStatement(); ResultSet now = s.executeQuery("SELECT ISOLATION_LEVEL FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID = SESSION_ID()")) {
+          if (!now.next() || !level.equals(now.getString(1))) s.execute("SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL " + level); // which commits an open transaction
         }
       } else if (m.group(6) != null) {
         String k = m.group(6).toUpperCase();
@@ -528,6 +533,7 @@ public class TdsStandIn {
     /** Runs one call of an RPC message; answers its return status. */
     int call(String name, List<Param> ps, Reply r) throws SQLException, IOException {
       if (TdsCatalog.serves(name)) return TdsCatalog.call(this, name, ps, r);
+      if (name.regionMatches(true, 0, "master..xp_jdbc_", 0, 16)) return xa.call(name.substring(16).toLowerCase(), ps);
       switch (name.toLowerCase()) {
         case "sp_executesql":
           Prep p = prepare(ps.size() > 1 ? (String) ps.get(1).value : null, (String) ps.get(0).value);
