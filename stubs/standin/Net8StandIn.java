@@ -537,9 +537,11 @@ public class Net8StandIn implements AutoCloseable {
 					p[0] = h[4];
 					if (in.readNBytes(p, 1, n) < n)
 						break;
-					if (p[0] != 12 || n < 3 || p[3] != 1)
+					if (p[0] != 12 || n < 3 || p[3] != 1) {
+						if (p[0] == 6 && n >= 2 && (p[2] & 0x20) == 0)
+							busy = true; // a request's last packet: it runs from here
 						q.add(p);
-					else if (busy) {
+					} else if (busy) {
 						cancelled = true;
 						Statement st = running;
 						if (st != null)
@@ -556,8 +558,6 @@ public class Net8StandIn implements AutoCloseable {
 				byte[] p = q.take();
 				if (p[0] == 1 && connect(p))
 					for (byte[] r; !bye && (r = request()) != null;) {
-						busy = true;
-						cancelled = false;
 						byte[] a = serve(r);
 						busy = false;
 						running = null;
@@ -569,6 +569,7 @@ public class Net8StandIn implements AutoCloseable {
 							send(12, new byte[] {1, 0, 2});
 							a = oer(new W(), 1013, 0, 0, "user requested cancel of current operation").toByteArray();
 						}
+						cancelled = false;
 						reply(a);
 					}
 			} catch (IOException | InterruptedException e) {

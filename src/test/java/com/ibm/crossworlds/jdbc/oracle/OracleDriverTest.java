@@ -24,6 +24,7 @@ import java.sql.Types;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import standin.Net8StandIn;
 
@@ -361,12 +362,16 @@ public class OracleDriverTest
 	}
 
 	@Test
+	@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	void cancelStopsALongStatement() throws Exception
 	{
-		try (Connection c = connect(); Statement s = c.createStatement()) {
+		try (Connection c = connect(); Statement s = c.createStatement(); Connection watch = connect()) {
+			PreparedStatement running = watch.prepareStatement("select count(*) from information_schema.sessions where session_id <> session_id() and executing_statement like ?");
+			running.setString(1, "%system_range(1, 100000) b%");
 			new Thread(() -> {
 				try {
-					Thread.sleep(300);
+					for (ResultSet rs; (rs = running.executeQuery()).next() && rs.getInt(1) == 0;)
+						Thread.sleep(10);
 					s.cancel();
 				} catch (Exception e) {
 				}

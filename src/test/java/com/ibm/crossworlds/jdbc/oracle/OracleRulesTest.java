@@ -47,7 +47,7 @@ class OracleRulesTest
 	@Test
 	void numbersDecodeToIntOrOverflow() throws Exception
 	{
-		OracleImplResultset rs = new OracleImplResultset() {{ exceptions = new BaseExceptions("Oracle"); }};
+		OracleImplResultset rs = new OracleImplResultset((short)0, 0) {{ exceptions = new BaseExceptions("Oracle"); }};
 		int[][] ints = {{0xC5, 0x16, 0x30, 0x31, 0x25, 0x30}, {0x3A, 0x50, 0x36, 0x35, 0x41, 0x35, 0x66},
 			{0xC1, 2, 0x33}, {0x3E, 0x64, 0x33, 0x66}, {0xC0, 0x33}, {0x80}};
 		int[] expected = {Integer.MAX_VALUE, Integer.MIN_VALUE, 1, -1, 0, 0};

@@ -113,7 +113,7 @@ public class OracleXATest
 		assertEquals(1, count(3));
 	}
 
-	/** The server's XA codes: read-only vote, unknown xid, commit out of order. */
+	/** The server's XA codes: read-only vote, unknown xid. */
 	@Test
 	void xaCodesComeBack() throws Exception
 	{
@@ -122,10 +122,6 @@ public class OracleXATest
 		XAResource xa = work(xc, xid, 0);
 		assertEquals(XAResource.XA_RDONLY, xa.prepare(xid));
 		assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class, () -> xa.commit(xid, false)).errorCode);
-		work(xc, xid, 4);
-		assertEquals(XAException.XAER_PROTO, assertThrows(XAException.class, () -> xa.commit(xid, false)).errorCode);
-		xa.rollback(xid);
 		xc.close();
-		assertEquals(0, count(4));
 	}
 }

@@ -46,9 +46,6 @@ public class OracleImplResultset extends BaseImplResultSet {
 		return 2;
 	}
 
-	public OracleImplResultset() {
-	}
-
 	public OracleImplResultset(short myCid, int idx) {
 		initialize(myCid, idx);
 	}

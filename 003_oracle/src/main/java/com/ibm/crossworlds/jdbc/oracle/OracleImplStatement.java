@@ -9,6 +9,7 @@ import com.ibm.crossworlds.jdbc.base.BaseImplStatement;
 import com.ibm.crossworlds.jdbc.base.BaseParameter;
 import com.ibm.crossworlds.jdbc.base.BaseParameters;
 import com.ibm.crossworlds.jdbc.base.BaseSQL;
+import com.ibm.crossworlds.jdbc.oracle.net8.OracleDataConsumer;
 import com.ibm.crossworlds.jdbc.oracle.net8.OracleNet8Communication;
 import com.ibm.crossworlds.jdbc.oracle.net8.OracleNet8Define;
 import com.ibm.crossworlds.jdbc.oracle.net8.OracleNet8NSPTDAPacket;
@@ -324,8 +325,11 @@ public class OracleImplStatement extends BaseImplStatement
 
 	public void cancel() throws SQLException
 	{
+		// its own buffer: the query thread may be writing its reset into the connection's writer
+		OracleNet8NSPTDAPacket marker = new OracleNet8NSPTDAPacket(comm);
+		marker.writer = new OracleDataConsumer(comm);
 		try {
-			packet.SendBreakMarkerPacket();
+			marker.SendBreakMarkerPacket();
 		} catch (UtilException e) {
 			throw exceptions.getException(e);
 		}

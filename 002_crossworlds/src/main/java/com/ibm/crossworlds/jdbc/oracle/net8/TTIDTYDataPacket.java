@@ -33,8 +33,7 @@ public class TTIDTYDataPacket extends TTIDataPacket
 
 	public void streamIn(UtilByteOrderedDataReader r) throws UtilException
 	{
-		types = new int[readB2(r)];
-		for (int i = 0; i < types.length; i++)
-			types[i] = readB2(r);
+		for (int n = readB2(r); n > 0; n--)
+			readB2(r); // a type the server will send
 	}
 }

@@ -60,16 +60,6 @@ public class TTIDataPacket
 		return (readB2(r) << 16) | readB2(r);
 	}
 
-	public static int readB1(OracleDataProvider p) throws UtilException
-	{
-		return p.readUnsignedInt8();
-	}
-
-	public static int readB2(OracleDataProvider p) throws UtilException
-	{
-		return (p.readUnsignedInt8() << 8) | p.readUnsignedInt8();
-	}
-
 	/** The whole value, never cut to maxLen (a size hint only); an empty value is an empty array. */
 	public static byte[] readCLR(UtilByteOrderedDataReader r, int maxLen) throws UtilException
 	{

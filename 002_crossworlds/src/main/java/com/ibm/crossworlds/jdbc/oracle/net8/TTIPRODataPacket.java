@@ -16,10 +16,7 @@ public class TTIPRODataPacket extends TTIDataPacket
 
 	private static final byte[] VERSIONS = {6, 5, 4, 3, 2, 1};
 
-	public int version;
-	public String banner;
 	public int charSet;
-	public int ncharSet;
 
 	public TTIPRODataPacket()
 	{
@@ -30,14 +27,14 @@ public class TTIPRODataPacket extends TTIDataPacket
 	{
 		writeB1(w, VERSIONS.length);
 		w.writeBytes(VERSIONS);
-		writeCLR(w, "Java_TTC-8.2.0".getBytes(StandardCharsets.US_ASCII));
+		writeCLR(w, "jdbc.oracle".getBytes(StandardCharsets.US_ASCII));
 	}
 
 	public void streamIn(UtilByteOrderedDataReader r) throws UtilException
 	{
-		version = readB1(r);
-		banner = new String(readCLR(r, 0), StandardCharsets.ISO_8859_1);
+		readB1(r); // version chosen
+		readCLR(r, 0); // server banner
 		charSet = readB2(r);
-		ncharSet = readB2(r);
+		readB2(r); // national charset
 	}
 }

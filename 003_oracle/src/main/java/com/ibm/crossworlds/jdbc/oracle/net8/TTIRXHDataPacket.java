@@ -50,18 +50,4 @@ public class TTIRXHDataPacket extends TTIDataPacket {
 		if (CurrIterations < 0) CurrIterations += 256;
 		BufferLen = readB2(s);
 	}
-
-	public void streamOut(OracleDataConsumer buf) throws UtilException {
-	}
-
-	public void streamIn(OracleDataProvider buf) throws UtilException {
-		// Reads must stay in stream order.
-		Flags = readB1(buf);
-		NumColumns = readB2(buf);
-		Iterations = readB2(buf);
-		CurrIterations = readB2(buf);
-		// A negative value gets 256 added, so -1 becomes 255.
-		CurrIterations = (CurrIterations >=0) ? CurrIterations : CurrIterations + 256;
-		BufferLen = readB2(buf);
-	}
 }
