@@ -13,8 +13,8 @@
  * Server cursors: sp_cursoropen, sp_cursorprepare, sp_cursorprepexec and sp_cursorexecute read a
  * query's rows into the cursor and answer only its COLMETADATA (with a hidden trailing ROWSTAT int
  * column), the handle and the row count (-1 unless static or keyset); any other statement runs
- * directly with cursor 0. sp_cursorfetch answers the block its fetch type, rownum and nrows pick
- * (forward-only cursors take NEXT only) as COLMETADATA and ROWs; sp_cursorclose, sp_cursorunprepare.
+ * directly with cursor 0. sp_cursorfetch answers the block its fetch type (NEXT or ABSOLUTE), rownum
+ * and nrows pick as COLMETADATA and ROWs; sp_cursorclose, sp_cursorunprepare.
  * User procedures: an RPC to a name (the part after its last '.') runs "CALL name(?, ...)" in H2
  * with every parameter of the call in order (output-only ones NULL), so a procedure is an H2
  * function, e.g. a CREATE ALIAS of a Java method. Column 1 of the first row of its result is the
@@ -71,7 +71,7 @@ public class TdsStandIn {
   // The T-SQL the driver sends that H2 does not know; each match is a statement of its own.
   static final Pattern SPECIAL = Pattern.compile("(?i)(?:SET\\s+TEXTSIZE\\s+(-?\\d+)|SET\\s+FMTONLY\\s+(ON|OFF)"
     + "|SET\\s+IMPLICIT_TRANSACTIONS\\s+(ON|OFF)"
-    + "|SET\\s+TRANSACTION\\s+ISOLATION\\s+LEVEL\\s+(READ\\s+UNCOMMITTED|READ\\s+COMMITTED|REPEATABLE\\s+READ|SERIALIZABLE|SNAPSHOT)"
+    + "|SET\\s+TRANSACTION\\s+ISOLATION\\s+LEVEL\\s+(READ\\s+UNCOMMITTED|READ\\s+COMMITTED|REPEATABLE\\s+READ|SERIALIZABLE)"
     + "|(IF\\s+@@TRANCOUNT\\s*>\\s*0\\s+)?(BEGIN|COMMIT|ROLLBACK)\\s+TRAN(?:SACTION)?"
     + "|USE\\s+\\[?(\\w+)\\]?|WAITFOR\\s+DELAY\\s+'(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)')(?![\\w@#$])");
   static final Pattern DML = Pattern.compile("(?i)\\s*(INSERT|UPDATE|DELETE|MERGE)\\b");
@@ -83,7 +83,7 @@ public class TdsStandIn {
   final Set<Session> sessions = ConcurrentHashMap.newKeySet();
   final TdsXA xa = new TdsXA(this);
 
-  /** Binds 127.0.0.1:port (0 = ephemeral) and serves each client session in daemon threads. */
+  /** Binds the loopback address:port (0 = ephemeral) and serves each client session in daemon threads. */
   public TdsStandIn(int port, String user, String password) {
     this.user = user;
     this.password = password;
@@ -115,7 +115,7 @@ public class TdsStandIn {
 
   public static void main(String[] args) throws InterruptedException {
     TdsStandIn s = new TdsStandIn(Integer.parseInt(args[0]), args[1], args[2]);
-    System.out.println("TDS stand-in listening on 127.0.0.1:" + s.getPort());
+    System.out.println("TDS stand-in listening on " + s.server.getInetAddress().getHostAddress() + ":" + s.getPort());
     Thread.currentThread().join();
   }
 
@@ -295,7 +295,10 @@ public class TdsStandIn {
             msg.write(b);
           } while ((h[1] & 1) == 0);
           if (h[0] == ATTENTION) attention();
-          else queue.put(msg.toByteArray());
+          else {
+            synchronized (lock) { busy = true; }
+            queue.put(msg.toByteArray());
+          }
         }
       } catch (Exception e) {
         queue.add(new byte[0]);
@@ -319,7 +322,6 @@ public class TdsStandIn {
     void work() {
       try {
         for (byte[] m; (m = queue.take()).length > 0; ) {
-          synchronized (lock) { busy = true; }
           Reply r = new Reply();
           boolean open = true;
           try {
@@ -628,17 +630,7 @@ public class TdsStandIn {
       Cursor c = cursors.get(ps.get(0).value); // sp_cursorfetch cursor, fetchtype, rownum, nrows
       if (c == null) throw new SQLException("The cursor identifier value provided (" + ps.get(0).value + ") is not valid.", "42000", 16950);
       int type = (Integer) ps.get(1).value, num = (Integer) ps.get(2).value, n = (Integer) ps.get(3).value, total = c.rows.size();
-      if ((c.scroll & 0x14) != 0 && type != 2)
-        throw new SQLException("The fetch type " + type + " cannot be used with forward only cursors.", "42000", 16911);
-      int start = switch (type) {
-        case 1 -> 1;                                   // FIRST
-        case 2 -> c.start + c.n;                       // NEXT
-        case 4 -> c.start - n;                         // PREV
-        case 8 -> Math.max(total - n + 1, 1);          // LAST
-        case 0x10 -> num < 0 ? total + num + 1 : num;  // ABSOLUTE
-        case 0x20 -> c.start + num;                    // RELATIVE
-        default -> c.start;                            // REFRESH
-      };
+      int start = type == 2 ? c.start + c.n : num < 0 ? total + num + 1 : num; // NEXT, else ABSOLUTE
       c.start = Math.max(start, 0);
       c.n = n;
       r.tok(COLMETADATA);

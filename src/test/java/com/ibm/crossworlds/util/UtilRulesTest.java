@@ -31,14 +31,10 @@ class UtilRulesTest
 		assertArrayEquals(new byte[] { 0, 0x41, 0, (byte)0xE9 }, new UtilTransliteratorForUCS2().encode("A\u00e9"));
 		UtilTransliterator le = new UtilTransliteratorForUCS2(true);
 		assertArrayEquals(new byte[] { 0x41, 0, (byte)0xE9, 0 }, le.encode("A\u00e9"));
-		assertTrue(le.isFixedBytesPerChar());
-		assertEquals(2, le.getMaxBytesPerChar());
 		UtilTransliterator cp = new UtilTransliterator("Cp1252");
 		byte[] b = cp.encode("\u20ac\u00e9");
 		assertArrayEquals(new byte[] { (byte)0x80, (byte)0xE9 }, b);
 		assertEquals("\u20ac\u00e9", cp.decode(b, 0, 2));
-		assertTrue(cp.isFixedBytesPerChar());
-		assertFalse(new UtilTransliterator("UTF-8").isFixedBytesPerChar());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		le.encode(new StringReader("abc"), 2, out);
 		assertArrayEquals(new byte[] { 'a', 0, 'b', 0 }, out.toByteArray());

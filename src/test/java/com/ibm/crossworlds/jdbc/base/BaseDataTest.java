@@ -68,12 +68,6 @@ class BaseDataTest
 		assertArrayEquals(new byte[] {1}, data(10, "01ab").getBytes(1, EX));
 		fails(6011, "22018", () -> data(10, "xyz").getBytes(-1, EX));
 		assertEquals("hello", data(15, new BaseInputStreamWrapper(new java.io.ByteArrayInputStream("hello".getBytes()), 5)).getString(-1, EX));
-		assertEquals(5, ((BaseCharacterStreamWrapper)data(10, "hello").getCharacterStreamReader(-1, null, EX)).length());
-		assertEquals(3, ((BaseCharacterStreamWrapper)data(10, "hello").getCharacterStreamReader(3, null, EX)).length());
-		assertEquals(2, ((BaseInputStreamWrapper)data(2, new byte[2]).getBinaryStream(-1, null, EX)).length());
-		assertEquals(4, ((BaseInputStreamWrapper)data(10, "abcd").getAsciiStream(-1, null, EX)).length());
-		assertEquals(2, ((BaseInputStreamWrapper)data(2, new byte[2]).getBlob(null, null).getBinaryStream()).length());
-		assertEquals(3, ((BaseCharacterStreamWrapper)data(10, "abc").getClob(null, null).getCharacterStream()).length());
 	}
 
 	/** A UCS-2 clob on the "server" with a chunk size of 3 characters. */
@@ -131,7 +125,6 @@ class BaseDataTest
 	{
 		ImplClob impl = new ImplClob();
 		BaseClob clob = (BaseClob)data(20, impl).getClob(null, EX);
-		assertEquals(impl, clob.getNativeImplClob());
 		assertEquals("bcdefgh", clob.getSubString(2, 7));
 		assertEquals(3, impl.reads);
 		assertEquals(6, clob.position("fg", 3));

@@ -356,10 +356,12 @@ public class SQLServerDriverTest {
   @Test
   void cancelFromAnotherThreadStopsAStatement() throws Exception {
     try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
+      s.execute("SELECT 1"); // TEXTSIZE set, so the WAITFOR is the only request that waits for a reply
       assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> {
+        Thread main = Thread.currentThread();
         new Thread(() -> {
           try {
-            Thread.sleep(300);
+            while (Arrays.stream(main.getStackTrace()).noneMatch(f -> f.getMethodName().equals("receive"))) Thread.sleep(10);
             s.cancel();
           } catch (Exception e) {
           }

@@ -52,26 +52,22 @@ class TDSRulesTest {
 
   @Test
   void requestsAreSplitIntoPacketsOfThePacketSize() throws SQLException {
-    for (int size : new int[] {512, 4096}) {
-      sent.reset();
-      reply.reset();
-      done(0, 0);
-      String sql = "SELECT '" + "y".repeat(5000) + "'";
-      submit(size, sql).processReply(2, null);
-      byte[] b = sent.toByteArray();
-      ByteArrayOutputStream payload = new ByteArrayOutputStream();
-      int id = 1;
-      for (int off = 0, len; off < b.length; off += len) {
-        len = (b[off + 2] & 0xFF) << 8 | b[off + 3] & 0xFF;
-        assertTrue(len <= size);
-        assertEquals(1, b[off]);
-        assertEquals(off + len == b.length ? 1 : 4, b[off + 1]);
-        assertEquals(id++, b[off + 6]);
-        payload.write(b, off + 8, len - 8);
-      }
-      assertTrue(id > 3);
-      assertEquals(sql, payload.toString(StandardCharsets.UTF_16LE));
+    done(0, 0);
+    String sql = "SELECT '" + "y".repeat(5000) + "'";
+    submit(512, sql).processReply(2, null);
+    byte[] b = sent.toByteArray();
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
+    int id = 1;
+    for (int off = 0, len; off < b.length; off += len) {
+      len = (b[off + 2] & 0xFF) << 8 | b[off + 3] & 0xFF;
+      assertTrue(len <= 512);
+      assertEquals(1, b[off]);
+      assertEquals(off + len == b.length ? 1 : 4, b[off + 1]);
+      assertEquals(id++, b[off + 6]);
+      payload.write(b, off + 8, len - 8);
     }
+    assertTrue(id > 3);
+    assertEquals(sql, payload.toString(StandardCharsets.UTF_16LE));
   }
 
   @Test

@@ -10,6 +10,7 @@ import com.ibm.crossworlds.jdbc.sqlserver.tds.TDSLogoutRequest;
 import com.ibm.crossworlds.util.UtilSocketCreator;
 
 import java.io.IOException;
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -43,11 +44,17 @@ public class SQLServerImplConnection extends BaseImplConnection {
 
   /** Opens the socket and logs in with the connection properties. */
   public void open(BaseConnectionProperties p) throws SQLException {
+    Socket socket;
     try {
-      conn = new TDSConnection(UtilSocketCreator.getSocket(p.get("serverName"), Integer.parseInt(p.get("portNumber"))),
-                               p.get("serverName"), exceptions, p.get("codePageOverride"));
+      socket = UtilSocketCreator.getSocket(p.get("serverName"), Integer.parseInt(p.get("portNumber")));
     } catch (IOException e) {
       throw exceptions.getException(6001, new String[] {e.getMessage()}, "08001");
+    }
+    try {
+      conn = new TDSConnection(socket, p.get("serverName"), exceptions, p.get("codePageOverride"));
+    } catch (SQLException | RuntimeException e) {
+      try { socket.close(); } catch (IOException x) { }
+      throw e;
     }
     writer = conn.getWriter();
     reader = conn.createReader();

@@ -337,7 +337,7 @@ public class SQLServerImplStatement extends BaseImplStatement {
             ((TDSRPCRequest) request).submitRequest(super.warnings);
         }
         else {
-            createPreparedRequest();
+            if (firstExecute) createPreparedRequest(); firstExecute = false;
             // set the parameter information for the record
             ((TDSRPCExecuteRequest) request).setParamInfo(super.parameterSets,
                                                           getImplConnection().maxPrecision,

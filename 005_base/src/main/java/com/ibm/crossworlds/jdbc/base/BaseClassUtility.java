@@ -19,10 +19,13 @@ public class BaseClassUtility
 		return name.endsWith(suffix) ? name.substring(0, name.length() - suffix.length()) : name;
 	}
 
-	/** A new, unopened <Root>Connection of the class named like object's class (<Root><suffix>), in its package. */
+	/**
+	 * A new, unopened <Root>Connection of the class named like object's class (<Root><suffix>), in
+	 * its package (a jdbcx package gives the jdbc one).
+	 */
 	public static BaseConnection getConnection(Object object, String suffix) throws SQLException
 	{
-		String name = object.getClass().getName();
+		String name = object.getClass().getName().replace(".jdbcx.", ".jdbc.");
 		name = name.substring(0, name.length() - suffix.length()) + "Connection";
 		try
 		{

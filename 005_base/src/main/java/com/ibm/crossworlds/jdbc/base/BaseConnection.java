@@ -29,7 +29,7 @@ import static com.ibm.crossworlds.jdbc.base.BaseExceptions.getFeatureNotSupporte
  * java.sql.Connection of every driver. The driver's subclass (<Root>Connection) supplies the
  * hooks: its properties, its BaseImplConnection, BaseImplDatabaseMetaData and
  * BaseEscapeTranslator. The BaseImplConnection starts in auto-commit mode; setAutoCommit,
- * commit, rollback, setTransactionIsolation and setCatalog are passed on to it.
+ * commit, rollback and setTransactionIsolation are passed on to it.
  */
 public abstract class BaseConnection implements Connection
 {
@@ -43,11 +43,10 @@ public abstract class BaseConnection implements Connection
 	private BaseConnectionProperties properties;
 	private BaseEscapeTranslator escapeTranslator;
 	private BaseDatabaseMetaData metaData;
-	private boolean forXA;
 	private boolean closed;
 	private boolean autoCommit = true;
 	private boolean readOnly;
-	private int isolation;
+	private int isolation = TRANSACTION_READ_COMMITTED;
 	private int holdability = ResultSet.HOLD_CURSORS_OVER_COMMIT;
 
 	/** Opens the connection: creates the BaseImplConnection and logs on. */
@@ -60,13 +59,11 @@ public abstract class BaseConnection implements Connection
 		implConnection.exceptions = exceptions;
 		implConnection.warnings = warnings;
 		implConnection.open(properties);
-		isolation = implConnection.getDefaultTransactionIsolation();
 	}
 
-	/** Marks the connection as the physical connection of an XAConnection; called before open. */
+	/** Called before open on the physical connection of an XAConnection; nothing to prepare here. */
 	public void prepareForXA()
 	{
-		forXA = true;
 	}
 
 	/** The properties the connection was opened with. */
@@ -81,6 +78,16 @@ public abstract class BaseConnection implements Connection
 		BaseDriverPropertyInfos infos = new BaseDriverPropertyInfos();
 		getImplPropertyInfo(infos);
 		return infos;
+	}
+
+	/** A new BaseConnectionProperties holding the driver's defaults. */
+	public BaseConnectionProperties getDefaultProperties()
+	{
+		BaseConnectionProperties defaults = new BaseConnectionProperties();
+		BaseDriverPropertyInfos infos = getDriverPropertyInfos();
+		for (int i = 0; i < infos.size(); i++)
+			defaults.put(infos.get(i).name, infos.get(i).value);
+		return defaults;
 	}
 
 	protected abstract void getImplPropertyInfo(BaseDriverPropertyInfos driverPropertyInfo);
@@ -276,12 +283,11 @@ public abstract class BaseConnection implements Connection
 
 	public void setCatalog(String catalog) throws SQLException
 	{
-		implConnection.setCatalog(catalog);
 	}
 
 	public String getCatalog() throws SQLException
 	{
-		return implConnection.getCatalog();
+		return null;
 	}
 
 	public void setHoldability(int holdability)

@@ -70,11 +70,6 @@ public class BaseData
 					type = i + 1;
 	}
 
-	public boolean isNull()
-	{
-		return data == null;
-	}
-
 	private static BaseExceptions ex(BaseExceptions exceptions)
 	{
 		return (exceptions != null) ? exceptions : BaseExceptions.FRAMEWORK;

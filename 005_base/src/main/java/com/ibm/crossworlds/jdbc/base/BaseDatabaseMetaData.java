@@ -236,7 +236,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
 
 	public String getIdentifierQuoteString()
 	{
-		return implMetaData.getIdentifierQuoteString();
+		return "\"";
 	}
 
 	public String getSQLKeywords()
@@ -436,27 +436,27 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
 
 	public boolean supportsSchemasInDataManipulation()
 	{
-		return implMetaData.supportsSchemas();
+		return true;
 	}
 
 	public boolean supportsSchemasInProcedureCalls()
 	{
-		return implMetaData.supportsSchemas();
+		return true;
 	}
 
 	public boolean supportsSchemasInTableDefinitions()
 	{
-		return implMetaData.supportsSchemas();
+		return true;
 	}
 
 	public boolean supportsSchemasInIndexDefinitions()
 	{
-		return implMetaData.supportsSchemas();
+		return true;
 	}
 
 	public boolean supportsSchemasInPrivilegeDefinitions()
 	{
-		return implMetaData.supportsSchemas();
+		return true;
 	}
 
 	public boolean supportsCatalogsInDataManipulation()
@@ -501,7 +501,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
 
 	public boolean supportsStoredProcedures()
 	{
-		return implMetaData.supportsStoredProcedures();
+		return true;
 	}
 
 	public boolean supportsSubqueriesInComparisons()
@@ -666,7 +666,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData
 
 	public int getDefaultTransactionIsolation()
 	{
-		return implMetaData.getDefaultTransactionIsolation();
+		return Connection.TRANSACTION_READ_COMMITTED;
 	}
 
 	public boolean supportsTransactions()

@@ -65,10 +65,7 @@ public abstract class BaseDriver implements Driver
 	/** The driver's defaults, then info, then what the URL names. */
 	private BaseConnectionProperties getProperties(BaseConnection connection, String url, Properties info)
 	{
-		BaseConnectionProperties properties = new BaseConnectionProperties();
-		BaseDriverPropertyInfos infos = connection.getDriverPropertyInfos();
-		for (int i = 0; i < infos.size(); i++)
-			properties.put(infos.get(i).name, infos.get(i).value);
+		BaseConnectionProperties properties = connection.getDefaultProperties();
 		if (info != null)
 			for (Enumeration names = info.propertyNames(); names.hasMoreElements(); )
 			{

@@ -1,6 +1,5 @@
 package com.ibm.crossworlds.jdbc.base;
 
-import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
@@ -38,19 +37,4 @@ public abstract class BaseImplConnection
 
 	/** level is a java.sql.Connection constant, or a driver value such as 2112. */
 	public abstract void setTransactionIsolation(int level) throws SQLException;
-
-	/** The isolation level a new connection starts with. */
-	public int getDefaultTransactionIsolation()
-	{
-		return Connection.TRANSACTION_READ_COMMITTED;
-	}
-
-	public void setCatalog(String catalog) throws SQLException
-	{
-	}
-
-	public String getCatalog() throws SQLException
-	{
-		return null;
-	}
 }

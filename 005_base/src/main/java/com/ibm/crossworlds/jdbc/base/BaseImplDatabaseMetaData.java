@@ -38,11 +38,6 @@ public abstract class BaseImplDatabaseMetaData
 		return (databaseMinorVersion == null) ? 0 : databaseMinorVersion.intValue();
 	}
 
-	public String getIdentifierQuoteString()
-	{
-		return "\"";
-	}
-
 	/** Comma-separated keywords beyond SQL92. */
 	public String getSQLKeywords()
 	{
@@ -89,24 +84,9 @@ public abstract class BaseImplDatabaseMetaData
 		return false;
 	}
 
-	public boolean supportsSchemas()
-	{
-		return true;
-	}
-
-	public boolean supportsStoredProcedures()
-	{
-		return true;
-	}
-
 	public boolean supportsTransactionIsolationLevel(int level)
 	{
 		return level == Connection.TRANSACTION_READ_COMMITTED;
-	}
-
-	public int getDefaultTransactionIsolation()
-	{
-		return Connection.TRANSACTION_READ_COMMITTED;
 	}
 
 	/**

@@ -43,8 +43,6 @@ public abstract class BaseImplStatement
 	protected int fetchSize;
 	/** Statement.setMaxRows; 0 means no limit */
 	protected int maxRows;
-	/** Statement.setQueryTimeout in seconds */
-	protected int queryTimeout;
 
 	protected void setSQL(BaseSQL sql)
 	{

@@ -30,19 +30,14 @@ public class BaseLocalMessages
 	public final static int PARAMETER_NOT_SET = 6012;
 	/** {0} the clause */
 	public final static int INVALID_ESCAPE = 6013;
-	/** {0} the argument */
-	public final static int INVALID_ARGUMENT = 6014;
 	/** warning: the requested result set type was replaced by one the driver supports */
 	public final static int TYPE_CHANGED = 6015;
 	/** {0} the index */
 	public final static int NOT_OUTPUT_PARAMETER = 6016;
 	public final static int NO_RESULT_SET = 6017;
 	public final static int RESULTSET_RETURNED = 6018;
-	/** {0} the level */
-	public final static int UNSUPPORTED_ISOLATION_LEVEL = 6019;
 	/** {0} the method */
 	public final static int METHOD_NOT_ALLOWED = 6020;
-	public final static int RESULTSET_READ_ONLY = 6021;
 	public final static int UNSUPPORTED_SQL_TYPE = 6022;
 	/** {0} the position or length */
 	public final static int INVALID_POSITION = 6023;
@@ -53,9 +48,6 @@ public class BaseLocalMessages
 	public final static int SERVER_READ_FAILED = 6027;
 	/** {0} the cause */
 	public final static int SERVER_WRITE_FAILED = 6028;
-	public final static int AUTOCOMMIT_ON = 6029;
-	/** {0} the property, {1} the value */
-	public final static int INVALID_CONNECTION_PROPERTY = 6030;
 	/** {0} the class name */
 	public final static int CONNECTION_CLASS_NOT_FOUND = 6031;
 	/** warning: the requested concurrency was replaced by one the driver supports */

@@ -37,6 +37,7 @@ public class BaseStatement implements Statement
 	int type;
 	private int holdability;
 	private boolean escapeProcessing = true;
+	private int queryTimeout;
 	private boolean closed;
 	/** SQL strings (Statement) or BaseParameters (PreparedStatement) */
 	Vector batch = new Vector();
@@ -83,6 +84,7 @@ public class BaseStatement implements Statement
 	void run(String sql, Vector parameterSets) throws SQLException
 	{
 		checkOpen();
+		implStatement.warnings.clear();
 		closeResult();
 		done = true;
 		implStatement.reset();
@@ -206,6 +208,7 @@ public class BaseStatement implements Statement
 	public int[] executeBatch() throws SQLException
 	{
 		checkOpen();
+		implStatement.warnings.clear();
 		Vector elements = batch;
 		batch = new Vector();
 		int[] counts = new int[elements.size()];
@@ -311,12 +314,12 @@ public class BaseStatement implements Statement
 
 	public int getQueryTimeout()
 	{
-		return implStatement.queryTimeout;
+		return queryTimeout;
 	}
 
 	public void setQueryTimeout(int seconds)
 	{
-		implStatement.queryTimeout = seconds;
+		queryTimeout = seconds;
 	}
 
 	public int getFetchSize()

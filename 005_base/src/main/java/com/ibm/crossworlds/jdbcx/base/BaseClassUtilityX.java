@@ -1,7 +1,7 @@
 package com.ibm.crossworlds.jdbcx.base;
 
+import com.ibm.crossworlds.jdbc.base.BaseClassUtility;
 import com.ibm.crossworlds.jdbc.base.BaseConnection;
-import com.ibm.crossworlds.jdbc.base.BaseLocalMessages;
 
 import java.sql.SQLException;
 
@@ -15,15 +15,6 @@ public class BaseClassUtilityX
 	/** com.ibm.crossworlds.jdbcx.<pkg>.<Root>DataSource gives a new com.ibm.crossworlds.jdbc.<pkg>.<Root>Connection. */
 	public static BaseConnection getConnection(BaseDataSource dataSource) throws SQLException
 	{
-		String name = dataSource.getClass().getName();
-		name = name.substring(0, name.lastIndexOf("DataSource")).replace(".jdbcx.", ".jdbc.") + "Connection";
-		try
-		{
-			return (BaseConnection)Class.forName(name).getDeclaredConstructor().newInstance();
-		}
-		catch (ReflectiveOperationException exception)
-		{
-			throw dataSource.exceptions.getException(BaseLocalMessages.CONNECTION_CLASS_NOT_FOUND, new String[] {name});
-		}
+		return BaseClassUtility.getConnection(dataSource, "DataSource");
 	}
 }

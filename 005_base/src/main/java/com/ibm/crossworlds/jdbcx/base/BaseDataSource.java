@@ -4,7 +4,6 @@ import com.ibm.crossworlds.jdbc.base.BaseClassUtility;
 import com.ibm.crossworlds.jdbc.base.BaseConnection;
 import com.ibm.crossworlds.jdbc.base.BaseConnectionProperties;
 import com.ibm.crossworlds.jdbc.base.BaseDriver;
-import com.ibm.crossworlds.jdbc.base.BaseDriverPropertyInfos;
 import com.ibm.crossworlds.jdbc.base.BaseExceptions;
 import com.ibm.crossworlds.util.UtilDebug;
 
@@ -33,7 +32,7 @@ public class BaseDataSource implements DataSource, Referenceable, Serializable
 
 	/** The common properties; the first five are connection properties too. */
 	static final String[] NAMES = {"serverName", "portNumber", "databaseName", "user", "password",
-		"description", "dataSourceName", "loginTimeout", "spyAttributes"};
+		"loginTimeout", "spyAttributes"};
 
 	private Properties properties = new Properties();
 	String spyAttributes;
@@ -90,26 +89,6 @@ public class BaseDataSource implements DataSource, Referenceable, Serializable
 	public void setPassword(String password)
 	{
 		set("password", password);
-	}
-
-	public String getDescription()
-	{
-		return get("description");
-	}
-
-	public void setDescription(String description)
-	{
-		set("description", description);
-	}
-
-	public String getDataSourceName()
-	{
-		return get("dataSourceName");
-	}
-
-	public void setDataSourceName(String dataSourceName)
-	{
-		set("dataSourceName", dataSourceName);
 	}
 
 	public int getLoginTimeout()
@@ -230,10 +209,7 @@ public class BaseDataSource implements DataSource, Referenceable, Serializable
 	 */
 	protected BaseConnectionProperties getConnectionProperties(BaseConnection connection) throws SQLException
 	{
-		BaseConnectionProperties connectionProperties = new BaseConnectionProperties();
-		BaseDriverPropertyInfos infos = connection.getDriverPropertyInfos();
-		for (int i = 0; i < infos.size(); i++)
-			connectionProperties.put(infos.get(i).name, infos.get(i).value);
+		BaseConnectionProperties connectionProperties = connection.getDefaultProperties();
 		for (int i = 0; i < 5; i++)
 			if (get(NAMES[i]) != null)
 				connectionProperties.put(NAMES[i], get(NAMES[i]));

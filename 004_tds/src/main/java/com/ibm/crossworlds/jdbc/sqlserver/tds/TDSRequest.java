@@ -159,11 +159,6 @@ public class TDSRequest
         }
     }
 
-    public void processReply(BaseWarnings warnings) throws SQLException
-    {
-        processReply(2, warnings);
-    }
-
     /**
      * Reads reply tokens. Mode 0 stops at the next result (resultType 2 or 3) or the end of the
      * reply (1); mode 2 reads the whole reply, skipping rows and keeping the last column
