@@ -83,6 +83,19 @@ public class OracleXATest
 		}
 	}
 
+	/** Each property set is carried and restored on its own, whatever else is missing. */
+	@Test
+	void referenceRestoresEachPropertyAlone() throws Exception
+	{
+		OracleDataSource noCursor = new OracleDataSource(), noSid = new OracleDataSource();
+		noCursor.setSID("ORCL");
+		noCursor.setFetchTSWTZasTimestamp("true");
+		noSid.setrefCursorSupport("false");
+		OracleDataSourceFactory factory = new OracleDataSourceFactory();
+		assertEquals("true", ((OracleDataSource)factory.getObjectInstance(noCursor.getReference(), null, null, null)).getFetchTSWTZasTimestamp());
+		assertEquals("false", ((OracleDataSource)factory.getObjectInstance(noSid.getReference(), null, null, null)).getrefCursorSupport());
+	}
+
 	@Test
 	void twoPhaseCommitAndRollback() throws Exception
 	{

@@ -127,6 +127,10 @@ public class SQLServerXATest {
     xa.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN);
     assertEquals(XAException.XAER_INVAL, assertThrows(XAException.class, () -> xa.recover(XAResource.TMENDRSCAN)).errorCode);
     assertEquals(XAException.XAER_INVAL, assertThrows(XAException.class, () -> xa.recover(XAResource.TMJOIN)).errorCode);
+    xa.recover(XAResource.TMSTARTRSCAN);
+    xa.recover(XAResource.TMNOFLAGS);
+    xa.recover(XAResource.TMENDRSCAN);
+    assertEquals(XAException.XAER_INVAL, assertThrows(XAException.class, () -> xa.recover(XAResource.TMNOFLAGS)).errorCode);
     assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class, () -> xa.commit(xid, false)).errorCode);
     xa.start(xid, XAResource.TMNOFLAGS);
     assertEquals(XAException.XAER_PROTO, assertThrows(XAException.class, () -> xa.start(xid, XAResource.TMNOFLAGS)).errorCode);

@@ -59,6 +59,7 @@ public class OracleDataSource extends BaseXADataSource
 		if (SID != null) 
 		{
 		    aReference.add(new StringRefAddr("SID", SID));
+		}
 		    if (refCursorSupportString != null) {
 			aReference.add(new StringRefAddr("refCursorSupport", 
 							 refCursorSupportString));
@@ -67,7 +68,6 @@ public class OracleDataSource extends BaseXADataSource
 			aReference.add(new StringRefAddr("FetchTSWTZasTimestamp",
 							FetchTSWTZasTimestampString));
 		    }
-		}
 	}
 
 	/**

@@ -17,11 +17,25 @@ public class OracleDataSourceFactory extends BaseDataSourceFactory
 		try
 		{
 			// Reference.get returns null for a missing key, so getContent throws and the catch
-			// leaves this and every later property unassigned.
+			// leaves this property unassigned; each property has its own try.
 			odsObject.SID = (String)aReference.get ("SID").getContent ();
+		}
+		catch (NullPointerException exc)
+		{
+			// Ignore
+		}
+		try
+		{
 			odsObject.refCursorSupportString =
 				(String)aReference.get("refCursorSupport")
 				.getContent ();
+		}
+		catch (NullPointerException exc)
+		{
+			// Ignore
+		}
+		try
+		{
 			odsObject.FetchTSWTZasTimestampString = 
 				(String)aReference.get("FetchTSWTZasTimestamp")
 				.getContent();

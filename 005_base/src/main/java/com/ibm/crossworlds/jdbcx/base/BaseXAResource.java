@@ -94,15 +94,16 @@ public class BaseXAResource implements XAResource
 				return xidArray;
 			}
 
-			// Later calls get an empty array, since the start returned the full list; once the
-			// scan has ended they fail until a new start.
+			// Later calls get an empty array, since the start returned the full list; TMENDRSCAN
+			// ends the scan, and once it has ended they fail until a new start.
 			if ((flags == TMENDRSCAN)
 			||  (flags == TMNOFLAGS))
 			{
 				if (endScan)
 					throw new XAException(XAException.XAER_INVAL);
 				Xid[] xidArray = {};
-				endScan = true;
+				if (flags == TMENDRSCAN)
+					endScan = true;
 				return xidArray;
 			}
 		}
