@@ -1,3 +1,79 @@
+/*
+ * STAND-IN for an Oracle database server, which cannot run here. It speaks Net8/TNS and TTC exactly
+ * as the jdbc.oracle driver writes and reads them (NS layer: the net8 packet classes; TTC layer:
+ * TTIDataPacket, TTIFUN_OALL7, TTIOERDataPacket and OracleImplConnection/Statement), on a loopback port, and hands the SQL it receives to an in-memory H2
+ * database in MODE=Oracle (one per server instance, one H2 connection per client session),
+ * encoding H2's real results back on the wire. Nothing is canned.
+ * <p>
+ * Start: {@code mvn -q test-compile exec:java -Dexec.classpathScope=test
+ * -Dexec.mainClass=standin.Net8StandIn -Dexec.args="1521 scott tiger"} (port, user, password).
+ * In a test: {@code new Net8StandIn(0, "scott", "tiger")} (0 = ephemeral port), {@link #getPort()},
+ * {@link #close()}. Options, effective for later connects:
+ * {@link #refuseWith(String)} answers every connect with REFUSE carrying that text;
+ * {@link #redirectTo(String, int)} answers every connect with REDIRECT to that host and port;
+ * {@link #bfileDirectory(Path)} sets the directory of the BFILE files (default: the working directory;
+ * on the command line a fourth argument).
+ * <p>
+ * LOBs: a BLOB or CLOB column of a result is described as 113 / 112 and its value is an 86-byte locator
+ * (a number of this session's LOB table in its first 4 bytes). A column of the domain XMLTYPE (a CLOB,
+ * created with the database: {@code create table t (x xmltype)}) is described as 2007 and read like a
+ * CLOB; a column of the domain BFILE (a VARCHAR holding a file name in the BFILE directory) as 114, its
+ * locator naming that file. When a query's LOB columns all come from one table, the stand-in runs it with
+ * that table's {@code _ROWID_} put first, so their locators name the column of the row: the dbms_lob calls
+ * read it and write it back in H2 (a later SELECT sees the change). Else a locator names a temporary copy
+ * of the value, as does each dbms_lob.createtemporary. The dbms_lob blocks the driver sends
+ * (those of OracleImplBlob and OracleImplClob) act on the named value; a read at or past the end gives 0 characters or bytes; a
+ * BFILE must be opened (once) before read or instr. A locator bound to a statement stands for its value.
+ * <p>
+ * LONG and LONG RAW: in a CREATE or ALTER TABLE these type words (outside quotes) name the domains "LONG"
+ * (a VARCHAR of up to 1,000,000 characters) and "LONG RAW" (a VARBINARY), created with the database; such a
+ * column is described as 8 / 24 and its value sent whole, as any other.
+ * <p>
+ * PL/SQL calls: a block {@code begin [:r :=] name(args); end;} runs as H2's {@code CALL name(args)},
+ * with IN and IN OUT markers bound to their values and OUT markers (but :r) to NULL. So a function or
+ * procedure is an H2 function: a built-in one or a Java static method registered with
+ * {@code CREATE ALIAS name FOR "class.method"}. The first row of the call's result supplies the OUT and
+ * IN OUT markers in order, column by column: a scalar function gives :r, a procedure with OUT values
+ * returns a ResultSet (e.g. a query it runs on the Connection H2 passes as first argument) whose row
+ * holds them. A REF CURSOR marker, which must be the only OUT marker, takes the whole result as the rows
+ * of a new cursor. Java aliases are called with NULL arguments when H2 asks for their columns.
+ * <p>
+ * Cancel: a client break cancels the running H2 statement; a statement that runs long enough to be
+ * cancelled is e.g. {@code select count(*) from system_range(1, 100000) a, system_range(1, 100000) b}.
+ * <p>
+ * XA (the server's package sys.dbms_xa): a block {@code begin :r := sys.dbms_xa.xa_<verb>(args); end;}
+ * with an xid argument {@code sys.dbms_xa_xid(:f, :g, :b)} (format id, gtrid RAW, bqual RAW) takes its
+ * input values in that order and answers :r, an XA code: 0 XA_OK, 3 XA_RDONLY, 100 XA_RBROLLBACK,
+ * 106 XA_RBTIMEOUT, -4 XAER_NOTA, -6 XAER_PROTO, -8 XAER_DUPID. A branch holds its own H2 connection:
+ * {@code xa_start(xid, flags)} (TMNOFLAGS: a new branch; TMJOIN / TMRESUME: an existing one) makes it
+ * the session's, so the session's work goes to it; {@code xa_end(xid, flags)} gives the session back its
+ * own connection (TMFAIL marks the branch rollback-only); {@code xa_prepare(xid)} runs H2's
+ * PREPARE COMMIT on it, the branch then waits in doubt for any session's {@code xa_commit(xid, 0)} or
+ * {@code xa_rollback(xid)} (H2 lists an in-memory prepared transaction in IN_DOUBT, but only its own
+ * connection ends it cleanly, so the stand-in keeps that connection), or answers XA_RDONLY and ends it
+ * when it changed nothing; {@code xa_commit(xid, 1)} commits an unprepared branch in one phase;
+ * {@code xa_forget} answers XAER_NOTA or XAER_PROTO, as no branch ends heuristically here.
+ * {@code xa_settimeout(seconds)} sets the session's timeout for the branches it starts later (a branch
+ * older than that is rolled back at its next verb, XA_RBTIMEOUT), {@code xa_gettimeout} answers it.
+ * A session that ends while it holds a branch rolls it back. Recover: a query's
+ * {@code table(sys.dbms_xa.xa_recover)} (with no markers of its own) is the table (FORMATID, GTRID, BQUAL)
+ * of the prepared branches of every session.
+ * <p>
+ * Dictionary (what the driver's DatabaseMetaData queries read): views in schema SYS, created with the
+ * database over H2's INFORMATION_SCHEMA and found unqualified as Oracle's public synonyms are (the
+ * sessions' schema search path is PUBLIC, SYS); an H2 schema is an Oracle user, TYPE gives each column
+ * the Oracle type describe puts on the wire. ALL_USERS (USERNAME); ALL_TABLES (OWNER, TABLE_NAME);
+ * ALL_OBJECTS (OWNER, OBJECT_NAME, OBJECT_TYPE: TABLE, VIEW, SYNONYM); ALL_TAB_COLUMNS (OWNER, TABLE_NAME,
+ * COLUMN_NAME, COLUMN_ID, NULLABLE, DATA_DEFAULT, DATA_TYPE, DATA_LENGTH, DATA_PRECISION, DATA_SCALE);
+ * ALL_CONSTRAINTS (OWNER, CONSTRAINT_NAME, TABLE_NAME, CONSTRAINT_TYPE P/U/R/C, R_OWNER,
+ * R_CONSTRAINT_NAME, DELETE_RULE, DEFERRABLE, DEFERRED); ALL_CONS_COLUMNS (OWNER, CONSTRAINT_NAME,
+ * TABLE_NAME, COLUMN_NAME, POSITION); ALL_PROCEDURES (OWNER, OBJECT_NAME, PROCEDURE_NAME: null, no
+ * packages here, OBJECT_TYPE: FUNCTION or PROCEDURE); ALL_ARGUMENTS (OWNER, OBJECT_NAME, PACKAGE_NAME,
+ * ARGUMENT_NAME, POSITION: 0 for a function's result, IN_OUT, DEFAULT_VALUE, RADIX and the type columns);
+ * ALL_INDEXES (OWNER, INDEX_NAME, TABLE_OWNER, TABLE_NAME, UNIQUENESS); ALL_IND_COLUMNS (INDEX_OWNER,
+ * INDEX_NAME, TABLE_OWNER, TABLE_NAME, COLUMN_NAME, COLUMN_POSITION, DESCEND); ALL_TAB_PRIVS and
+ * ALL_COL_PRIVS (GRANTOR, GRANTEE, TABLE_SCHEMA, TABLE_NAME, [COLUMN_NAME,] PRIVILEGE, GRANTABLE).
+ */
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -45,78 +121,6 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * STAND-IN for an Oracle database server, which cannot run here. It speaks Net8/TNS and TTC exactly
- * as the jdbc.oracle driver writes and reads them (NS layer: the net8 packet classes; TTC layer:
- * TTIDataPacket, TTIFUN_OALL7, TTIOERDataPacket and OracleImplConnection/Statement), on a loopback port, and hands the SQL it receives to an in-memory H2
- * database in MODE=Oracle (one per server instance, one H2 connection per client session),
- * encoding H2's real results back on the wire. Nothing is canned.
- * <p>
- * Start: {@code mvn -q test-compile exec:java -Dexec.classpathScope=test
- * -Dexec.mainClass=standin.Net8StandIn -Dexec.args="1521 scott tiger"} (port, user, password).
- * In a test: {@code new Net8StandIn(0, "scott", "tiger")} (0 = ephemeral port), {@link #getPort()},
- * {@link #close()}. Options, effective for later connects:
- * {@link #refuseWith(String)} answers every connect with REFUSE carrying that text;
- * {@link #redirectTo(String, int)} answers every connect with REDIRECT to that host and port;
- * {@link #bfileDirectory(Path)} sets the directory of the BFILE files (default: the working directory;
- * on the command line a fourth argument).
- * <p>
- * LOBs: a BLOB or CLOB column of a result is described as 113 / 112 and its value is an 86-byte locator
- * (a number of this session's LOB table in its first 4 bytes). A column of the domain XMLTYPE (a CLOB,
- * created with the database: {@code create table t (x xmltype)}) is described as 2007 and read like a
- * CLOB; a column of the domain BFILE (a VARCHAR holding a file name in the BFILE directory) as 114, its
- * locator naming that file. When a query's LOB columns all come from one table, the stand-in runs it with
- * that table's {@code _ROWID_} put first, so their locators name the column of the row: the dbms_lob calls
- * read it and write it back in H2 (a later SELECT sees the change). Else a locator names a temporary copy
- * of the value, as does each dbms_lob.createtemporary. The dbms_lob blocks the driver sends
- * (those of OracleImplBlob and OracleImplClob) act on the named value; a read at or past the end gives 0 characters or bytes; a
- * BFILE must be opened (once) before read or instr. A locator bound to a statement stands for its value.
- * <p>
- * PL/SQL calls: a block {@code begin [:r :=] name(args); end;} runs as H2's {@code CALL name(args)},
- * with IN and IN OUT markers bound to their values and OUT markers (but :r) to NULL. So a function or
- * procedure is an H2 function: a built-in one or a Java static method registered with
- * {@code CREATE ALIAS name FOR "class.method"}. The first row of the call's result supplies the OUT and
- * IN OUT markers in order, column by column: a scalar function gives :r, a procedure with OUT values
- * returns a ResultSet (e.g. a query it runs on the Connection H2 passes as first argument) whose row
- * holds them. A REF CURSOR marker, which must be the only OUT marker, takes the whole result as the rows
- * of a new cursor. Java aliases are called with NULL arguments when H2 asks for their columns.
- * <p>
- * Cancel: a client break cancels the running H2 statement; a statement that runs long enough to be
- * cancelled is e.g. {@code select count(*) from system_range(1, 100000) a, system_range(1, 100000) b}.
- * <p>
- * XA (the server's package sys.dbms_xa): a block {@code begin :r := sys.dbms_xa.xa_<verb>(args); end;}
- * with an xid argument {@code sys.dbms_xa_xid(:f, :g, :b)} (format id, gtrid RAW, bqual RAW) takes its
- * input values in that order and answers :r, an XA code: 0 XA_OK, 3 XA_RDONLY, 100 XA_RBROLLBACK,
- * 106 XA_RBTIMEOUT, -4 XAER_NOTA, -6 XAER_PROTO, -8 XAER_DUPID. A branch holds its own H2 connection:
- * {@code xa_start(xid, flags)} (TMNOFLAGS: a new branch; TMJOIN / TMRESUME: an existing one) makes it
- * the session's, so the session's work goes to it; {@code xa_end(xid, flags)} gives the session back its
- * own connection (TMFAIL marks the branch rollback-only); {@code xa_prepare(xid)} runs H2's
- * PREPARE COMMIT on it, the branch then waits in doubt for any session's {@code xa_commit(xid, 0)} or
- * {@code xa_rollback(xid)} (H2 lists an in-memory prepared transaction in IN_DOUBT, but only its own
- * connection ends it cleanly, so the stand-in keeps that connection), or answers XA_RDONLY and ends it
- * when it changed nothing; {@code xa_commit(xid, 1)} commits an unprepared branch in one phase;
- * {@code xa_forget} answers XAER_NOTA or XAER_PROTO, as no branch ends heuristically here.
- * {@code xa_settimeout(seconds)} sets the session's timeout for the branches it starts later (a branch
- * older than that is rolled back at its next verb, XA_RBTIMEOUT), {@code xa_gettimeout} answers it.
- * A session that ends while it holds a branch rolls it back. Recover: a query's
- * {@code table(sys.dbms_xa.xa_recover)} (with no markers of its own) is the table (FORMATID, GTRID, BQUAL)
- * of the prepared branches of every session.
- * <p>
- * Dictionary (what the driver's DatabaseMetaData queries read): views in schema SYS, created with the
- * database over H2's INFORMATION_SCHEMA and found unqualified as Oracle's public synonyms are (the
- * sessions' schema search path is PUBLIC, SYS); an H2 schema is an Oracle user, TYPE gives each column
- * the Oracle type describe puts on the wire. ALL_USERS (USERNAME); ALL_TABLES (OWNER, TABLE_NAME);
- * ALL_OBJECTS (OWNER, OBJECT_NAME, OBJECT_TYPE: TABLE, VIEW, SYNONYM); ALL_TAB_COLUMNS (OWNER, TABLE_NAME,
- * COLUMN_NAME, COLUMN_ID, NULLABLE, DATA_DEFAULT, DATA_TYPE, DATA_LENGTH, DATA_PRECISION, DATA_SCALE);
- * ALL_CONSTRAINTS (OWNER, CONSTRAINT_NAME, TABLE_NAME, CONSTRAINT_TYPE P/U/R/C, R_OWNER,
- * R_CONSTRAINT_NAME, DELETE_RULE, DEFERRABLE, DEFERRED); ALL_CONS_COLUMNS (OWNER, CONSTRAINT_NAME,
- * TABLE_NAME, COLUMN_NAME, POSITION); ALL_PROCEDURES (OWNER, OBJECT_NAME, PROCEDURE_NAME: null, no
- * packages here, OBJECT_TYPE: FUNCTION or PROCEDURE); ALL_ARGUMENTS (OWNER, OBJECT_NAME, PACKAGE_NAME,
- * ARGUMENT_NAME, POSITION: 0 for a function's result, IN_OUT, DEFAULT_VALUE, RADIX and the type columns);
- * ALL_INDEXES (OWNER, INDEX_NAME, TABLE_OWNER, TABLE_NAME, UNIQUENESS); ALL_IND_COLUMNS (INDEX_OWNER,
- * INDEX_NAME, TABLE_OWNER, TABLE_NAME, COLUMN_NAME, COLUMN_POSITION, DESCEND); ALL_TAB_PRIVS and
- * ALL_COL_PRIVS (GRANTOR, GRANTEE, TABLE_SCHEMA, TABLE_NAME, [COLUMN_NAME,] PRIVILEGE, GRANTABLE).
- */
 public class Net8StandIn implements AutoCloseable {
 	private static String footprint = "$Revision:   1.0.0.0  $";
 	/** unique numbers: H2 database names, H2 transaction names */
@@ -131,8 +135,11 @@ public class Net8StandIn implements AutoCloseable {
 	/** The prepared branches in a query, and the H2 table a query reads instead: their xids bound as arrays. */
 	static final Pattern RECOVER = Pattern.compile("(?i)table\\s*\\(\\s*(sys\\.)?dbms_xa\\.xa_recover\\s*(\\(\\s*\\))?\\s*\\)");
 	static final String PREPARED = "TABLE(FORMATID INT = ?, GTRID VARBINARY = ?, BQUAL VARBINARY = ?)";
+	/** A CREATE or ALTER TABLE; in it a quoted part or the type word LONG [RAW]. */
+	static final Pattern TABLE = Pattern.compile("(?is)\\s*(create|alter)\\s+table\\s.*");
+	static final Pattern LONG = Pattern.compile("(?i)('[^']*'|\"[^\"]*\")|\\blong(\\s+raw)?\\b");
 	/** Oracle's DATA_TYPE, DATA_LENGTH, DATA_PRECISION, DATA_SCALE of H2's type columns, as describe puts them on the wire. */
-	static final String TYPE = "case when domain_name in ('XMLTYPE', 'BFILE') then domain_name when data_type = 'CHARACTER' then 'CHAR'"
+	static final String TYPE = "case when domain_name in ('XMLTYPE', 'BFILE', 'LONG', 'LONG RAW') then domain_name when data_type = 'CHARACTER' then 'CHAR'"
 			+ " when data_type in ('TINYINT', 'SMALLINT', 'INTEGER', 'BIGINT', 'NUMERIC', 'REAL', 'DOUBLE PRECISION', 'DECFLOAT') then 'NUMBER'"
 			+ " when data_type = 'DATE' or data_type = 'TIMESTAMP' and datetime_precision = 0 then 'DATE'"
 			+ " when data_type like 'TIMESTAMP%' then replace(data_type, 'TIMESTAMP', 'TIMESTAMP(' || datetime_precision || ')')"
@@ -191,7 +198,8 @@ public class Net8StandIn implements AutoCloseable {
 		this.password = password;
 		url = "jdbc:h2:mem:net8standin" + IDS.incrementAndGet() + ";MODE=Oracle;DB_CLOSE_DELAY=-1;SCHEMA_SEARCH_PATH=PUBLIC,SYS";
 		try (Connection c = DriverManager.getConnection(url, "sa", "")) {
-			c.createStatement().execute("CREATE DOMAIN XMLTYPE AS CLOB; CREATE DOMAIN BFILE AS VARCHAR(4000); " + VIEWS);
+			c.createStatement().execute("CREATE DOMAIN XMLTYPE AS CLOB; CREATE DOMAIN BFILE AS VARCHAR(4000);"
+					+ " CREATE DOMAIN \"LONG\" AS VARCHAR; CREATE DOMAIN \"LONG RAW\" AS VARBINARY; " + VIEWS);
 		} catch (SQLException e) {
 			throw new IOException(e);
 		}
@@ -333,13 +341,13 @@ public class Net8StandIn implements AutoCloseable {
 		case Types.BINARY:
 		case Types.VARBINARY:
 		case Types.LONGVARBINARY:
-			return new int[] {23, Math.min(p, 4000), 0, 0};
+			return new int[] {"LONG RAW".equals(domain) ? 24 : 23, Math.min(p, 4000), 0, 0};
 		case Types.BLOB:
 			return new int[] {113, 86, 0, 0};
 		case Types.CLOB:
 			return new int[] {"XMLTYPE".equals(domain) ? 2007 : 112, 86, 0, 0};
 		default:
-			return "BFILE".equals(domain) ? new int[] {114, 86, 0, 0} : new int[] {1, Math.min(p, 4000), 0, 0};
+			return "BFILE".equals(domain) ? new int[] {114, 86, 0, 0} : new int[] {"LONG".equals(domain) ? 8 : 1, Math.min(p, 4000), 0, 0};
 		}
 	}
 
@@ -680,7 +688,7 @@ public class Net8StandIn implements AutoCloseable {
 					List<Integer> t = new ArrayList<>();
 					for (int n = r.b2(), i = 0; i < n; i++) {
 						int x = r.b2();
-						if (Arrays.asList(1, 2, 12, 23, 96, 112, 113, 114, 180, 181, 2007).contains(x))
+						if (Arrays.asList(1, 2, 8, 12, 23, 24, 96, 112, 113, 114, 180, 181, 2007).contains(x))
 							t.add(x);
 					}
 					w.b1(2).b2(t.size());
@@ -803,7 +811,7 @@ public class Net8StandIn implements AutoCloseable {
 				if ((opt & 1) != 0) {
 					Matcher m = BLOCK.matcher(sql);
 					boolean call = m.matches();
-					String fn = call ? m.group(2).toLowerCase().replaceFirst("^sys\\.", "") : "", q = markers(sql);
+					String fn = call ? m.group(2).toLowerCase().replaceFirst("^sys\\.", "") : "", q = markers(longs(sql));
 					String lob = fn.startsWith("dbms_lob.") ? fn.substring(9) : fn.startsWith("dbms_xa.") ? fn.substring(8) : null;
 					Matcher x = RECOVER.matcher(q);
 					boolean recover = !call && x.find();
@@ -854,7 +862,7 @@ public class Net8StandIn implements AutoCloseable {
 					w.b1(12).b2(id).b2(c.cols.length);
 					for (int i = 0, k = 1 + c.extra; i < c.cols.length; i++, k++) {
 						int[] d = c.cols[i];
-						boolean txt = d[0] == 1 || d[0] == 96 || d[0] == 112 || d[0] == 2007;
+						boolean txt = d[0] == 1 || d[0] == 8 || d[0] == 96 || d[0] == 112 || d[0] == 2007;
 						w.b2(d[0]).clr(md.getColumnLabel(k).getBytes(cs)).b4(d[1]).b2(d[2]).b1(d[3])
 								.b1(md.isNullable(k) == ResultSetMetaData.columnNoNulls ? 0 : 1).b2(txt ? CS : 0).b1(txt ? 1 : 0);
 					}
@@ -1010,9 +1018,9 @@ public class Net8StandIn implements AutoCloseable {
 			}
 		}
 
-		/** The domain (XMLTYPE, BFILE) of a CLOB or VARCHAR result column taken from a table, else null. */
+		/** The domain (XMLTYPE, BFILE, LONG, LONG RAW) of a CLOB, VARCHAR or VARBINARY result column taken from a table, else null. */
 		String domain(ResultSetMetaData m, int i) throws SQLException {
-			if (m.getColumnType(i) != Types.CLOB && m.getColumnType(i) != Types.VARCHAR)
+			if (m.getColumnType(i) != Types.CLOB && m.getColumnType(i) != Types.VARCHAR && m.getColumnType(i) != Types.VARBINARY)
 				return null;
 			try (PreparedStatement p = h2.prepareStatement(
 					"select domain_name from information_schema.columns where table_schema = ? and table_name = ? and column_name = ?")) {
@@ -1236,6 +1244,12 @@ public class Net8StandIn implements AutoCloseable {
 	/** A quoted H2 identifier. */
 	static String quote(String name) {
 		return '"' + name.replace("\"", "\"\"") + '"';
+	}
+
+	/** In a CREATE or ALTER TABLE, the type words LONG and LONG RAW (outside quotes) as the domains of those names. */
+	static String longs(String sql) {
+		return !TABLE.matcher(sql).matches() ? sql : LONG.matcher(sql).replaceAll(t -> t.group(1) != null ? Matcher.quoteReplacement(t.group())
+				: t.group(2) != null ? "\"LONG RAW\"" : "\"LONG\"");
 	}
 
 	/** Turns the driver's :name markers into H2's ? (outside quotes). */

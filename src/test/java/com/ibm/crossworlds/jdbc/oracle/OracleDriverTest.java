@@ -150,6 +150,30 @@ public class OracleDriverTest
 		}
 	}
 
+	/** An unconstrained NUMBER, text read as numbers, a fraction read as long, the digits of a TIMESTAMP WITH TIME ZONE. */
+	@Test
+	void valuesConvertToEachTarget() throws Exception
+	{
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.executeUpdate("create table converted (n number, c char(5), v varchar2(10), z timestamp(6) with time zone)");
+			s.executeUpdate("insert into converted values (12345678901234567890, '12', '  123 ', timestamp '2024-05-06 13:05:09.123456 +00:00')");
+			s.executeUpdate("insert into converted values (1.5, 'abc', null, null)");
+			ResultSet rs = s.executeQuery("select n, c, v, z from converted order by n desc");
+			assertTrue(rs.next());
+			assertEquals("12345678901234567890", rs.getString(1));
+			assertEquals(new BigDecimal("12345678901234567890"), rs.getObject(1));
+			assertEquals(12, rs.getInt(2));
+			assertEquals(new BigDecimal("123"), rs.getBigDecimal(3));
+			assertEquals(123456000, rs.getTimestamp(4).getNanos());
+			assertTrue(rs.next());
+			assertEquals(1, rs.getLong(1));
+			assertEquals("22018", assertThrows(SQLException.class, () -> rs.getInt(2)).getSQLState());
+			ResultSet column = c.getMetaData().getColumns(null, null, "CONVERTED", "N");
+			assertTrue(column.next());
+			assertEquals(rs.getMetaData().getColumnType(1), column.getInt("DATA_TYPE"));
+		}
+	}
+
 	@Test
 	void rowsBeyondOneFetchAreRead() throws Exception
 	{
@@ -323,6 +347,30 @@ public class OracleDriverTest
 			assertEquals(Timestamp.valueOf("2024-05-06 13:05:10.5"), p.getTimestamp(5));
 			assertArrayEquals(new byte[] {6}, p.getBytes(6));
 		}
+	}
+
+	/** A call that finds no row raises the server's 1403. */
+	@Test
+	void callWithNoRowRaisesNoDataFound() throws Exception
+	{
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.execute("create alias lookup for \"" + getClass().getName() + ".lookup\"");
+			CallableStatement p = c.prepareCall("{call lookup(?, ?)}");
+			p.setInt(1, 16);
+			p.registerOutParameter(2, Types.VARCHAR);
+			p.execute();
+			assertEquals("item16", p.getString(2));
+			p.setInt(1, 99);
+			assertEquals(1403, assertThrows(SQLException.class, p::execute).getErrorCode());
+		}
+	}
+
+	/** A procedure for the stand-in: its OUT value is "item" and the key, for keys 1 to 20. */
+	public static ResultSet lookup(Connection c, int k, Object item) throws SQLException
+	{
+		PreparedStatement p = c.prepareStatement("select 'item' || x from system_range(1, 20) where x = ?");
+		p.setInt(1, k);
+		return p.executeQuery();
 	}
 
 	@Test

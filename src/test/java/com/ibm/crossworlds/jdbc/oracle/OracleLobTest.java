@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Blob;
@@ -14,6 +15,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Arrays;
 
 import javax.sql.rowset.serial.SerialBlob;
@@ -26,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Net8StandIn;
 
-/** BLOB, CLOB, BFILE and XMLType values through DriverManager against the Net8 stand-in. */
+/** BLOB, CLOB, BFILE, XMLType, LONG and LONG RAW values through DriverManager against the Net8 stand-in. */
 class OracleLobTest
 {
 	static Net8StandIn server;
@@ -207,6 +209,43 @@ class OracleLobTest
 			assertEquals(text(20), rs.getClob(3).getSubString(1, 100));
 			assertTrue(rs.first());
 			assertEquals(text(10), rs.getClob(3).getSubString(1, 100));
+		}
+	}
+
+	@Test
+	void longAndLongRawRoundTrip() throws Exception
+	{
+		String t = text(6000);
+		byte[] b = bytes(7000);
+		try (Connection c = connect()) {
+			c.createStatement().execute("create table ll (k number(1), l long)");
+			c.createStatement().execute("create table lr (k number(1), r long raw)");
+			PreparedStatement ps = c.prepareStatement("insert into ll values (?, ?)");
+			ps.setInt(1, 1);
+			ps.setString(2, t);
+			ps.executeUpdate();
+			ps.setInt(1, 2);
+			ps.setCharacterStream(2, new StringReader(t), t.length());
+			ps.executeUpdate();
+			ps = c.prepareStatement("insert into lr values (?, ?)");
+			ps.setInt(1, 1);
+			ps.setBytes(2, b);
+			ps.executeUpdate();
+			ps.setInt(1, 2);
+			ps.setBinaryStream(2, new ByteArrayInputStream(b), b.length);
+			ps.executeUpdate();
+			ResultSet rs = query(c, "select l from ll order by k");
+			assertEquals(Types.LONGVARCHAR, rs.getMetaData().getColumnType(1));
+			assertEquals(t, rs.getString(1));
+			assertTrue(rs.next());
+			StringWriter w = new StringWriter();
+			rs.getCharacterStream(1).transferTo(w);
+			assertEquals(t, w.toString());
+			rs = query(c, "select r from lr order by k");
+			assertEquals(Types.LONGVARBINARY, rs.getMetaData().getColumnType(1));
+			assertArrayEquals(b, rs.getBytes(1));
+			assertTrue(rs.next());
+			assertArrayEquals(b, rs.getBinaryStream(1).readAllBytes());
 		}
 	}
 }

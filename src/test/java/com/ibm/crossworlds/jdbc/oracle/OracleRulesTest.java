@@ -2,6 +2,10 @@ package com.ibm.crossworlds.jdbc.oracle;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -10,6 +14,10 @@ import java.sql.Types;
 import org.junit.jupiter.api.Test;
 
 import com.ibm.crossworlds.jdbc.base.BaseExceptions;
+import com.ibm.crossworlds.jdbc.base.BaseImplClob;
+import com.ibm.crossworlds.jdbc.base.BaseImplDatabaseMetaData;
+import com.ibm.crossworlds.jdbc.oracle.net8.OracleDataProvider;
+import com.ibm.crossworlds.jdbc.oracle.net8.OracleNet8Communication;
 
 /** The decoding rules the Oracle result sets rest on. */
 class OracleRulesTest
@@ -73,7 +81,7 @@ class OracleRulesTest
 	@Test
 	void columnsMapNativeTypes()
 	{
-		OracleColumn c = new OracleColumn(2, "F", 22, 0, -127, 1);
+		OracleColumn c = new OracleColumn(2, "F", 22, 126, -127, 1);
 		assertEquals(Types.FLOAT, c.type);
 		assertEquals(25, c.displaySize);
 		c = new OracleColumn(2, "N", 22, 10, 2, 0);
@@ -90,5 +98,54 @@ class OracleRulesTest
 		assertEquals(0, c.isNullable);
 		assertFalse(c.isWritable);
 		assertEquals("unknown", new OracleColumn(999, "X", 0, 0, 0, 1).typeName);
+	}
+
+	@Test
+	void versionOfTwoDigitsGivesMajorAndMinor() throws Exception
+	{
+		OracleConnection c = new OracleConnection();
+		c.oic = new OracleImplConnection(c);
+		c.oic.OraVersionString = "11.2.0.4.0";
+		BaseImplDatabaseMetaData md = c.createImplDatabaseMetaData(null);
+		assertEquals(11, md.databaseMajorVersion);
+		assertEquals(2, md.databaseMinorVersion);
+	}
+
+	static OracleNet8Communication connect(ServerSocket listener) throws SQLException
+	{
+		return new OracleNet8Communication("localhost", "" + listener.getLocalPort(), new BaseExceptions("Oracle"), null);
+	}
+
+	@Test
+	void packetHeaderInTwoPiecesIsRead() throws Exception
+	{
+		try (ServerSocket listener = new ServerSocket(0)) {
+			OracleDataProvider reader = connect(listener).getReader();
+			try (Socket peer = listener.accept()) {
+				OutputStream out = peer.getOutputStream();
+				out.write(b(0, 11, 0, 0));
+				new Thread(() -> {
+					try {
+						Thread.sleep(200);
+						out.write(b(6, 0, 0, 0, 7, 8, 9));
+					} catch (Exception e) {
+					}
+				}).start();
+				reader.receive();
+				assertEquals(7, reader.getByte());
+			}
+		}
+	}
+
+	@Test
+	void clobUnderWindows1252KeepsItsCharacters() throws Exception
+	{
+		try (ServerSocket listener = new ServerSocket(0)) {
+			OracleImplConnection ic = new OracleImplConnection(new OracleConnection());
+			ic.comm = connect(listener);
+			ic.currentOraCharset = 178;
+			OracleImplClob clob = new OracleImplClob(new byte[0], new OracleImplStatement(ic));
+			assertTrue(Charset.forName(BaseImplClob.getEncodingName(clob.getCharacterEncoding())).newEncoder().canEncode("\u20ac\u201c\u201d\u2013"));
+		}
 	}
 }

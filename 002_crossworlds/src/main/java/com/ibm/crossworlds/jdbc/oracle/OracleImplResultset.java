@@ -186,9 +186,9 @@ public class OracleImplResultset extends BaseImplResultSet {
 				case 104 :
 					try {
 						try {
-							// Numeric targets parse the Cp1252 text, so unparsable text throws
-							// NumberFormatException out of this method. Text targets go through
-							// the transliterator set up by fetchAtPosition.
+							// Numeric targets parse the Cp1252 text; text that does not parse goes
+							// to the framework as below. Text targets go through the
+							// transliterator set up by fetchAtPosition.
 							switch (desiredType) {
 								case 4 :
 									reusablebasedata.setData(
@@ -245,6 +245,9 @@ public class OracleImplResultset extends BaseImplResultSet {
 										ut.decode(fNode.data, 0, fNode.data.length));
 									break;
 							}
+						} catch (NumberFormatException e) {
+							// The framework trims the text and converts it, or raises 6011.
+							reusablebasedata.setData(10, ut.decode(fNode.data, 0, fNode.data.length));
 						}
 					} catch (UtilException e) {
 						throw ((OracleImplStatement) super.implStatement).comm.exceptions.getException(
@@ -256,17 +259,17 @@ public class OracleImplResultset extends BaseImplResultSet {
 				case 2 :
 				case 6 :
 					switch (desiredType) {
-						// Only this conversion maps an unparsable value to error 6024.
+						// A fraction is truncated, as for Integer; a value out of range gives 6024.
 						case 5 :
 							try {
 								reusablebasedata.setData(
 									5,
-									new Long(
+									new Long(new BigDecimal(
 										convertVNUToString(
 											fNode.data,
 											0,
-											fNode.data.length)));
-							} catch (java.lang.NumberFormatException e) {
+											fNode.data.length)).toBigInteger().longValueExact()));
+							} catch (java.lang.NumberFormatException | ArithmeticException e) {
 								throw super.exceptions.getException(6024);
 							}
 
@@ -392,9 +395,10 @@ public class OracleImplResultset extends BaseImplResultSet {
 				case 181 : // TIMESTAMP shifted by the session time zone offset
 					ORATimestamp2JDBCDate(fNode.data);
 					long incomingOffset = ((OracleImplConnection) super.implStatement.implConnection).SessionTimeZoneOffsetMillis;
-					// Adds the connection's session offset. The result is built from milliseconds,
-					// so only millisecond precision of the fractional seconds survives.
+					// Adds the connection's session offset to the milliseconds, then restores the
+					// full fractional seconds.
 					Timestamp recd = new Timestamp ((ORATimestamp2JDBCDate(fNode.data).getTime () + incomingOffset) );
+					recd.setNanos(ORATimestamp2JDBCDate(fNode.data).getNanos());
 					reusablebasedata.setData(
 						13,
 						recd);

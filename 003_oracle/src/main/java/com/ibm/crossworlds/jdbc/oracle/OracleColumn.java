@@ -83,9 +83,9 @@ public class OracleColumn extends BaseColumn {
 			break;
 
 		case 2: // NUMBER, DECIMAL, and INTEGER
-			// Scale -127 is mapped to FLOAT, and precision and scale keep their initialized
-			// defaults.
-			if (passedInScale == -127) {
+			// Scale -127 with a precision, a FLOAT(b), is mapped to FLOAT, and precision and scale
+			// keep their initialized defaults. An unconstrained NUMBER has precision 0.
+			if (passedInScale == -127 && passedInPrecision != 0) {
 				super.setType(java.sql.Types.FLOAT);
 				super.typeName    = "number";
 				super.displaySize = 25;

@@ -59,11 +59,10 @@ public class OracleConnection extends BaseConnection  {
 		if (oic != null) {
 			oidm.databaseProductVersion = oic.OraVersionString;
 			try {
-				// Only single characters are parsed: major from index 0 and minor from index 2, so
-				// "9.2.0" gives 9 and 2. "10.2" puts '.' at index 2, fails to parse, and falls
-				// back to 8.1.
-				oidm.databaseMajorVersion = new Integer( Integer.parseInt(oic.OraVersionString.substring(0,1)) );
-				oidm.databaseMinorVersion = new Integer( Integer.parseInt(oic.OraVersionString.substring(2,3)) );
+				// Major and minor are the first two dot-separated numbers: "10.2.0" gives 10 and 2.
+				String[] version = oic.OraVersionString.split("\\.");
+				oidm.databaseMajorVersion = new Integer( Integer.parseInt(version[0]) );
+				oidm.databaseMinorVersion = new Integer( Integer.parseInt(version[1]) );
 			}
 			catch (Exception ex) {
 				// Any failure, including a short or null version string, yields 8.1.

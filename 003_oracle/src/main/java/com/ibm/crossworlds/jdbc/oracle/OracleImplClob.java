@@ -252,13 +252,13 @@ public class OracleImplClob extends BaseImplClob
   }
   public int getCharacterEncoding()
   {
-    // This returns 1 for charset ids 31, 1 and 178 and 2 otherwise. getCharacterEncodingString
+    // This returns 1 for charset ids 31 and 1 and 2 otherwise. getCharacterEncodingString
     // must use the same ids.
-    return (( implstmt.implConn.currentOraCharset == 31 ) || ( implstmt.implConn.currentOraCharset == 1 ) || ( implstmt.implConn.currentOraCharset == 178 ))? ( 1 ) : ( 2 ) ;
+    return (( implstmt.implConn.currentOraCharset == 31 ) || ( implstmt.implConn.currentOraCharset == 1 ))? ( 1 ) : ( 2 ) ;
   }
   public String getCharacterEncodingString()
   {
-    return ( implstmt.implConn.currentOraCharset == 31 ) || ( implstmt.implConn.currentOraCharset == 1 ) || ( implstmt.implConn.currentOraCharset == 178 )? "ISO-8859-1" : "UnicodeBigUnmarked" ;
+    return ( implstmt.implConn.currentOraCharset == 31 ) || ( implstmt.implConn.currentOraCharset == 1 )? "ISO-8859-1" : "UnicodeBigUnmarked" ;
   }
   /**
    * Reads up to amount characters from 1-based pos into b starting at offset. It returns the
@@ -326,8 +326,8 @@ public class OracleImplClob extends BaseImplClob
     if (result > 0)
     {
       byte[] raw = rxd.readRXDData(result , super.exceptions);
-      // data from a multi-byte server charset is re-encoded into the clob's own encoding
-      if ( ( implstmt.implConn.currentOraCharset != 31 ) && ( implstmt.implConn.currentOraCharset != 1 ) && ( implstmt.implConn.currentOraCharset != 178 ) ) {
+      // data from a server charset other than ISO-8859-1 or ASCII is re-encoded into the clob's own encoding
+      if ( ( implstmt.implConn.currentOraCharset != 31 ) && ( implstmt.implConn.currentOraCharset != 1 ) ) {
             try
             {
                 String uni = implstmt.comm.getReader().getTransliterator().decode(raw, 0, raw.length);

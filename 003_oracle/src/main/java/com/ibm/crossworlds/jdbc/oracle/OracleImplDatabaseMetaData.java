@@ -16,7 +16,7 @@ public class OracleImplDatabaseMetaData extends BaseImplDatabaseMetaData
 
 	/** java.sql.Types of a dictionary DATA_TYPE (and DATA_SCALE), as OracleColumn reports such a column */
 	private static final String TYPE = "decode(substr(data_type, 1, 9), 'TIMESTAMP', 93, decode(data_type, 'CHAR', 1, 'NCHAR', 1,"
-		+ " 'VARCHAR2', 12, 'NVARCHAR2', 12, 'ROWID', 12, 'UROWID', 12, 'NUMBER', decode(data_scale, null, 6, 3), 'FLOAT', 6,"
+		+ " 'VARCHAR2', 12, 'NVARCHAR2', 12, 'ROWID', 12, 'UROWID', 12, 'NUMBER', decode(data_scale, null, decode(data_precision, null, 3, 6), 3), 'FLOAT', 6,"
 		+ " 'LONG', -1, 'DATE', 93, 'RAW', -3, 'LONG RAW', -4, 'CLOB', 2005, 'NCLOB', 2005, 'BLOB', 2004, 'BFILE', 2004, 1111))";
 	/** the foreign key columns and the key columns they reference, before the conditions on their tables */
 	private static final String KEYS = "select null pktable_cat, p.owner pktable_schem, p.table_name pktable_name,"

@@ -228,7 +228,7 @@ public class OracleImplStatement extends BaseImplStatement
 	private void checkEnd(int rs, TTIOERDataPacket oer) throws SQLException
 	{
 		pendingRS = -1;
-		if (oer.retCode == TTIOERDataPacket.NO_DATA_FOUND)
+		if (oer.retCode == TTIOERDataPacket.NO_DATA_FOUND && CurrentRSDescriptions[rs] != null)
 			endOfFetch[rs] = true;
 		else if (oer.retCode == TTIOERDataPacket.CANCELLED)
 			throw exceptions.getException(OracleLocalMessages.OPERATION_CANCELLED);

@@ -340,8 +340,9 @@ public class OracleDataProvider implements UtilDataProvider {
     private void ProcessPacketStartFromSocket() throws UtilException {
         int length;
         try {
-            // A single read: fewer than 8 bytes, including end of stream, gives error 1001.
-            length = socketInputStream.read(packetHeader, 0, 8);
+            // Reads until all 8 bytes are there; end of stream before that gives error 1001.
+            length = 0;
+            for (int n; length < 8 && (n = socketInputStream.read(packetHeader, length, 8 - length)) > 0; length += n);
         } catch(java.io.IOException ioe) {
             throw new UtilException(1001);
         }
