@@ -353,24 +353,60 @@ public class SQLServerDriverTest {
     }
   }
 
+  /** Cancels s from another thread once this thread waits for a reply. */
+  static void cancelOnceWaiting(Statement s) {
+    Thread main = Thread.currentThread();
+    new Thread(() -> {
+      try {
+        while (Arrays.stream(main.getStackTrace()).noneMatch(f -> f.getMethodName().equals("receive"))) Thread.sleep(10);
+        s.cancel();
+      } catch (Exception e) {
+      }
+    }).start();
+  }
+
   @Test
   void cancelFromAnotherThreadStopsAStatement() throws Exception {
     try (Connection c = DriverManager.getConnection(url); Statement s = c.createStatement()) {
       s.execute("SELECT 1"); // TEXTSIZE set, so the WAITFOR is the only request that waits for a reply
       assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> {
-        Thread main = Thread.currentThread();
-        new Thread(() -> {
-          try {
-            while (Arrays.stream(main.getStackTrace()).noneMatch(f -> f.getMethodName().equals("receive"))) Thread.sleep(10);
-            s.cancel();
-          } catch (Exception e) {
-          }
-        }).start();
+        cancelOnceWaiting(s);
         assertEquals("HY008", assertThrows(SQLException.class, () -> s.execute("WAITFOR DELAY '00:00:10'")).getSQLState());
       });
       ResultSet rs = s.executeQuery("SELECT 42");
       assertTrue(rs.next());
       assertEquals(42, rs.getInt(1));
+    }
+  }
+
+  @Test
+  void cancelOfAnIdleStatementLeavesAnotherRunning() throws Exception {
+    try (Connection c = DriverManager.getConnection(url); Statement idle = c.createStatement(); Statement s = c.createStatement()) {
+      s.execute("SELECT 1");
+      cancelOnceWaiting(idle);
+      assertFalse(s.execute("WAITFOR DELAY '00:00:01'"));
+    }
+  }
+
+  @Test
+  void passwordAboveAsciiLogsIn() throws SQLException {
+    TdsStandIn cafe = new TdsStandIn(0, "sa", "caf\u00e9");
+    try (Connection c = DriverManager.getConnection("jdbc:sqlserver://localhost:" + cafe.getPort(), "sa", "caf\u00e9")) {
+      assertFalse(c.isClosed());
+    } finally {
+      cafe.close();
+    }
+  }
+
+  @Test
+  void scrollingRowsOfNoServerCursor() throws SQLException {
+    for (String mode : new String[] {"direct", "cursor"}) {
+      try (Connection c = DriverManager.getConnection(url + ";selectMethod=" + mode);
+           Statement s = c.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)) {
+        ResultSet rs = s.executeQuery("VALUES (10), (20), (30)");
+        assertEquals("3=30 3=30 1=10 -0", String.join(" ", at(rs.absolute(3), rs), at(rs.last(), rs), at(rs.first(), rs),
+          at(rs.absolute(4), rs)), mode);
+      }
     }
   }
 }

@@ -526,7 +526,10 @@ public class SQLServerImplStatement extends BaseImplStatement {
         if (resultSetConcurrency != ResultSet.CONCUR_READ_ONLY)
             return false;
 
-        return true;
+        // only the rows of a server cursor scroll here, the framework caches the others; a statement
+        // with no request yet is asked about the server cursor it will open
+        return request == null || request instanceof TDSRPCCursorExecuteRequest
+            && !((TDSRPCCursorExecuteRequest) request).getExecutingSQLDirectly();
     }
 
     public boolean supportsBatchParameters() {

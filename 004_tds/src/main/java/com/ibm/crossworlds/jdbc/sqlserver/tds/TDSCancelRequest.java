@@ -19,13 +19,18 @@ public class TDSCancelRequest extends TDSRequest
         super(conn, reader, writer, 6);
     }
 
-    /** Sends the attention without touching the reply, which another thread may be reading. */
+    /**
+     * Sends the attention without touching the reply, which another thread may be reading; only
+     * while the reply on the wire is that of a request read by this statement's reader.
+     */
     public void submitRequest() throws SQLException
     {
         try
         {
             synchronized (conn)
             {
+                if (conn.replyOwner == null || conn.replyOwner.reader != reader)
+                    return;
                 conn.setMessageType(messageType);
                 conn.attentionPending = true;
                 writer.send();

@@ -133,13 +133,13 @@ public class TDSLoginRequest extends TDSRequest
             chr = (char) password.charAt(j);
             b1 = (byte) (chr >> 0);
             b2 = (byte) (chr >> 8);
-            k = b1 >> 4;
+            k = (b1 & 0xFF) >> 4;
             b1 = (byte) (b1 << 4);
             b1 = (byte) (b1 | k);
             b1 = (byte) (b1 ^ 0xA5);
             encWrd[j * 2] = b1;
             
-            k = b2 >> 4;
+            k = (b2 & 0xFF) >> 4;
             b2 = (byte) (b2 << 4);
             b2 = (byte) (b2 | k);
             b2 = (byte) (b2 ^ 0xA5);
