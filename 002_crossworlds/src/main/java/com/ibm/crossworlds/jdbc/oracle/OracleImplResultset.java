@@ -393,12 +393,12 @@ public class OracleImplResultset extends BaseImplResultSet {
 						ORATimestamp2JDBCDate(fNode.data));
 					break;
 				case 181 : // TIMESTAMP shifted by the session time zone offset
-					ORATimestamp2JDBCDate(fNode.data);
+					Timestamp local = ORATimestamp2JDBCDate(fNode.data);
 					long incomingOffset = ((OracleImplConnection) super.implStatement.implConnection).SessionTimeZoneOffsetMillis;
 					// Adds the connection's session offset to the milliseconds, then restores the
 					// full fractional seconds.
-					Timestamp recd = new Timestamp ((ORATimestamp2JDBCDate(fNode.data).getTime () + incomingOffset) );
-					recd.setNanos(ORATimestamp2JDBCDate(fNode.data).getNanos());
+					Timestamp recd = new Timestamp ((local.getTime () + incomingOffset) );
+					recd.setNanos(local.getNanos());
 					reusablebasedata.setData(
 						13,
 						recd);
