@@ -6,6 +6,7 @@ import com.ibm.crossworlds.jdbc.base.BaseExceptions;
 import com.ibm.crossworlds.jdbc.base.BaseWarnings;
 import com.ibm.crossworlds.jdbc.sqlserver.tds.TDSConnection;
 import com.ibm.crossworlds.jdbc.sqlserver.tds.TDSExecuteRequest;
+import com.ibm.crossworlds.util.UtilException;
 
 import java.io.*;
 import java.net.Socket;
@@ -18,6 +19,9 @@ import org.junit.jupiter.api.Test;
 class TDSRulesTest {
   final ByteArrayOutputStream sent = new ByteArrayOutputStream();
   final ByteArrayOutputStream reply = new ByteArrayOutputStream();
+  /** the server's packets when a test cuts them itself, else null and submit cuts the reply */
+  byte[] cut;
+  OutputStream out = sent;
 
   void u8(int v) { reply.write(v); }
   void u16(int v) { u8(v); u8(v >> 8); }
@@ -38,8 +42,8 @@ class TDSRulesTest {
       packets.write(r, off, n);
     }
     Socket socket = new Socket() {
-      public InputStream getInputStream() { return new ByteArrayInputStream(packets.toByteArray()); }
-      public OutputStream getOutputStream() { return sent; }
+      public InputStream getInputStream() { return new ByteArrayInputStream(cut != null ? cut : packets.toByteArray()); }
+      public OutputStream getOutputStream() { return out; }
     };
     TDSConnection conn = new TDSConnection(socket, "localhost", new BaseExceptions("SQLServer"), "");
     conn.setTDSVersion(0x71000001);
@@ -68,6 +72,69 @@ class TDSRulesTest {
     }
     assertTrue(id > 3);
     assertEquals(sql, payload.toString(StandardCharsets.UTF_16LE));
+  }
+
+  /** The payload of the packets sent, each checked against the packet size. */
+  byte[] payload(int packetSize) {
+    byte[] b = sent.toByteArray();
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
+    for (int off = 0, len; off < b.length; off += len) {
+      len = (b[off + 2] & 0xFF) << 8 | b[off + 3] & 0xFF;
+      assertTrue(len <= packetSize);
+      payload.write(b, off + 8, len - 8);
+    }
+    sent.reset();
+    return payload.toByteArray();
+  }
+
+  @Test
+  void writerMakesRoomForHeadersAtAnyPacketSize() throws UtilException {
+    Socket socket = new Socket() { public OutputStream getOutputStream() { return sent; } };
+    new SQLServerByteOrderedDataWriter(socket, null).setPacketSize(4096);
+    SQLServerByteOrderedDataWriter writer = new SQLServerByteOrderedDataWriter(socket, null);
+    writer.setPacketSize(512);
+    // 32 packets fill the 16384 bytes the writer started with; the last byte needs a 33rd header.
+    writer.writeBytes(new byte[32 * 504 + 1]);
+    writer.send();
+    assertEquals(32 * 504 + 1, payload(512).length);
+    String chars = "x".repeat(256);
+    writer.writeStringAsUCS2(chars);
+    writer.send();
+    assertEquals(chars, new String(payload(512), StandardCharsets.UTF_16LE));
+    writer.setPacketSize(32000);
+    writer = new SQLServerByteOrderedDataWriter(socket, null);
+    writer.setPacketSize(32000);
+    writer.writeBytes(new byte[40000]);
+    writer.send();
+    assertEquals(40000, payload(32000).length);
+  }
+
+  @Test
+  void emptyPacketsCarryNoData() throws SQLException {
+    done(0x10, 5);
+    byte[] r = reply.toByteArray();
+    ByteArrayOutputStream packets = new ByteArrayOutputStream();
+    for (int[] part : new int[][] {{0, 3}, {3, 3}, {3, r.length}}) {
+      packets.writeBytes(new byte[] {4, (byte) (part[1] == r.length ? 1 : 0), 0, (byte) (part[1] - part[0] + 8), 0, 0, 1, 0});
+      packets.write(r, part[0], part[1] - part[0]);
+    }
+    cut = packets.toByteArray();
+    TDSExecuteRequest request = submit(4096, "x");
+    request.processReply(0, null);
+    assertEquals(5, request.getNumRowsAffected());
+  }
+
+  @Test
+  void failedSocketWritesAreReported() {
+    done(0, 0);
+    out = new OutputStream() { public void write(int b) throws IOException { throw new IOException("reset"); } };
+    assertEquals(6028, assertThrows(SQLException.class, () -> submit(4096, "x")).getErrorCode());
+    // Only the first write fails: the packets held back while the request was built.
+    out = new OutputStream() {
+      boolean failed;
+      public void write(int b) throws IOException { if (!failed) { failed = true; throw new IOException("reset"); } }
+    };
+    assertEquals(6028, assertThrows(SQLException.class, () -> submit(512, "y".repeat(12000))).getErrorCode());
   }
 
   @Test

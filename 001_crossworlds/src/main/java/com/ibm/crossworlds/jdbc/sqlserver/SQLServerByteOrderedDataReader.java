@@ -77,8 +77,9 @@ public class SQLServerByteOrderedDataReader extends UtilByteOrderedDataReader im
 		// without catching 1001.
 		if( ( statusField & 0x01 ) == 0 )
 		{
+			// A packet may carry no data, so the read starts over on the packet just read.
 			readPacketIntoPrimaryBuffer();
-			return( primaryPacketData[ numBytesReadFromPrimaryPacketBuffer++ ] );
+			return( readToken() );
 		}
 		else
 			return( 0 );
@@ -248,7 +249,7 @@ public class SQLServerByteOrderedDataReader extends UtilByteOrderedDataReader im
 		if( ( statusField & 0x01 ) == 0 )
 		{
 			readPacketIntoPrimaryBuffer();
-			return( primaryPacketData[ numBytesReadFromPrimaryPacketBuffer++ ] );
+			return( getByte() );
 		}
 		else throw new UtilException( 1001 );
 	}

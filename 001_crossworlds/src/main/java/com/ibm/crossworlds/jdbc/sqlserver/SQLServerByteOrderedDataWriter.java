@@ -89,8 +89,8 @@ public class SQLServerByteOrderedDataWriter extends UtilByteOrderedDataWriter {
 	 * @param i the byte to be written
 	 */
 	public final void writeInt8(int i) throws UtilException {
-    // Grows the buffer before the byte is stored.
-    if ((numBytesPlacedInBuffer) >= requestBuffer.length) assureBufferSpace(1);
+    // Grows the buffer before the byte is stored, with room for a packet header before it.
+    if ((numBytesPlacedInBuffer + 8) >= requestBuffer.length) assureBufferSpace(9);
     // A count of 0 or a full packet triggers checkForStartOfPacket, which writes a header or
     // closes the full packet and opens a new one.
     if ((numBytesInCurrentPacket % packetSize) == 0) checkForStartOfPacket();
@@ -480,6 +480,7 @@ public class SQLServerByteOrderedDataWriter extends UtilByteOrderedDataWriter {
         try {
     	    socketOutputStream.write(requestBuffer, 0, numBytesPlacedInBuffer);
         } catch (Exception e) {
+          throw new UtilException(1018, e.getMessage());
         }
         numPacketsBuffered = 0;
         // The buffer restarts at offset 0 for the next header. numPacketsInRequest is not reset,
@@ -498,9 +499,10 @@ public class SQLServerByteOrderedDataWriter extends UtilByteOrderedDataWriter {
    */
   public final void setPacketSize(int _packetSize) {
     // A non-positive size keeps the current packetSize but still recomputes buffering. Example:
-    // 512 gives 39 packets and a growth increment of 19968 bytes.
+    // 512 gives 39 packets and a growth increment of 19968 bytes; a packet above 20000 bytes is
+    // buffered alone.
     if (_packetSize > 0) packetSize = _packetSize;
-    numPacketsToBuffer = MAX_BYTES_TO_BUFFER_BEFORE_SEND / packetSize;
+    numPacketsToBuffer = Math.max(1, MAX_BYTES_TO_BUFFER_BEFORE_SEND / packetSize);
     bufferSizeIncrement = packetSize * numPacketsToBuffer;
   }
 
@@ -546,7 +548,7 @@ public class SQLServerByteOrderedDataWriter extends UtilByteOrderedDataWriter {
 	* @param b byte to place int request
 	*/
   public final void putByte(byte b) throws UtilException {
-    if ((numBytesPlacedInBuffer) >= requestBuffer.length) assureBufferSpace(1);
+    if ((numBytesPlacedInBuffer + 8) >= requestBuffer.length) assureBufferSpace(9);
     // Same packet boundary handling as writeInt8.
     if ((numBytesInCurrentPacket % packetSize) == 0) checkForStartOfPacket();
     requestBuffer[numBytesPlacedInBuffer++] = b;
@@ -559,8 +561,10 @@ public class SQLServerByteOrderedDataWriter extends UtilByteOrderedDataWriter {
    */
   public final void putUCS2String(String s) throws UtilException {
     int len = s.length();
-    // if string fits than place it all in as bytes rather than char
-    if ((len * 2) <= (packetSize - numBytesInCurrentPacket)) {
+    // if string fits than place it all in as bytes rather than char; a packet not yet started
+    // needs room for its header too
+    if ((len * 2) <= (packetSize - Math.max(numBytesInCurrentPacket, 8))) {
+      assureBufferSpace(len * 2 + 8);
       checkForStartOfPacket();
       for (int i = 0; i < len; i++) {
         char c = s.charAt(i);
@@ -590,7 +594,9 @@ public class SQLServerByteOrderedDataWriter extends UtilByteOrderedDataWriter {
 	 */
   public final void putArrayOfBytes(byte[] array, int offset, int len) throws UtilException {
 		if(len <= 0) return;
-    if (numBytesPlacedInBuffer + len > requestBuffer.length) assureBufferSpace(len);
+    // Room for the bytes and for the header of each packet they start.
+    int numBytesToFit = len + 8 * (len / (packetSize - 8) + 1);
+    if (numBytesPlacedInBuffer + numBytesToFit > requestBuffer.length) assureBufferSpace(numBytesToFit);
 		int numBytesLeftToCopy = len;
 		while(numBytesLeftToCopy != 0) {
 		  // Each pass may close a full packet and open a new one, then copies at most the room
@@ -637,6 +643,7 @@ public class SQLServerByteOrderedDataWriter extends UtilByteOrderedDataWriter {
 	    socketOutputStream.write(requestBuffer, 0, numBytesPlacedInBuffer);
 	    socketOutputStream.flush();
     } catch (Exception e) {
+      throw new UtilException(1018, e.getMessage());
     }
     // Resets all counters so the next request starts at offset 0 with packet number 1.
     numBytesPlacedInBuffer = 0;

@@ -412,7 +412,7 @@ public class SQLServerImplStatement extends BaseImplStatement {
             return resultSetDescription;
 
         // Before execution there is no reply to describe, so a format-only query is run instead.
-        // That description may be null.
+        // That description may be null, and then the given one is returned as it is.
         if (request == null)
             descriptionToReturn = getColumnInfoBeforeExecute();
         else
@@ -420,6 +420,8 @@ public class SQLServerImplStatement extends BaseImplStatement {
 
         if (resultSetDescription == null)
             return descriptionToReturn;
+        else if (descriptionToReturn == null)
+            return resultSetDescription;
         else if (super.databaseMetaDataResultSet == 8) {
             resultSetDescription.get(1).displaySize = descriptionToReturn.get(1).displaySize;
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.ibm.crossworlds.jdbc.base.*;
 
 import java.io.*;
+import java.math.BigDecimal;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.*;
@@ -23,6 +24,36 @@ class TDSRPCRulesTest {
     return new Vector<>(List.of(p));
   }
 
+  static TDSConnection connection(ByteArrayOutputStream replies, ByteArrayOutputStream sent) throws SQLException {
+    TDSConnection conn = new TDSConnection(new Socket() {
+      public InputStream getInputStream() { return new ByteArrayInputStream(replies.toByteArray()); }
+      public OutputStream getOutputStream() { return sent; }
+    }, "localhost", new BaseExceptions("SQLServer"), "");
+    conn.setTDSVersion(0x71000001);
+    return conn;
+  }
+
+  @Test
+  void aCallRemovedFromTheBatchTakesItsParametersAlong() throws SQLException {
+    TDSConnection conn = connection(new ByteArrayOutputStream(), new ByteArrayOutputStream());
+    TDSRPCRequest batch = new TDSRPCRequest(conn, conn.createReader(), conn.getWriter());
+    TDSRPCParameter output = new TDSRPCParameter(2, 38, conn.exceptions);
+    output.initializeUserParam(3, params("a", null).get(0), true);
+    batch.addRPCToBatch("one", 0);
+    batch.addRPCParameter(output);
+    batch.removeLastRPCFromBatch();
+    batch.addRPCToBatch("two", 0);
+    assertNull(batch.getOutputParam(1));
+  }
+
+  @Test
+  void decimalScaleStaysWithinTheConnectionPrecision() throws SQLException {
+    BaseParameters p = new BaseParameters(1);
+    p.setInput(1, new BaseParameter(Types.DECIMAL, 8, new BigDecimal("1E-30")));
+    SQLException e = assertThrows(SQLException.class, () -> new TDSRPCParameter(1, 28, new BaseExceptions("SQLServer")).initializeUserParam(1, p, true));
+    assertEquals(7013, e.getErrorCode());
+  }
+
   @Test
   void typesFollowTheLengthAndAChangedTypeIsPreparedAgain() throws SQLException {
     byte[] done = {(byte) 0xFE, 0, 0, 0, 0, 0, 0, 0, 0}, prepexec = {(byte) 0xAC, 1, 0, 0, 1, 0, 0, 0, 0, 0x26, 4, 4, 7, 0, 0, 0,
@@ -32,11 +63,7 @@ class TDSRPCRulesTest {
       replies.writeBytes(new byte[] {4, 1, 0, (byte) (r.length + 8), 0, 0, 1, 0});
       replies.writeBytes(r);
     }
-    TDSConnection conn = new TDSConnection(new Socket() {
-      public InputStream getInputStream() { return new ByteArrayInputStream(replies.toByteArray()); }
-      public OutputStream getOutputStream() { return sent; }
-    }, "localhost", new BaseExceptions("SQLServer"), "");
-    conn.setTDSVersion(0x71000001);
+    TDSConnection conn = connection(replies, sent);
     TDSRPCExecuteRequest request = new TDSRPCExecuteRequest(conn, conn.createReader(), conn.getWriter(), true);
     request.setSQL("INSERT INTO t VALUES (@P1, @P2, @P3)");
     String x4000 = "x".repeat(4000), small = "@P1 nvarchar(4000),@P2 varbinary(8000),@P3 decimal(38,3) OUTPUT";

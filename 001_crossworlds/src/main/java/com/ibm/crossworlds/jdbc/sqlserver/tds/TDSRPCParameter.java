@@ -607,10 +607,11 @@ public class TDSRPCParameter
           this.scale = Math.max(outScale, 0);
         }
 
-        // Scales above 38 have no type name to index.
-        if (this.scale > 38)
+        // Scales above the connection's precision have no type name to index.
+        if (this.scale > ((precision == 28) ? 28 : 38))
         {
-          String[] args = {((BigDecimal)((BaseData)inBaseParam).data).toString()};
+          // An output parameter may have no input value to name.
+          String[] args = {String.valueOf(isInput ? ((BaseData)inBaseParam).data : null)};
           throw exceptions.getException(7013, args);
         }
 

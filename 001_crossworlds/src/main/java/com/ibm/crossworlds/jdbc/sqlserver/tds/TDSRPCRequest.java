@@ -161,7 +161,7 @@ public class TDSRPCRequest extends TDSRequest
     public void removeLastRPCFromBatch()
     {
         if ( numRPCsInBatch > 0 )
-            numRPCsInBatch--;
+            parameterSets[--numRPCsInBatch].removeAllElements();
     }
 
     /**
