@@ -84,10 +84,10 @@ public class OracleDataSource extends BaseXADataSource
 		 result = "SID=" + SID;
 	 }
 	 if (refCursorSupportString != null) {
-	     result += ";refCursorSupport=" + refCursorSupportString;
+	     result = (result == null ? "" : result + ";") + "refCursorSupport=" + refCursorSupportString;
 	 }
 	 if(FetchTSWTZasTimestampString != null) {
-	     result += ";FetchTSWTZasTimestamp=" + 
+	     result = (result == null ? "" : result + ";") + "FetchTSWTZasTimestamp=" + 
 		 FetchTSWTZasTimestampString;
 	 }
 	 return result;

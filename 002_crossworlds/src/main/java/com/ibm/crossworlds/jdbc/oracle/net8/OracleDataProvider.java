@@ -48,7 +48,7 @@ public class OracleDataProvider implements UtilDataProvider {
     static final int PRIMARY                                          = 1;
     static final int WIRECONTENTIONBUFFER                             = 2;
     
-    private static byte[] onebytebuf = new byte[1];
+    private byte[] onebytebuf = new byte[1];
 
     public OracleDataProvider(OracleNet8Communication comm) {
         this.comm = comm;
