@@ -269,7 +269,7 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 							// LONGVARCHAR is also held back and written after the loop.
 							cis1 = ((BaseData)p).getCharacterStreamReader(-1, myImplStatement.implConn.connection, baseexcepts);
 						}  catch (SQLException ex)  {
-							cis1 = new StringReader("");
+							cis1 = new BaseCharacterStreamWrapper(new StringReader(""), 0);
 						}
 						break;
 					case 2004:

@@ -46,8 +46,8 @@ public class TTIRXHDataPacket extends TTIDataPacket {
 		NumColumns = readB2(s);
 		Iterations = readB2(s);
 		CurrIterations = readB2(s);
-		// A negative value is moved into the unsigned byte range. For example, -1 becomes 255.
-		if (CurrIterations < 0) CurrIterations += 256;
+		// A negative value is moved into the unsigned two-byte range. For example, -1 becomes 65535.
+		if (CurrIterations < 0) CurrIterations += 65536;
 		BufferLen = readB2(s);
 	}
 }
