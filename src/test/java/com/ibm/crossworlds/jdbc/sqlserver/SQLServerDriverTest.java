@@ -2,6 +2,8 @@ package com.ibm.crossworlds.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ibm.crossworlds.jdbcx.sqlserver.SQLServerDataSource;
+
 import java.io.*;
 import java.math.BigDecimal;
 import java.sql.*;
@@ -389,12 +391,17 @@ public class SQLServerDriverTest {
   }
 
   @Test
-  void passwordAboveAsciiLogsIn() throws SQLException {
-    TdsStandIn cafe = new TdsStandIn(0, "sa", "caf\u00e9");
-    try (Connection c = DriverManager.getConnection("jdbc:sqlserver://localhost:" + cafe.getPort(), "sa", "caf\u00e9")) {
-      assertFalse(c.isClosed());
+  void passwordAboveAsciiOrNoneLogsIn() throws SQLException {
+    TdsStandIn cafe = new TdsStandIn(0, "sa", "caf\u00e9"), none = new TdsStandIn(0, "sa", "");
+    SQLServerDataSource ds = new SQLServerDataSource();
+    ds.setServerName("localhost");
+    ds.setPortNumber(none.getPort());
+    try (Connection c = DriverManager.getConnection("jdbc:sqlserver://localhost:" + cafe.getPort(), "sa", "caf\u00e9");
+         Connection d = ds.getConnection("sa", null)) {
+      assertFalse(c.isClosed() || d.isClosed());
     } finally {
       cafe.close();
+      none.close();
     }
   }
 

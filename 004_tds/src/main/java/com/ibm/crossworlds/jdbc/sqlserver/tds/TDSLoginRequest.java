@@ -276,7 +276,7 @@ public class TDSLoginRequest extends TDSRequest
                 nextOffset += passwordLen;
 
                 // Write the length of the Password Field
-                writer.writeInt16(password.length());
+                writer.writeInt16(password == null ? 0 : password.length());
 
                 // Write the offset of Application Name
                 writer.writeInt16(nextOffset);
