@@ -90,7 +90,7 @@ public class OracleImplBlob extends BaseImplBlob {
 		throw this.implstmt.comm.exceptions.getException (6001,arg , oerpacket.getSQLState (), oerpacket.retCode);
     }
 
-    net8DAPacket.getNextNextTTISubpacket(rxdpacket);
+    net8DAPacket.getNextTTISubpacket(rxdpacket);
     bloblocator = rxdpacket.readRXDData(86, super.exceptions);
 
     InputStream instrm = null;
@@ -208,7 +208,7 @@ public class OracleImplBlob extends BaseImplBlob {
 			throw implstmt.comm.exceptions.getException (6001,arg , oerpacket.getSQLState (), oerpacket.retCode);
         }
         
-        net8DAPacket.getNextNextTTISubpacket(rxdpacket);
+        net8DAPacket.getNextTTISubpacket(rxdpacket);
         int value = 0;
         
         try {
@@ -259,7 +259,7 @@ public class OracleImplBlob extends BaseImplBlob {
                String[] arg = {oerpacket.errMsg};
 	       throw this.implstmt.comm.exceptions.getException (6001,arg , oerpacket.getSQLState (), oerpacket.retCode);
            }
-           net8DAPacket.getNextNextTTISubpacket(rxdpacket);
+           net8DAPacket.getNextTTISubpacket(rxdpacket);
            int value;
            try {
                value = Integer.parseInt((new String(rxdpacket.readRXDData(16, super.exceptions),"Cp1252")));
@@ -306,7 +306,7 @@ public class OracleImplBlob extends BaseImplBlob {
 				throw this.implstmt.comm.exceptions.getException (6001,arg , oerpacket.getSQLState (), oerpacket.retCode);
 			      }
 
-			      net8DAPacket.getNextNextTTISubpacket(rxdpacket);
+			      net8DAPacket.getNextTTISubpacket(rxdpacket);
 			      bloblocator = rxdpacket.readRXDData(86, super.exceptions);
               }
          }
@@ -369,7 +369,7 @@ public class OracleImplBlob extends BaseImplBlob {
                throw this.implstmt.comm.exceptions.getException (6001,arg , oerpacket.getSQLState (), oerpacket.retCode);
           }
 
-         net8DAPacket.getNextNextTTISubpacket(rxdpacket);
+         net8DAPacket.getNextTTISubpacket(rxdpacket);
          int readbytes = 0;
          try {
              // The amount read comes first in the reply, followed by the data itself.
@@ -435,7 +435,7 @@ public class OracleImplBlob extends BaseImplBlob {
              throw this.implstmt.comm.exceptions.getException (6001,arg , oerpacket.getSQLState (), oerpacket.retCode);
          }
 
-         net8DAPacket.getNextNextTTISubpacket(rxdpacket);
+         net8DAPacket.getNextTTISubpacket(rxdpacket);
          bloblocator = rxdpacket.readRXDData(86,super.exceptions);
      }
 
@@ -490,7 +490,7 @@ public class OracleImplBlob extends BaseImplBlob {
                   String[] arg = {oerpacket.errMsg};
 		  throw this.implstmt.comm.exceptions.getException (6001,arg , oerpacket.getSQLState (), oerpacket.retCode);
             }
-            net8DAPacket.getNextNextTTISubpacket(rxdpacket);
+            net8DAPacket.getNextTTISubpacket(rxdpacket);
             bloblocator = rxdpacket.readRXDData(86, super.exceptions);
             // Returns the requested length, not a count taken from the reply. A server failure
             // throws instead.
@@ -546,7 +546,7 @@ public class OracleImplBlob extends BaseImplBlob {
              throw this.implstmt.comm.exceptions.getException (6001,arg , oerpacket.getSQLState (), oerpacket.retCode);
          }
 
-         net8DAPacket.getNextNextTTISubpacket(rxdpacket);
+         net8DAPacket.getNextTTISubpacket(rxdpacket);
          // fileopen returns a locator that replaces the stored one, and the open flag is set only
          // after that succeeds.
          bloblocator = rxdpacket.readRXDData(86, super.exceptions);

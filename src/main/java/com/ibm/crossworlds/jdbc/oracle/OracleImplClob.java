@@ -86,7 +86,7 @@ public class OracleImplClob extends BaseImplClob
       throw error;
     }
     // The reply data is read into the fresh rxd only after the error check passes.
-    NSPTDAPacket.getNextNextTTISubpacket(rxd);
+    NSPTDAPacket.getNextTTISubpacket(rxd);
     cloblocator = rxd.readRXDData(86, super.exceptions);
     Reader characterstream;
     // character and stream parameter types are read as a stream, everything else through its string form
@@ -191,7 +191,7 @@ public class OracleImplClob extends BaseImplClob
                                                                  oer.retCode);
       throw error;
     }
-    NSPTDAPacket.getNextNextTTISubpacket(rxd);
+    NSPTDAPacket.getNextTTISubpacket(rxd);
     String returnStr;
     try
     {
@@ -234,7 +234,7 @@ public class OracleImplClob extends BaseImplClob
                                                                  oer.retCode);
       throw error;
     }
-    NSPTDAPacket.getNextNextTTISubpacket(rxd);
+    NSPTDAPacket.getNextTTISubpacket(rxd);
     String returnStr;
     try
     {
@@ -310,7 +310,7 @@ public class OracleImplClob extends BaseImplClob
                                                                  oer.retCode);
       throw error;
     }
-    NSPTDAPacket.getNextNextTTISubpacket(rxd);
+    NSPTDAPacket.getNextTTISubpacket(rxd);
     String returnStr;
     try
     {
@@ -395,7 +395,7 @@ public class OracleImplClob extends BaseImplClob
                                                                  oer.retCode);
       throw error;
     }
-    NSPTDAPacket.getNextNextTTISubpacket(rxd);
+    NSPTDAPacket.getNextTTISubpacket(rxd);
     // trim returns a locator that replaces the stored one, so every later call sends the updated
     // locator.
     cloblocator = rxd.readRXDData(86, super.exceptions);
@@ -459,7 +459,7 @@ public class OracleImplClob extends BaseImplClob
                                                                  oer.retCode);
       throw error;
     }
-    NSPTDAPacket.getNextNextTTISubpacket(rxd);
+    NSPTDAPacket.getNextTTISubpacket(rxd);
     // The server's returned locator replaces cloblocator after each write, as in truncate.
     cloblocator = rxd.readRXDData(86, super.exceptions);
     return amount;

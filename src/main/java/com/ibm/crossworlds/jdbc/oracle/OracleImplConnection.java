@@ -185,7 +185,7 @@ public class OracleImplConnection extends BaseImplConnection
 		NSPTDAPacket.receiveReply();
 		if ((NSPTDAPacket.getNextTTCCode() & 0xff) != packet.TTCCode)
 			throw exceptions.getException(OracleLocalMessages.NET8_PROTOCOL_ERROR);
-		NSPTDAPacket.getNextNextTTISubpacket(packet);
+		NSPTDAPacket.getNextTTISubpacket(packet);
 	}
 
 	private byte[][] call(int funCode, byte[]... args) throws SQLException
@@ -222,14 +222,14 @@ public class OracleImplConnection extends BaseImplConnection
 		for (;;) {
 			int code = NSPTDAPacket.getNextTTCCode();
 			if (code == OracleNet8Define.TTIOER) {
-				NSPTDAPacket.getNextNextTTISubpacket(oer);
+				NSPTDAPacket.getNextTTISubpacket(oer);
 				return;
 			}
 			if (code == OracleNet8Define.TTIRXD && fun == null)
 				return;
 			if (code != OracleNet8Define.TTIRPA || fun == null)
 				throw exceptions.getException(OracleLocalMessages.NET8_PROTOCOL_ERROR);
-			NSPTDAPacket.getNextNextTTISubpacket(fun);
+			NSPTDAPacket.getNextTTISubpacket(fun);
 		}
 	}
 

@@ -186,13 +186,13 @@ public class OracleImplStatement extends BaseImplStatement
 			if (code == OracleNet8Define.TTIUDS)
 				describe(rs);
 			else if (code == OracleNet8Define.TTIRXD)
-				packet.getNextNextTTISubpacket(new TTIRXDDataPacket(params, this));
+				packet.getNextTTISubpacket(new TTIRXDDataPacket(params, this));
 			else if (code == OracleNet8Define.TTIRXH) {
-				packet.getNextNextTTISubpacket(new TTIRXHDataPacket());
+				packet.getNextTTISubpacket(new TTIRXHDataPacket());
 				pendingRS = rs;
 				return oer;
 			} else if (code == OracleNet8Define.TTIOER) {
-				packet.getNextNextTTISubpacket(oer);
+				packet.getNextTTISubpacket(oer);
 				if (rs == 0 && oer.cursorId != 0)
 					cursorId = (short)oer.cursorId;
 				checkEnd(rs, oer);
@@ -243,13 +243,13 @@ public class OracleImplStatement extends BaseImplStatement
 			if (pendingRS == rs) {
 				int code = packet.getNextTTCCode();
 				if (code == OracleNet8Define.TTIRXD) {
-					packet.getNextNextTTISubpacket(rowPackets[rs]);
+					packet.getNextTTISubpacket(rowPackets[rs]);
 					return true;
 				}
 				if (code != OracleNet8Define.TTIOER)
 					throw exceptions.getException(OracleLocalMessages.NET8_PROTOCOL_ERROR);
 				TTIOERDataPacket oer = new TTIOERDataPacket();
-				packet.getNextNextTTISubpacket(oer);
+				packet.getNextTTISubpacket(oer);
 				checkEnd(rs, oer);
 			}
 			if (endOfFetch[rs])

@@ -140,7 +140,7 @@ public class OracleDataConsumer implements UtilDataConsumer {
         // When the buffer is full, the packet is closed as "more to come", sent, and restarted
         // with a continuation header, and then the byte is retried.
         if (numBytesInPrimaryPacketBuffer < MAXSENDPACKETSIZE) {
-            primaryPacketData[numBytesInPrimaryPacketBuffer++] = (byte)d_int8;
+            primaryPacketData[numBytesInPrimaryPacketBuffer++] = d_int8;
         } else {
             signalEndOfPacket(MOREPACKETSTOCOME);
             mysend();

@@ -64,7 +64,7 @@ public class OracleDataProvider implements UtilDataProvider {
         currentNSPTPacketType = -1;
         // Every packet header is exactly 8 bytes.
         packetHeader = new byte[8];
-        // Replaced by a larger array in polulatePrimaryBuffer when a packet body exceeds it.
+        // Replaced by a larger array in populatePrimaryBuffer when a packet body exceeds it.
         primaryPacketData = new byte[2048];
         numBytesInPrimaryPacketBuffer = 0;
         numBytesReadFromPrimaryPacketBuffer = 0;
@@ -80,7 +80,7 @@ public class OracleDataProvider implements UtilDataProvider {
      * Big-endian, with no check against the end of the packet. For example, 0x01 0x2C gives 300.
      */
     public final short readInt16BIG() throws UtilException {
-        return (short) ((((int)(primaryPacketData[numBytesReadFromPrimaryPacketBuffer++] & 0xff)) << 8) + 
+        return (short) (((primaryPacketData[numBytesReadFromPrimaryPacketBuffer++] & 0xff) << 8) + 
                                 (primaryPacketData[numBytesReadFromPrimaryPacketBuffer++] & 0xff));
     }
     /**
@@ -242,8 +242,6 @@ public class OracleDataProvider implements UtilDataProvider {
           numBytesInPrimaryPacketBuffer = 0;
           numBytesReadFromPrimaryPacketBuffer = 0;
           providerstatus = WIRECONTENTIONBUFFER;
-
-          return;
         }
     }
  
@@ -360,7 +358,7 @@ public class OracleDataProvider implements UtilDataProvider {
           comm.maxReceivedPacketSize = currentPacketSize;
         }
     }
-    private final void polulatePrimaryBuffer() throws UtilException {
+    private final void populatePrimaryBuffer() throws UtilException {
       try {
         // Loops until the whole body is read; end of stream gives 1001.
         int remaining = currentPacketSize - 8;
@@ -388,7 +386,7 @@ public class OracleDataProvider implements UtilDataProvider {
         providerstatus = PRIMARY;
 
         if(ProcessPacketStartFromSocketWithTimeouts() == true) {
-          polulatePrimaryBuffer();
+          populatePrimaryBuffer();
           providerstatus = PRIMARY;
           return true;
        }
@@ -403,7 +401,7 @@ public class OracleDataProvider implements UtilDataProvider {
         providerstatus = PRIMARY;
 
         ProcessPacketStartFromSocket();
-        polulatePrimaryBuffer();
+        populatePrimaryBuffer();
 
         providerstatus = PRIMARY;
     }

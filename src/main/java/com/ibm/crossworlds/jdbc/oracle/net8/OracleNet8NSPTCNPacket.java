@@ -40,19 +40,19 @@ public void submitRequest() throws SQLException
 	try{
 	
 		// Set before any byte is written, so the whole body below goes out as packet type 1.
-		comm.setNSPTPacketType(1);
+		comm.setNSPTPacketType(OracleNet8Define.NSPTCN);
 		
 		//Constant 
 		writer.writeInt8(1);
 		
 		//Version = 52
-		writer.writeInt8(10 + 42);
+		writer.writeInt8(52);
 		
 		//Version Compatible
 		writer.writeInt8(1);
 		
 		//Global Service Options = 44
-		writer.writeInt8(11 + 33);
+		writer.writeInt8(44);
 	
 		//SDU Size Msb = 0
 		writer.writeInt8(0);

@@ -55,7 +55,7 @@ public void appendTTISubPacket(TTIDataPacket packet)
 {
 	try{
 		if(!headerStreamed){
-			comm.setNSPTPacketType(6);
+			comm.setNSPTPacketType(OracleNet8Define.NSPTDA);
 			writer.writeInt8(0x00);
 			writer.writeInt8(0x00);
 			headerStreamed = true;
@@ -63,12 +63,11 @@ public void appendTTISubPacket(TTIDataPacket packet)
 		writer.writeInt8(packet.TTCCode);
 		// Code 0x03 is cast to TTIFUNDataPacket, so any packet with this code must be one or the
 		// cast throws. Its function code and a zero byte follow the code byte.
-		if(packet.TTCCode == 0x03){
+		if(packet.TTCCode == OracleNet8Define.TTIFUN){
 			writer.writeInt8(((TTIFUNDataPacket)packet).FUNCode);
 			writer.writeInt8(0x0);
 		}
 		packet.streamOut(writer);
-		return;
 	} catch(UtilException e){
 		throw comm.exceptions.getException(e);
 	}
@@ -109,7 +108,6 @@ public void receiveReply() throws SQLException
 		CheckAndProcessMarkerPacket(); // process the marker packets if any
 		NSPTDAflag1 = this.reader.readInt8(); //2 flag bytes
 		NSPTDAflag2 = this.reader.readInt8();
-		return;
 	} catch(UtilException e)
 	{
 		throw comm.exceptions.getException(e);
@@ -122,7 +120,7 @@ public void CheckAndProcessMarkerPacket() throws SQLException
 		// A break (0) is answered with a reset, then packets are read until a reset arrives. A
 		// reset alone is answered with a reset. Any other kind gets no answer. In every case the
 		// next packet is then received.
-		if (this.reader.currentNSPTPacketType == 12) { 
+		if (this.reader.currentNSPTPacketType == OracleNet8Define.NSPTMK) { 
 			int type = receiveMarkerPacket();      
 			if (type == 0) {                       
 				SendResetMarkerPacket();            
@@ -145,7 +143,7 @@ public void CheckAndProcessMarkerPacket() throws SQLException
  */
 private void SendResetMarkerPacket() throws UtilException
 {
-		writer.setNSPTPacketType(12);
+		writer.setNSPTPacketType(OracleNet8Define.NSPTMK);
 		writer.writeInt8(1);
 		writer.writeInt8(0);
 		writer.writeInt8(2);
@@ -154,7 +152,7 @@ private void SendResetMarkerPacket() throws UtilException
 
 public void SendBreakMarkerPacket() throws UtilException
 {
-		writer.setNSPTPacketType(12);
+		writer.setNSPTPacketType(OracleNet8Define.NSPTMK);
 		writer.writeInt8(1);
 		writer.writeInt8(0);
 		writer.writeInt8(1);
@@ -185,7 +183,6 @@ private int receiveMarkerPacket() throws UtilException
  */
 public int getNextTTCCode() throws SQLException
 {
-	int code = -1;
 	try
 	{
 		// Each call consumes one byte of the reply, so a second call returns the following byte,
@@ -200,12 +197,11 @@ public int getNextTTCCode() throws SQLException
 /**
  * Reads a packet from the server's reply and fills in the contents of packet with the contents of the read one.
  */
-public void getNextNextTTISubpacket(TTIDataPacket packet)
+public void getNextTTISubpacket(TTIDataPacket packet)
 	throws SQLException
 {
 	try{
 		packet.streamIn(reader);
-		return;
 	} catch(UtilException e){
 		throw comm.exceptions.getException(e);
 	}

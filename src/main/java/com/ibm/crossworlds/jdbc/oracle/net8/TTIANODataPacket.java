@@ -22,7 +22,7 @@ public class TTIANODataPacket extends TTIDataPacket
 	{
 		// appendTTISubPacket writes this code before streamOut. Since it is not 0x03, no function
 		// code follows.
-		TTCCode = 222;
+		TTCCode = OracleNet8Define.TTIANO;
 	}
 
 	public void streamOut(OracleDataConsumer consumer)

@@ -3,7 +3,6 @@ package com.ibm.crossworlds.jdbc.oracle.net8;
 import com.ibm.crossworlds.jdbc.base.BaseBlob;
 import com.ibm.crossworlds.jdbc.base.BaseCharacterStreamWrapper;
 import com.ibm.crossworlds.jdbc.base.BaseClob;
-import com.ibm.crossworlds.jdbc.base.BaseColumn;
 import com.ibm.crossworlds.jdbc.base.BaseColumns;
 import com.ibm.crossworlds.jdbc.base.BaseData;
 import com.ibm.crossworlds.jdbc.base.BaseExceptions;
@@ -66,7 +65,7 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 	public TTIRXDDataPacket() {
 		cols = null;
 		params = null;
-		this.TTCCode = 7;
+		this.TTCCode = OracleNet8Define.TTIRXD;
 	}
 
 	/**
@@ -77,7 +76,7 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 	public TTIRXDDataPacket(BaseColumns cols) { 
 		this.cols = cols;
 		this.params = null;
-		this.TTCCode = 7;
+		this.TTCCode = OracleNet8Define.TTIRXD;
 		//create the array of bytebuffers (one for each column)
 		bytebufferarray = new byte[this.cols.count(0)][21][];
 	}
@@ -91,7 +90,7 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 		this.myImplStatement = implstatement;
 		this.params = params; 
 		this.cols = null;
-		this.TTCCode = 7;
+		this.TTCCode = OracleNet8Define.TTIRXD;
 	}
 
 	/**
@@ -171,8 +170,8 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 		// conversion failure or a null value writes an empty CLR field.
 		if (params != null) {
 			int count = params.count();
-			InputStream cis = null;
-			Reader cis1 = null;
+			InputStream binaryStream = null;
+			Reader characterReader = null;
 			for (int i = 0; i < count; i++)  {
 
 				BaseParameter p  = (BaseParameter)params.get(i + 1, 1);
@@ -244,9 +243,9 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 						try  {
 							// LONGVARBINARY is not written here; the stream is held and written
 							// after every other parameter.
-							cis = ((BaseData)p).getBinaryStream(-1, myImplStatement.implConn.connection, baseexcepts);
+							binaryStream = ((BaseData)p).getBinaryStream(-1, myImplStatement.implConn.connection, baseexcepts);
 						}  catch (SQLException ex)  {
-							cis = new ByteArrayInputStream(new byte[0]);
+							binaryStream = new ByteArrayInputStream(new byte[0]);
 						}
 						break;
 					case -3:
@@ -267,9 +266,9 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 					case -1:
 						try  {
 							// LONGVARCHAR is also held back and written after the loop.
-							cis1 = ((BaseData)p).getCharacterStreamReader(-1, myImplStatement.implConn.connection, baseexcepts);
+							characterReader = ((BaseData)p).getCharacterStreamReader(-1, myImplStatement.implConn.connection, baseexcepts);
 						}  catch (SQLException ex)  {
-							cis1 = new BaseCharacterStreamWrapper(new StringReader(""), 0);
+							characterReader = new BaseCharacterStreamWrapper(new StringReader(""), 0);
 						}
 						break;
 					case 2004:
@@ -453,14 +452,14 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 
 			// Only one held stream is written, and always last. The binary one takes precedence
 			// over the character one.
-			if (cis != null) {
-				writeCLR(writer, cis);
-			} else if (cis1 != null) {
+			if (binaryStream != null) {
+				writeCLR(writer, binaryStream);
+			} else if (characterReader != null) {
 				// The character count is taken from the wrapper, because the CLR length prefix has
 				// to be known before encoding starts.
-				int len = (int) ((BaseCharacterStreamWrapper) (Object) cis1).length();
+				int len = (int) ((BaseCharacterStreamWrapper) characterReader).length();
 				OutputStream os = getCLROutputStream(writer, len);
-				writer.getTransliterator().encode(cis1, len, os);
+				writer.getTransliterator().encode(characterReader, len, os);
 				try  {
 					// The flush pushes out the final buffered CLR bytes. An IOException here is
 					// ignored.
@@ -488,12 +487,12 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 
 				// if column dataLen is greater than the jdbc read buffer size,
 				// then adjust the amount to read to the buffer size
-				int dataLen = Math.min(((BaseColumn)c).precision, 4000);
+				int dataLen = Math.min(c.precision, 4000);
 
 				c.data = readCLR(this.bytebufferarray[i], this.readerInUse, dataLen);
 
 				//read the null indicator and set it in the column.
-				c.indicator  = readB2(this.readerInUse);;
+				c.indicator  = readB2(this.readerInUse);
 
 			}
 		} else if (params != null) {
@@ -519,13 +518,11 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 								case 1:
 									// the bytes are unsigned; combine them into a short
 									short firstbyte;
-									int val;
 									if (b_bytes[1] >= 0)
 										firstbyte = (short)b_bytes[1];
 									else
 										firstbyte = (short)(b_bytes[1] + 256);
-									val = (firstbyte);
-									((BaseData)p).setData(3, new Short((short)val));
+									((BaseData)p).setData(3, new Short(firstbyte));
 									break;
 
 								case 2:
@@ -547,12 +544,12 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 									((BaseData)p).setData(null);
 							}
 						} else ((BaseData)p).setData(null);
-						int i2 = readB2(this.readerInUse);		// the null indicator is read even for NULL values
+						int indicator = readB2(this.readerInUse);		// the null indicator is read even for NULL values
 						break;
 					case 91:
 						b_bytes = readCLR(this.readerInUse, 7);
-						i2 = readB2(this.readerInUse);
-						if (i2 == 0) {
+						indicator = readB2(this.readerInUse);
+						if (indicator == 0) {
 							((BaseData)p).setData(11,
 									new Date(OracleImplResultset.ORADate2JDBCDate(b_bytes).getTime()));
 						} else ((BaseData)p).setData(11, null);
@@ -560,8 +557,8 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 					case 92:
 						Timestamp origdate;
 						b_bytes = readCLR(this.readerInUse, 7);
-						i2 = readB2(this.readerInUse);
-						if (i2 == 0) {
+						indicator = readB2(this.readerInUse);
+						if (indicator == 0) {
 							origdate = OracleImplResultset.ORADate2JDBCDate(b_bytes);
 							// The value is moved to 1970-01-01 so that only the time of day
 							// remains in the Time.
@@ -573,8 +570,8 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 						break;
 					case 93:
 						b_bytes = readCLR(this.readerInUse, 7);
-						i2 = readB2(this.readerInUse);
-						if (i2 == 0) {
+						indicator = readB2(this.readerInUse);
+						if (indicator == 0) {
 							((BaseData)p).setData(13, OracleImplResultset.ORATimestamp2JDBCDate(b_bytes));
 						} else ((BaseData)p).setData(13, null);
 						break;
@@ -584,30 +581,30 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 						// A value of up to 4000 bytes is read, whatever the declared length.
 						b_bytes = readCLR(this.readerInUse, 4000);
 						((BaseData)p).setData(2, b_bytes);
-						i2 = readB2(this.readerInUse);
-						if (i2!=0) ((BaseData)p).setData(2, null);
+						indicator = readB2(this.readerInUse);
+						if (indicator!=0) ((BaseData)p).setData(2, null);
 						break;
 					case 2004:
 						// A locator of at most 86 bytes is read.
 						b_bytes = readCLR(this.readerInUse, 86);
 						((BaseData)p).setData(19, new OracleImplBlob(b_bytes, myImplStatement));
-						i2 = readB2(this.readerInUse);
-						if (i2!= 0) ((BaseData)p).setData(19, null);
+						indicator = readB2(this.readerInUse);
+						if (indicator!= 0) ((BaseData)p).setData(19, null);
 						// The scale is reset after use so the offset is not applied a second time.
-						if ((p).scale > 0 ) {
+						if (p.scale > 0 ) {
 							// the scale field carries the real SQL type, offset by 1000
-							p.sqlType = (p).scale - 1000;
+							p.sqlType = p.scale - 1000;
 							p.scale = 0;
 						}
 						break;
 					case 2005:
 						b_bytes = readCLR(this.readerInUse, 86);
 						((BaseData)p).setData(20, new OracleImplClob(b_bytes, myImplStatement));
-						i2 = readB2(this.readerInUse);
-						if (i2!= 0) ((BaseData)p).setData(20, null);
-						if ((p).scale > 0 ) {
+						indicator = readB2(this.readerInUse);
+						if (indicator!= 0) ((BaseData)p).setData(20, null);
+						if (p.scale > 0 ) {
 							// the scale field carries the real SQL type, offset by 1000
-							p.sqlType = (p).scale - 1000;
+							p.sqlType = p.scale - 1000;
 							p.scale = 0;
 						}
 						break;
@@ -626,14 +623,14 @@ public class TTIRXDDataPacket extends TTIDataPacket {
 								((BaseData)p).setData(((BigDecimal)((BaseData)p).data).setScale(p.scale, BigDecimal.ROUND_HALF_UP));
 							}
 						}
-						int i3 = readB2(this.readerInUse);
-						if (i3!=0) ((BaseData)p).setData(8, null);
+						indicator = readB2(this.readerInUse);
+						if (indicator!=0) ((BaseData)p).setData(8, null);
 						break;
 					default:
 						b_bytes = readCLR(this.readerInUse, 4000);
 						((BaseData)p).setData(10, reader.getTransliterator().decode(b_bytes, 0, b_bytes.length));
-						i2 = readB2(this.readerInUse);
-						if (i2!=0) ((BaseData)p).setData(10, null);
+						indicator = readB2(this.readerInUse);
+						if (indicator!=0) ((BaseData)p).setData(10, null);
 						break;
 				}
 			}			

@@ -25,7 +25,7 @@ public class TTIRXHDataPacket extends TTIDataPacket {
 	 */
 	public TTIRXHDataPacket() {
 		// This header packet is only read; streamOut writes nothing.
-		this.TTCCode = 6;
+		this.TTCCode = OracleNet8Define.TTIRXH;
 	}
 
 	/**
