@@ -34,28 +34,28 @@ public class OracleImplBlob extends BaseImplBlob {
   private boolean IsBFILEOpen = false;
   /* Wraps an existing blob locator.
    */
-  public OracleImplBlob(byte[] oblloc, OracleImplStatement stmt)
+  public OracleImplBlob(byte[] locator, OracleImplStatement stmt)
   {
 	super (stmt.comm.exceptions);
     IsBFILE = false;
     IsBFILEOpen = false;
     this.implstmt = stmt;
-    this.bloblocator = oblloc;
+    this.bloblocator = locator;
   }
 
   /* Wraps an existing locator, which may point to a bfile.
    */
-  public OracleImplBlob(byte[] oblloc, OracleImplStatement stmt, boolean bfile)
+  public OracleImplBlob(byte[] locator, OracleImplStatement stmt, boolean bfile)
   {
 	super (stmt.comm.exceptions);
     IsBFILE = bfile;
     IsBFILEOpen = false;
     this.implstmt = stmt;
-    this.bloblocator = oblloc;
+    this.bloblocator = locator;
   }
 
   /* Creates a temporary lob on the server and fills it with the parameter's data */
-  public OracleImplBlob(OracleImplStatement stmt, BaseParameter basecharbuf) throws SQLException
+  public OracleImplBlob(OracleImplStatement stmt, BaseParameter param) throws SQLException
   {
     super (stmt.comm.exceptions);
     this.implstmt = stmt;
@@ -97,10 +97,10 @@ public class OracleImplBlob extends BaseImplBlob {
 
     // Type 10 holds its data as a String, so it goes through the parameter's transliterator to
     // bytes; other types are read as a binary stream.
-    if (((BaseData)basecharbuf).type == 10)
-		instrm = new ByteArrayInputStream(BaseData.stringToBytes ((String)(((BaseData) basecharbuf).data),basecharbuf.transliterator,this.implstmt.comm.exceptions));
+    if (param.type == 10)
+		instrm = new ByteArrayInputStream(BaseData.stringToBytes ((String) param.data,param.transliterator,this.implstmt.comm.exceptions));
     else
-		instrm = ((BaseData) basecharbuf).getBinaryStream(-1, implstmt.implConn.connection,this.implstmt.comm.exceptions);
+		instrm = param.getBinaryStream(-1, implstmt.implConn.connection,this.implstmt.comm.exceptions);
 
     // Data is sent in pieces of at most getMaxChunkSize() bytes, each as its own dbms_lob.write
     // round trip.
@@ -267,7 +267,7 @@ public class OracleImplBlob extends BaseImplBlob {
            catch (java.io.UnsupportedEncodingException e) {
                value = Integer.parseInt((new String(rxdpacket.readRXDData(16, super.exceptions))));   
            }
-           return (long)value;
+           return value;
       }
 
       /*
@@ -399,7 +399,7 @@ public class OracleImplBlob extends BaseImplBlob {
          int value = (int) newlen;
          // Bfiles are read-only here, so trimming one is refused before any server call.
          if (IsBFILE)
-             throw implstmt.comm.exceptions.getException (7008,"S1000" );
+             throw implstmt.comm.exceptions.getException (OracleLocalMessages.ERR_BFILE_IS_READONLY,"S1000" );
 
          OracleNet8NSPTDAPacket net8DAPacket = (OracleNet8NSPTDAPacket)(this.implstmt.implConn.NSPTDAPacket);
          short OALL7cursorid = implstmt.implConn.getAuxiliaryCursorid();
@@ -448,7 +448,7 @@ public class OracleImplBlob extends BaseImplBlob {
      {
          int pos = (int) offset;
          if (IsBFILE)
-             throw implstmt.comm.exceptions.getException (7008,"S1000" );
+             throw implstmt.comm.exceptions.getException (OracleLocalMessages.ERR_BFILE_IS_READONLY,"S1000" );
             OracleNet8NSPTDAPacket net8DAPacket = (OracleNet8NSPTDAPacket)(this.implstmt.implConn.NSPTDAPacket);
             short OALL7cursorid = implstmt.implConn.getAuxiliaryCursorid();
             TTIFUN_OALL7 OALL7 = new TTIFUN_OALL7(OALL7cursorid);

@@ -203,7 +203,7 @@ public class OracleImplClob extends BaseImplClob
     }
     int result = Integer.parseInt(returnStr);
     // instr returns 0 for no match, which is reported as -1. Found positions are 1-based.
-    return (result == 0 )? ( -1 ) : (long)result ;
+    return (result == 0 )? ( -1 ) : result ;
   }
   public long getLength()
   throws SQLException
@@ -331,7 +331,6 @@ public class OracleImplClob extends BaseImplClob
             try
             {
                 String uni = implstmt.comm.getReader().getTransliterator().decode(raw, 0, raw.length);
-                int[] byteResult = new int[1];
                 if (getCharacterEncoding() == 2 )
                 {
                   raw = UCS2transliterator.encode(uni);

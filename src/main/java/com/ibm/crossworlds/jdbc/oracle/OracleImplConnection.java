@@ -3,6 +3,7 @@ package com.ibm.crossworlds.jdbc.oracle;
 import com.ibm.crossworlds.jdbc.base.BaseConnectionProperties;
 import com.ibm.crossworlds.jdbc.base.BaseImplConnection;
 import com.ibm.crossworlds.jdbc.base.BaseImplStatement;
+import com.ibm.crossworlds.jdbc.base.BaseLocalMessages;
 import com.ibm.crossworlds.jdbc.oracle.net8.OracleNet8Communication;
 import com.ibm.crossworlds.jdbc.oracle.net8.OracleNet8Define;
 import com.ibm.crossworlds.jdbc.oracle.net8.OracleNet8NSPTACPacket;
@@ -76,7 +77,7 @@ public class OracleImplConnection extends BaseImplConnection
 			if (type == OracleNet8Define.NSPTRF) {
 				OracleNet8NSPTRFPacket rf = new OracleNet8NSPTRFPacket(comm);
 				rf.receiveReply();
-				throw exceptions.getException(6001, new String[] {rf.errorString}, "08001");
+				throw exceptions.getException(BaseLocalMessages.GENERAL_ERROR, new String[] {rf.errorString}, "08001");
 			}
 			if (type != OracleNet8Define.NSPTRD)
 				throw exceptions.getException(OracleLocalMessages.NET8_PROTOCOL_ERROR);
@@ -210,7 +211,7 @@ public class OracleImplConnection extends BaseImplConnection
 
 	public SQLException getException(TTIOERDataPacket oer)
 	{
-		return exceptions.getException(6001, new String[] {oer.errMsg}, oer.getSQLState(), oer.retCode);
+		return exceptions.getException(BaseLocalMessages.GENERAL_ERROR, new String[] {oer.errMsg}, oer.getSQLState(), oer.retCode);
 	}
 
 	/**

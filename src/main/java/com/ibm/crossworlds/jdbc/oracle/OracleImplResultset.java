@@ -1,11 +1,11 @@
 package com.ibm.crossworlds.jdbc.oracle;
 
-import com.ibm.crossworlds.jdbc.base.BaseColumn;
 import com.ibm.crossworlds.jdbc.base.BaseData;
 import com.ibm.crossworlds.jdbc.base.BaseImplBlob;
 import com.ibm.crossworlds.jdbc.base.BaseImplClob;
 import com.ibm.crossworlds.jdbc.base.BaseImplResultSet;
 import com.ibm.crossworlds.jdbc.base.BaseImplStatement;
+import com.ibm.crossworlds.jdbc.base.BaseLocalMessages;
 import com.ibm.crossworlds.util.UtilException;
 import com.ibm.crossworlds.util.UtilTransliterator;
 
@@ -46,8 +46,8 @@ public class OracleImplResultset extends BaseImplResultSet {
 		return 2;
 	}
 
-	public OracleImplResultset(short myCid, int idx) {
-		initialize(myCid, idx);
+	public OracleImplResultset(short resultSetsOraCid, int rsIndex) {
+		initialize(resultSetsOraCid, rsIndex);
 	}
 
 	public void reset() {
@@ -270,7 +270,7 @@ public class OracleImplResultset extends BaseImplResultSet {
 											0,
 											fNode.data.length)).toBigInteger().longValueExact()));
 							} catch (java.lang.NumberFormatException | ArithmeticException e) {
-								throw super.exceptions.getException(6024);
+								throw super.exceptions.getException(BaseLocalMessages.NUMERIC_OVERFLOW);
 							}
 
 							break;
@@ -306,8 +306,8 @@ public class OracleImplResultset extends BaseImplResultSet {
 						default :
 							// Column types 8 and 6 are formatted through Double, so a stored 123
 							// is returned as "123.0".
-							if (((BaseColumn) fNode).type == 8
-								|| ((BaseColumn) fNode).type == 6) {
+							if (fNode.type == 8
+								|| fNode.type == 6) {
 								reusablebasedata.setData(
 									10,
 									new Double(convertVNUToString(fNode.data, 0, fNode.data.length))
@@ -448,7 +448,7 @@ public class OracleImplResultset extends BaseImplResultSet {
 		len--;
 		/* remove last byte for Negative values and last byte has 0x66 */
 		if (!isPositive
-			&& (len < 21 && (buffer[(int) (idx + len - 1)] & 0xFF) == 0x66))
+			&& (len < 21 && (buffer[idx + len - 1] & 0xFF) == 0x66))
 			len--;
 
 		/* add '-' and zeroes on the left if needed */
@@ -538,7 +538,7 @@ public class OracleImplResultset extends BaseImplResultSet {
 		len--;
 		/* remove last byte for Negative values and last byte has 0x66 */
 		if (!isPositive
-			&& (len < 21 && (buffer[(int) (idx + len - 1)] & 0xFF) == 0x66))
+			&& (len < 21 && (buffer[idx + len - 1] & 0xFF) == 0x66))
 			len--;
 
 		//A pure fraction truncates to 0
@@ -546,7 +546,7 @@ public class OracleImplResultset extends BaseImplResultSet {
 			return 0;
 		//handle large int values
 		if (exponent > 10)
-			throw super.exceptions.getException(6024);
+			throw super.exceptions.getException(BaseLocalMessages.NUMERIC_OVERFLOW);
 
 		power = pow[exponent];
 
@@ -558,12 +558,12 @@ public class OracleImplResultset extends BaseImplResultSet {
 					(byte) (buffer[idx] - 1) * (long) power; /* order of operan perserves the sign */
 				// Digits are added with their sign; past the int range is an overflow.
 				if (ret > Integer.MAX_VALUE)
-					throw super.exceptions.getException(6024);
+					throw super.exceptions.getException(BaseLocalMessages.NUMERIC_OVERFLOW);
 			} else {
 				ret -=
 					(byte) (101 - buffer[idx]) * (long) power; /* order of operan perserves the sign */
 				if (ret < Integer.MIN_VALUE)
-					throw super.exceptions.getException(6024);
+					throw super.exceptions.getException(BaseLocalMessages.NUMERIC_OVERFLOW);
 			}
 			// Stops once power reaches 0, dropping any fractional digit pairs.
 			power = power / 100;
@@ -577,7 +577,7 @@ public class OracleImplResultset extends BaseImplResultSet {
 	public double convertVNUTodouble(byte[] buffer, int start, int len)
 		throws SQLException {
 		int idx = start;
-		int exponent = buffer[(int) idx++];
+		int exponent = buffer[idx++];
 		double ret = 0.0d;
 		double power = 0;
 		boolean isPositive;
@@ -594,7 +594,7 @@ public class OracleImplResultset extends BaseImplResultSet {
 		len--;
 		/* remove last byte for Negative values and last byte has 0x66 */
 		if (!isPositive
-			&& (len < 21 && (buffer[(int) (idx + len - 1)] & 0xFF) == 0x66))
+			&& (len < 21 && (buffer[idx + len - 1] & 0xFF) == 0x66))
 			len--;
 
 		// The first digit pair is worth 10^(exponent-2), for example 100 for 123.

@@ -138,7 +138,7 @@ public class OracleImplStatement extends BaseImplStatement
 			int type = getOraType((in != null ? in : out).sqlType);
 			if (type == OracleNet8Define.ORA_LONG || type == OracleNet8Define.ORA_LONG_RAW)
 				longs++;
-			oall.bindParam(i, type, (in != null ? 1 : 0) | (out != null ? 2 : 0), 0, type == 112 || type == 113 ? 86 : 4000);
+			oall.bindParam(i, type, (in != null ? 1 : 0) | (out != null ? 2 : 0), 0, type == OracleNet8Define.ORA_CLOB || type == OracleNet8Define.ORA_BLOB ? 86 : 4000);
 		}
 		if (longs > 1)
 			throw exceptions.getException(OracleLocalMessages.ERR_MAX_ONE_LONGTYPE_PARAM);

@@ -30,8 +30,8 @@ public class OraclePacketizingDataConsumer extends UtilPacketizingDataConsumer {
     super.setPacketSize(size + 1);
   }
 
-  public void setNSPTPacketType(int NSpacketType) {
-    NSPacketType = NSpacketType;
+  public void setNSPTPacketType(int nsptype) {
+    NSPacketType = nsptype;
   }
 
   /**
