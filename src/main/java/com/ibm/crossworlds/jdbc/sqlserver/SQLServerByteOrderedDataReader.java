@@ -202,13 +202,13 @@ public class SQLServerByteOrderedDataReader extends UtilByteOrderedDataReader im
 	{
 		// Reuses the transliterator's cache when it is big enough, and decodes only the bytes
 		// actually read.
-		byte		staticByteArray[] = transliterator.getBytesCache();
+		byte		bytesCache[] = transliterator.getBytesCache();
 		byte		byteArray[] = null;
 		
 		// Setup the callers byte array ...
-		if ( numberOfBytesToRead > staticByteArray.length )
+		if ( numberOfBytesToRead > bytesCache.length )
 			byteArray = new byte[ numberOfBytesToRead ];
-		else byteArray = staticByteArray;
+		else byteArray = bytesCache;
 		
 		// Fill it up with bytes from the wire ...
 		int numBytesRead = getArrayOfBytes( byteArray, 0, numberOfBytesToRead );

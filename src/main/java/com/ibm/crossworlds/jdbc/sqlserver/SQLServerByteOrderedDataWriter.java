@@ -582,7 +582,6 @@ public class SQLServerByteOrderedDataWriter extends UtilByteOrderedDataWriter {
         putByte((byte)(c >>> 8));
       }      
     }
-    return;
   }
 
 	/**

@@ -3,6 +3,7 @@ package com.ibm.crossworlds.jdbc.sqlserver;
 import com.ibm.crossworlds.jdbc.base.BaseConnectionProperties;
 import com.ibm.crossworlds.jdbc.base.BaseImplConnection;
 import com.ibm.crossworlds.jdbc.base.BaseImplStatement;
+import com.ibm.crossworlds.jdbc.base.BaseLocalMessages;
 import com.ibm.crossworlds.jdbc.sqlserver.tds.TDSConnection;
 import com.ibm.crossworlds.jdbc.sqlserver.tds.TDSExecuteRequest;
 import com.ibm.crossworlds.jdbc.sqlserver.tds.TDSLoginRequest;
@@ -48,7 +49,7 @@ public class SQLServerImplConnection extends BaseImplConnection {
     try {
       socket = UtilSocketCreator.getSocket(p.get("serverName"), Integer.parseInt(p.get("portNumber")));
     } catch (IOException e) {
-      throw exceptions.getException(6001, new String[] {e.getMessage()}, "08001");
+      throw exceptions.getException(BaseLocalMessages.GENERAL_ERROR, new String[] {e.getMessage()}, "08001");
     }
     try {
       conn = new TDSConnection(socket, p.get("serverName"), exceptions, p.get("codePageOverride"));
@@ -77,7 +78,7 @@ public class SQLServerImplConnection extends BaseImplConnection {
     try {
       new TDSLogoutRequest(conn, reader, writer).submitRequest();
     } catch (SQLException e) {
-      throw exceptions.getException(e, 1, 7001, null);
+      throw exceptions.getException(e, 1, SQLServerLocalMessages.ERROR_ON_DISCONNECT, null);
     } finally {
       closeSocket();
     }

@@ -6,6 +6,7 @@ import com.ibm.crossworlds.jdbc.base.BaseData;
 import com.ibm.crossworlds.jdbc.base.BaseExceptions;
 import com.ibm.crossworlds.jdbc.base.BaseImplResultSet;
 import com.ibm.crossworlds.jdbc.base.BaseImplStatement;
+import com.ibm.crossworlds.jdbc.base.BaseLocalMessages;
 import com.ibm.crossworlds.jdbc.base.BaseParameters;
 import com.ibm.crossworlds.jdbc.base.BaseSQL;
 import com.ibm.crossworlds.jdbc.base.BaseSQLScanner;
@@ -25,6 +26,7 @@ import com.ibm.crossworlds.util.UtilStringFunctions;
 import java.sql.BatchUpdateException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Statement implementation that sends SQL to the server over the TDS connection. Each statement
@@ -138,8 +140,8 @@ public class SQLServerImplStatement extends BaseImplStatement {
         scanner.setup(super.sql.getFormatted(), '\'', '"');
 
         // token type 8 ends the scan, type 7 tokens are skipped
-        while ((token = scanner.getNextToken()).type != 8) {
-            if (token.type == 7)
+        while ((token = scanner.getNextToken()).type != BaseSQLToken.END) {
+            if (token.type == BaseSQLToken.SKIP)
                 continue;
 
             if (state == START) {
@@ -157,7 +159,7 @@ public class SQLServerImplStatement extends BaseImplStatement {
             else if (token.value.charAt(0) == '=' && state == QUESTION_MARK) {
                 state = EQUAL_SIGN;
             }
-            else if (token.type == 2
+            else if (token.type == BaseSQLToken.WORD
             && (state == EXEC_OR_CALL || state == EQUAL_SIGN)) {
                 procedureName = token.value;
                 executeAsRPC = true;
@@ -210,8 +212,7 @@ public class SQLServerImplStatement extends BaseImplStatement {
             value = params.get(j, 2);
             if (value != null) {
                 if (j == 1 && procedureHasReturnParam && executeAsRPC) {
-                    int theReturnStatus = ((TDSRPCRequest)request).getReturnStatus();
-                    value.setData(new Integer(theReturnStatus));
+                    value.setData(new Integer(((TDSRPCRequest)request).getReturnStatus()));
                 }
                 else {
                     tdsValue = ((TDSRPCRequest)request).getOutputParam(++i);
@@ -242,7 +243,6 @@ public class SQLServerImplStatement extends BaseImplStatement {
     public void execute() throws SQLException {
         // initialize the SQL connection's max field size if necessary:
         if (super.maxFieldSize == 0) {
-            SQLServerImplConnection implConn = (SQLServerImplConnection) super.implConnection;
             super.maxFieldSize = SQLServerImplConnection.defaultMaxFieldSize;
         }
         // SET TEXTSIZE is sent only when this statement's size differs from the one last set on
@@ -308,7 +308,7 @@ public class SQLServerImplStatement extends BaseImplStatement {
 
     public void executeBatch() throws SQLException, BatchUpdateException {
         if (isSimpleSelect())
-            throw exceptions.getException(6053);
+            throw exceptions.getException(BaseLocalMessages.BATCH_WITH_QUERY);
 
         checkForProcedureParameters();
         int k;
@@ -378,7 +378,7 @@ public class SQLServerImplStatement extends BaseImplStatement {
                 else
                     bbup.setNextException(e);
                 // The DBMS didn't send back a count, so mark this entry as failed
-                arrayOfCounts[i++] = -3;
+                arrayOfCounts[i++] = Statement.EXECUTE_FAILED;
             }
         }
         if (bbup == null)

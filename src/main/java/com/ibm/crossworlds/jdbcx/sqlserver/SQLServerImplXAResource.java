@@ -86,7 +86,7 @@ public class SQLServerImplXAResource extends BaseImplXAResource{
 	public SQLServerImplXAResource(SQLServerDataSource ds, BaseConnection connection){
 		super();
 		super.connection = connection;
-		connectProps = (BaseConnectionProperties)connection.getConnectProperties();
+		connectProps = connection.getConnectProperties();
 		this.ds=ds;
 	}
 
@@ -336,8 +336,7 @@ public class SQLServerImplXAResource extends BaseImplXAResource{
 		    int ret = 0;
 		    try 
 		    {
-		      String sql = XP_XA[op];
-		      cstmt = txnConn.prepareCall(sql);
+		      cstmt = txnConn.prepareCall(XP_XA[op]);
 		      // shared by all operations
 		      cstmt.registerOutParameter(1, Types.INTEGER);
 		      switch (op) 

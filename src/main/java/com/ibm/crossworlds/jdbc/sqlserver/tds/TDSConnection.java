@@ -3,6 +3,7 @@ package com.ibm.crossworlds.jdbc.sqlserver.tds;
 import com.ibm.crossworlds.jdbc.base.BaseExceptions;
 import com.ibm.crossworlds.jdbc.sqlserver.SQLServerByteOrderedDataReader;
 import com.ibm.crossworlds.jdbc.sqlserver.SQLServerByteOrderedDataWriter;
+import com.ibm.crossworlds.jdbc.sqlserver.SQLServerLocalMessages;
 import com.ibm.crossworlds.util.UtilTransliterator;
 import com.ibm.crossworlds.util.UtilTransliteratorForUCS2;
 
@@ -175,7 +176,7 @@ public class TDSConnection
             for (int i = 0; i < SORT_IDS.length; i += 3)
                 if (sortId >= SORT_IDS[i] && sortId <= SORT_IDS[i + 1])
                     return SORT_IDS[i + 2];
-            throw exceptions.getException(7015, new String[] {String.valueOf(sortId)});
+            throw exceptions.getException(SQLServerLocalMessages.UNEXPECTED_SORTID, new String[] {String.valueOf(sortId)});
         }
         int lcid = (collation[0] & 0xFF) | ((collation[1] & 0xFF) << 8) | ((collation[2] & 0x0F) << 16);
         if ((lcid & 0x3FF) == 0x04)     // Chinese: traditional for Taiwan, Hong Kong and Macao
@@ -183,7 +184,7 @@ public class TDSConnection
         for (int i = 0; i < LANGUAGES.length; i += 2)
             if ((lcid & 0x3FF) == LANGUAGES[i])
                 return LANGUAGES[i + 1];
-        throw exceptions.getException(7010, new String[] {Integer.toHexString(lcid)});
+        throw exceptions.getException(SQLServerLocalMessages.UNEXPECTED_LCID, new String[] {Integer.toHexString(lcid)});
     }
 
     public UtilTransliterator getTransliteratorForCodePage(int codePage) throws SQLException
@@ -199,7 +200,7 @@ public class TDSConnection
             }
             catch (IllegalArgumentException e)
             {
-                throw exceptions.getException(7010, new String[] {String.valueOf(codePage)});
+                throw exceptions.getException(SQLServerLocalMessages.UNEXPECTED_LCID, new String[] {String.valueOf(codePage)});
             }
             transliterators.put(Integer.valueOf(codePage), transliterator);
         }

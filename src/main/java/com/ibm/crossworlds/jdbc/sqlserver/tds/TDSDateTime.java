@@ -1,6 +1,7 @@
 package com.ibm.crossworlds.jdbc.sqlserver.tds;
 
 import com.ibm.crossworlds.jdbc.base.BaseExceptions;
+import com.ibm.crossworlds.jdbc.sqlserver.SQLServerLocalMessages;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -23,7 +24,7 @@ public class TDSDateTime
     {
         int year = value.toLocalDateTime().getYear();
         if (year < 1753 || year > 9999)
-            throw exceptions.getException(7012, new String[] {value.toString()});
+            throw exceptions.getException(SQLServerLocalMessages.INVALID_YEAR, new String[] {value.toString()});
     }
 
     /** {days, ticks}, the ticks rounded to the nearest 1/300 second. */

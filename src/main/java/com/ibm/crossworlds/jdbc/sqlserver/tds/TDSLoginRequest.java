@@ -130,7 +130,7 @@ public class TDSLoginRequest extends TDSRequest
         // sent as B1 A5.
         encWrd = new byte[len * 2];
         for (j = 0; j < len; j++) {
-            chr = (char) password.charAt(j);
+            chr = password.charAt(j);
             b1 = (byte) (chr >> 0);
             b2 = (byte) (chr >> 8);
             k = (b1 & 0xFF) >> 4;

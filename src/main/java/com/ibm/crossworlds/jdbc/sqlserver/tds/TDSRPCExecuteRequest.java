@@ -17,9 +17,9 @@ public class TDSRPCExecuteRequest extends TDSRPCRequest
     private static String footprint = "$Revision:   3.2.1.1  $";
             
     public TDSRPCExecuteRequest(TDSConnection conn, UtilByteOrderedDataReader reader,
-                                UtilByteOrderedDataWriter writer, boolean cursorable)
+                                UtilByteOrderedDataWriter writer, boolean prepared)
     {
-        super(conn, reader, writer, cursorable);
+        super(conn, reader, writer, prepared);
     }
 
     // Parameter sets of the next execute, how they are described, and whether a type changed

@@ -332,7 +332,6 @@ public class TDSRPCRequest extends TDSRequest
           returnedParameter.value = returnedValue;
           returnedParameter.baseDataType = returnValueType[0];
         }
-        return;
       }
       catch (UtilException ex)
       {
@@ -349,7 +348,6 @@ public class TDSRPCRequest extends TDSRequest
           // Flush any outstanding data from the input channel before sending out
           // the request.
           //
-          Object queuedReply = null;
           // Leftover data from an earlier reply would otherwise be read as part of this request's
           // reply.
           clearReplyChannel();

@@ -2,10 +2,12 @@ package com.ibm.crossworlds.jdbc.sqlserver.tds;
 
 import com.ibm.crossworlds.jdbc.base.BaseColumn;
 import com.ibm.crossworlds.jdbc.base.BaseColumns;
+import com.ibm.crossworlds.jdbc.base.BaseLocalMessages;
 import com.ibm.crossworlds.jdbc.base.BaseWarnings;
 import com.ibm.crossworlds.jdbc.sqlserver.SQLServerByteOrderedDataReader;
 import com.ibm.crossworlds.jdbc.sqlserver.SQLServerByteOrderedDataWriter;
 import com.ibm.crossworlds.jdbc.sqlserver.SQLServerColumn;
+import com.ibm.crossworlds.jdbc.sqlserver.SQLServerLocalMessages;
 import com.ibm.crossworlds.util.UtilByteArray;
 import com.ibm.crossworlds.util.UtilByteOrderedDataReader;
 import com.ibm.crossworlds.util.UtilByteOrderedDataWriter;
@@ -230,9 +232,9 @@ public class TDSRequest
                     reader.readAndDiscardBytes(reader.readUnsignedInt16());
                     return true;
                 case (byte) 0xAC:   // RETURNVALUE outside an RPC
-                    throw conn.exceptions.getException(7004, new String[] {Integer.toHexString(token & 0xFF)});
+                    throw conn.exceptions.getException(SQLServerLocalMessages.UNEXPECTED_TOKEN_TYPE, new String[] {Integer.toHexString(token & 0xFF)});
                 default:
-                    throw conn.exceptions.getException(7003, new String[] {Integer.toHexString(token & 0xFF)});
+                    throw conn.exceptions.getException(SQLServerLocalMessages.UNHANDLED_TOKEN_TYPE, new String[] {Integer.toHexString(token & 0xFF)});
             }
         }
         catch (UtilException e)
@@ -247,7 +249,7 @@ public class TDSRequest
         reader.readUnsignedInt16();
         int count = reader.readInt32();
         if ((status & 0x02) != 0 && exception == null)
-            exception = conn.exceptions.getException(7007);
+            exception = conn.exceptions.getException(SQLServerLocalMessages.UNSPECIFIED_DBMS_ERROR);
         if ((status & 0x20) != 0)       // the request was cancelled
         {
             conn.attentionPending = false;
@@ -279,7 +281,7 @@ public class TDSRequest
                 warnings.add(message, "01000", number);
             return;
         }
-        SQLException e = conn.exceptions.getException(6001, new String[] {message}, null, number);
+        SQLException e = conn.exceptions.getException(BaseLocalMessages.GENERAL_ERROR, new String[] {message}, null, number);
         if (exception == null)
             exception = e;
         else
@@ -399,7 +401,7 @@ public class TDSRequest
                 return describe(ct, column, (type == 0x22) ? Types.LONGVARBINARY : Types.LONGVARCHAR,
                                 (type == 0x22) ? "image" : (type == 0x23) ? "text" : "ntext", length, length);
             default:
-                throw conn.exceptions.getException(type == (byte) 0xF0 ? 7006 : 7005, new String[] {getNameOfUnhandledDataType((byte) type)});
+                throw conn.exceptions.getException(type == (byte) 0xF0 ? SQLServerLocalMessages.UDT_NOT_SUPPORTED : SQLServerLocalMessages.UNHANDLED_DATA_TYPE, new String[] {getNameOfUnhandledDataType((byte) type)});
         }
         for (int i = 0; ; i++)
             if (FIXED[i][0] == type)
@@ -561,7 +563,7 @@ public class TDSRequest
                     return null;
                 break;
             default:
-                throw conn.exceptions.getException(tdsType == (byte) 0xF0 ? 7006 : 7005, new String[] {getNameOfUnhandledDataType(tdsType)});
+                throw conn.exceptions.getException(tdsType == (byte) 0xF0 ? SQLServerLocalMessages.UDT_NOT_SUPPORTED : SQLServerLocalMessages.UNHANDLED_DATA_TYPE, new String[] {getNameOfUnhandledDataType(tdsType)});
         }
         switch (tdsType & 0xFF)
         {
