@@ -173,7 +173,7 @@ final class TdsCatalog {
       try (ResultSet rs = st == null ? s.h2.getMetaData().getTypeInfo() : st.executeQuery()) {
         ResultSetMetaData md = rs.getMetaData(), m = (ResultSetMetaData) Proxy.newProxyInstance(TdsCatalog.class.getClassLoader(),
           new Class<?>[] {ResultSetMetaData.class}, (p, f, a) -> f.getName().equals("getPrecision")
-            ? (Object) Math.min(md.getPrecision((Integer) a[0]), 128) : f.invoke(md, a));
+            ? Math.min(md.getPrecision((Integer) a[0]), 128) : f.invoke(md, a));
         r.done(TdsStandIn.DONEINPROC, TdsStandIn.COUNT, s.rows(m, rs, r));
       }
     }

@@ -303,7 +303,7 @@ public class BaseResultSet implements ResultSet
 				{
 					spool.seek(((Long)cached.data).longValue());
 					data = new BaseData(null);
-					data.setData(-cached.type, (cached.type == -19) ? (Object)implResultSet.readBlob(spool) : implResultSet.readClob(spool));
+					data.setData(-cached.type, (cached.type == -19) ? implResultSet.readBlob(spool) : implResultSet.readClob(spool));
 				}
 				catch (IOException exception)
 				{
@@ -817,7 +817,7 @@ public class BaseResultSet implements ResultSet
 		throw getFeatureNotSupported();
 	}
 
-	public void updateString(int index, String name) throws SQLException
+	public void updateString(int index, String value) throws SQLException
 	{
 		throw getFeatureNotSupported();
 	}
@@ -912,7 +912,7 @@ public class BaseResultSet implements ResultSet
 		throw getFeatureNotSupported();
 	}
 
-	public void updateString(String label, String name) throws SQLException
+	public void updateString(String label, String value) throws SQLException
 	{
 		throw getFeatureNotSupported();
 	}
@@ -1122,12 +1122,12 @@ public class BaseResultSet implements ResultSet
 		throw getFeatureNotSupported();
 	}
 
-	public void updateNString(int index, String name) throws SQLException
+	public void updateNString(int index, String value) throws SQLException
 	{
 		throw getFeatureNotSupported();
 	}
 
-	public void updateNString(String label, String name) throws SQLException
+	public void updateNString(String label, String value) throws SQLException
 	{
 		throw getFeatureNotSupported();
 	}

@@ -154,13 +154,13 @@ public class BaseXAResource implements XAResource
 		// Each part of the xid must hold 1 to 64 bytes, the XA limit; anything else is XAER_INVAL.
 		if ((globalTransactionId == null)
 		||  (globalTransactionId.length == 0)
-		||  (globalTransactionId.length > 64))
+		||  (globalTransactionId.length > Xid.MAXGTRIDSIZE))
 			throw new XAException(XAException.XAER_INVAL);
 
 		byte[] branchQualifier = xid.getBranchQualifier();
 		if ((branchQualifier == null)
 		||  (branchQualifier.length == 0)
-		||  (branchQualifier.length > 64))
+		||  (branchQualifier.length > Xid.MAXBQUALSIZE))
 			throw new XAException(XAException.XAER_INVAL);
 	}
 }
